@@ -1,0 +1,4 @@
+package tv.soldefen.player
+
+/** Playback engine preference. */
+enum class Engine { SERVER, TV }

@@ -1,0 +1,9 @@
+package tv.soldefen.plex.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing Directory key decodes to an empty list, not an error.
+ */
+@Serializable
+data class DirectoryBox(val Directory: List<LibrarySection> = emptyList())

@@ -1,0 +1,19 @@
+package tv.soldefen.plex.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON missing any key still decodes.
+ */
+@Serializable
+data class MediaInfo(
+    val id: Long = 0L,
+    val videoCodec: String = "",
+    val audioCodec: String = "",
+    val container: String = "",
+    val bitrate: Int = 0,
+    val width: Int = 0,
+    val height: Int = 0,
+    val videoResolution: String = "",
+    val Part: List<MediaPart> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package tv.soldefen.plex.preroll
+
+enum class PrerollAudience { ALL, UNWATCHED }

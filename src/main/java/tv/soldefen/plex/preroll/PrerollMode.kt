@@ -1,0 +1,3 @@
+package tv.soldefen.plex.preroll
+
+enum class PrerollMode { SEQUENTIAL, RANDOM, STAGED }

@@ -1,0 +1,3 @@
+package tv.soldefen.plex.preroll
+
+data class PrerollStage(val candidates: List<String>)

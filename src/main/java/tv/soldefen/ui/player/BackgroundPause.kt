@@ -1,0 +1,6 @@
+package tv.soldefen.ui.player
+
+object BackgroundPause {
+    @Volatile
+    var action: (() -> Unit)? = null
+}

@@ -1,0 +1,13 @@
+package tv.soldefen.ui.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+internal class RegisterBackDisposable(private val onRegisterBack: (Any?) -> Any?
+) : DisposableEffectResult {
+    /**
+     * Clears the back registration by passing null when the effect leaves composition.
+     */
+    override fun dispose() {
+        onRegisterBack(null)
+    }
+}

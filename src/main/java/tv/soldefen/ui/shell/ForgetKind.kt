@@ -1,0 +1,6 @@
+package tv.soldefen.ui.shell
+
+/**
+ * The kind of forget action a ForgetMenu offers for its item.
+ */
+enum class ForgetKind { CONTINUE, AGAIN }

@@ -1,0 +1,4 @@
+package tv.soldefen.ui.shell
+
+/** The focus zones of the shell. */
+enum class Zone { Rail, Content }

@@ -1,0 +1,5 @@
+package tv.soldefen.update
+
+object KeepOpen {
+  @Volatile var on = false
+}
