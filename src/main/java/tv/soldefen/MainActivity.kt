@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
 
         // Both clients get the same store.clientId(), so browsing and PIN sign-in present one
         // client identity.
-        val plex = PlexClient(clientIdentifier = store.clientId(), http = http)
+        val plex = PlexClient(clientId = store.clientId(), http = http)
         val pinAuth = PinAuthClient(http = http, clientId = store.clientId())
         val posters = PosterStore(applicationContext.cacheDir, http)
         val update = AppUpdate(http)

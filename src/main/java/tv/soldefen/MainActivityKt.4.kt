@@ -54,7 +54,7 @@ private suspend fun <T> PlexClient.stage(
 ): T {
     return try {
         // Sans taille annoncée, la part est estimée sur les octets reçus + 24 000.
-        setOnBytes { received, expected ->
+        onBytes = { received, expected ->
             val scale = if (expected > 0) expected.toFloat() else received + 24_000f
             // Capped at 0.98 so the bar reaches end only through the finally block, once block has
             // returned. With no expected size, 24,000 bytes received gives 24,000 / 48,000 = 0.5.
@@ -63,7 +63,7 @@ private suspend fun <T> PlexClient.stage(
         }
         withContext(Dispatchers.IO) { block() }
     } finally {
-        setOnBytes(null)
+        onBytes = null
         publish(end)
     }
 }

@@ -76,7 +76,7 @@ private fun App(
     // Runs once for this composition, so the stored theme choice is applied before the first
     // frame; the remembered value itself is unused.
     remember {
-        ThemeMode.setNeon(store.theme() == "neon")
+        ThemeMode.neon = store.theme() == "neon"
         true
     }
     var themeVolume by remember { mutableIntStateOf(store.themeVolume()) }
@@ -129,7 +129,7 @@ private fun App(
     DisposableEffect(Unit) {
         // Any update message resets the progress bar and detail and closes the startup offer
         // dialog.
-        UpdateBus.setListener { message ->
+        UpdateBus.listener = { message ->
             updateStatus = message
             updateProgress = -1f
             updateDetail = ""
@@ -304,7 +304,7 @@ private fun App(
         } finally {
             // Runs on every exit, early returns included: the byte listener is dropped and the
             // boot screen always gives way.
-            client.setOnBytes(null)
+            client.onBytes = null
             progress = 1f
             ready = true
         }

@@ -91,7 +91,7 @@ class SessionStore(context: Context) {
             prefs.getString(KEY_COMPAT, "auto") == "on",
             mpvMode = "light",
             formatFix = prefs.getBoolean(KEY_FORMAT_FIX, true),
-            compatibleTitles = if ((prefs.getString(KEY_COMPAT, "auto") ?: "auto") == "auto") {
+            compatTitles = if ((prefs.getString(KEY_COMPAT, "auto") ?: "auto") == "auto") {
                 // Learned titles are read only in "auto" mode. Any other mode yields an empty set,
                 // matching saveSettings, which deletes them outside "auto".
                 prefs.getStringSet(KEY_COMPAT_TITLES, emptySet())?.toSet() ?: emptySet()

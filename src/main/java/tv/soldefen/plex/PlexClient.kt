@@ -92,7 +92,7 @@ class PlexClient(
             }
             PlexInvite(
                 id = id,
-                username = attrs["friendlyName"]?.takeIf { it.isNotBlank() }
+                name = attrs["friendlyName"]?.takeIf { it.isNotBlank() }
                     ?: attrs["username"]?.takeIf { it.isNotBlank() }
                     ?: attrs["email"].orEmpty(),
                 email = attrs["email"].orEmpty(),
@@ -100,7 +100,7 @@ class PlexClient(
                 home = attrs["home"] == "1",
                 server = attrs["server"] == "1",
                 serverName = server?.get("name").orEmpty(),
-                numLibraries = server?.get("numLibraries")?.toIntOrNull() ?: 0,
+                libraries = server?.get("numLibraries")?.toIntOrNull() ?: 0,
             )
         }.toList()
     }
@@ -420,8 +420,8 @@ class PlexClient(
         }.getOrDefault(emptyList()) else emptyList()
         return PersonInfo(
             bio = bio.trim(),
-            work = works,
-            fromTmdb = tmdb && works.isNotEmpty(),
+            works = works,
+            worksInLibrary = tmdb && works.isNotEmpty(),
         )
     }
 

@@ -3,9 +3,9 @@ package tv.soldefen.plex.auth
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a missing authToken decodes as null.
+ * A missing authToken decodes as null.
  */
 @Serializable
-private data class SignInResponse(
+data class SignInResponse(
     val authToken: String? = null,
 )

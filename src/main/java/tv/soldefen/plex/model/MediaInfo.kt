@@ -1,5 +1,6 @@
 package tv.soldefen.plex.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,5 +16,5 @@ data class MediaInfo(
     val width: Int = 0,
     val height: Int = 0,
     val videoResolution: String = "",
-    val Part: List<MediaPart> = emptyList(),
+    @SerialName("Part") val part: List<MediaPart> = emptyList(),
 )

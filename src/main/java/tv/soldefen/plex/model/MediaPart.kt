@@ -1,5 +1,6 @@
 package tv.soldefen.plex.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,5 +12,5 @@ data class MediaPart(
     val key: String = "",
     val file: String = "",
     val container: String = "",
-    val Stream: List<StreamInfo> = emptyList()
+    @SerialName("Stream") val stream: List<StreamInfo> = emptyList()
 )

@@ -1,11 +1,12 @@
 package tv.soldefen.plex.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
  * Every property has a default, so a response missing any key still decodes, and an absent value
- * reads the same as an empty string, zero or empty list. The capitalised list names are the
- * serialized key names as written.
+ * reads the same as an empty string, zero or empty list. The list keys keep their capitalised
+ * JSON names through @SerialName.
  */
 @Serializable
 data class Metadata(
@@ -42,8 +43,8 @@ data class Metadata(
     val grandparentTheme: String = "",
     val grandparentArt: String = "",
     val extraType: Int = 0,
-    val Genre: List<TagItem> = emptyList(),
-    val Rating: List<RatingItem> = emptyList(),
-    val Media: List<MediaInfo> = emptyList(),
-    val Role: List<RoleItem> = emptyList()
+    @SerialName("Genre") val genre: List<TagItem> = emptyList(),
+    @SerialName("Rating") val rating_2: List<RatingItem> = emptyList(),
+    @SerialName("Media") val media: List<MediaInfo> = emptyList(),
+    @SerialName("Role") val role: List<RoleItem> = emptyList()
 )

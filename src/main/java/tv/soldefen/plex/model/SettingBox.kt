@@ -1,11 +1,12 @@
 package tv.soldefen.plex.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Capitalized property name is the serialized key; an absent key yields an empty list.
+ * The capitalised JSON key is kept by @SerialName; an absent key yields an empty list.
  */
 @Serializable
 data class SettingBox(
-    val Setting: List<ServerSetting> = emptyList(),
+    @SerialName("Setting") val setting: List<ServerSetting> = emptyList(),
 )

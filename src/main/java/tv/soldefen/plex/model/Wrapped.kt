@@ -1,9 +1,10 @@
 package tv.soldefen.plex.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** Wrapper around a `{"MediaContainer": {...}}` payload. */
 @Serializable
 data class Wrapped<T>(
-    val MediaContainer: T? = null,
+    @SerialName("MediaContainer") val mediaContainer: T? = null,
 )

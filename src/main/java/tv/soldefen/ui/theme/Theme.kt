@@ -17,6 +17,14 @@ val Paper = Color(0xFFF4F1EA)
 val Muted = Color(0xFF9AA3AD)
 val FocusRing get() = if (ThemeMode.neon) Color(0xFFFFE3B8) else Color(0xFFE8C07A)
 
+// The screens import the palette under these names; getters, so they follow ThemeMode.neon too.
+val ink get() = Ink
+val panel get() = Panel
+val accent get() = Accent
+val signal get() = Signal
+val paper get() = Paper
+val focusRing get() = FocusRing
+
 @Composable
 fun SoldefenTheme(content: @Composable () -> Unit) {
     // The color getters are read during composition, so flipping ThemeMode.neon recomposes this
