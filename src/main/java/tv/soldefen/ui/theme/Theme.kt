@@ -18,12 +18,12 @@ val Muted = Color(0xFF9AA3AD)
 val FocusRing get() = if (ThemeMode.neon) Color(0xFFFFE3B8) else Color(0xFFE8C07A)
 
 // The screens import the palette under these names; getters, so they follow ThemeMode.neon too.
-val ink get() = Ink
-val panel get() = Panel
-val accent get() = Accent
-val signal get() = Signal
-val paper get() = Paper
-val focusRing get() = FocusRing
+@get:JvmName("inkColour") val ink get() = Ink
+@get:JvmName("panelColour") val panel get() = Panel
+@get:JvmName("accentColour") val accent get() = Accent
+@get:JvmName("signalColour") val signal get() = Signal
+@get:JvmName("paperColour") val paper get() = Paper
+@get:JvmName("focusRingColour") val focusRing get() = FocusRing
 
 @Composable
 fun SoldefenTheme(content: @Composable () -> Unit) {
