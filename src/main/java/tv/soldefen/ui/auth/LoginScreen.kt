@@ -86,7 +86,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
         runCatching { withContext(Dispatchers.IO) { auth.createPin() } }
             .onSuccess {
                 // Keeps only letters and digits, at most four, upper-cased: "ab-12x" becomes
-                // "AB12". This trimmed value is both shown and passed to pollPin.
+                // "AB12". This trimmed value is both shown and passed to poll.
                 code = it.code.filter(Char::isLetterOrDigit).take(4).uppercase()
                 pinId = it.id
                 message = "Sur un ordinateur ou un téléphone : plex.tv/link, puis ce code"
@@ -94,7 +94,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
             .onFailure { message = it.message ?: "Code indisponible" }
         // On failure only qrUrl is cleared, which hides both the QR code and the browser button,
         // since each checks for a blank qrUrl.
-        runCatching { withContext(Dispatchers.IO) { auth.createQrPin() } }
+        runCatching { withContext(Dispatchers.IO) { auth.createPin(strong = true) } }
             .onSuccess { qrId = it.id; qrCode = it.code; qrUrl = auth.webAuthUrl(it.code) }
             .onFailure { qrUrl = "" }
     }
@@ -108,7 +108,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
             // Errors become null and are retried on the next tick. The loop ends only on a
             // non-blank token, a key change or leaving composition.
             delay(2_000)
-            val token = runCatching { withContext(Dispatchers.IO) { auth.pollPin(id, code) } }
+            val token = runCatching { withContext(Dispatchers.IO) { auth.poll(id, code) } }
                 .getOrNull()?.authToken
             if (!token.isNullOrBlank()) {
                 onToken(token)
@@ -123,7 +123,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
         val id = qrId ?: return@LaunchedEffect
         while (true) {
             delay(2_000)
-            val token = runCatching { withContext(Dispatchers.IO) { auth.pollQrPin(id, qrCode) } }
+            val token = runCatching { withContext(Dispatchers.IO) { auth.poll(id, qrCode) } }
                 .getOrNull()?.authToken
             if (!token.isNullOrBlank()) {
                 onToken(token)
