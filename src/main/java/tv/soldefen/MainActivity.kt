@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.core.os.LocaleListCompat
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import tv.soldefen.common.OutsideHosts
 import tv.soldefen.data.SessionStore
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.auth.PinAuthClient
@@ -28,6 +29,7 @@ class MainActivity : AppCompatActivity() {
         // One client shared by every service below, so they share its connection pool and the 8 s
         // connect and 25 s read timeouts.
         val http = OkHttpClient.Builder()
+            .addInterceptor(OutsideHosts)
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(25, TimeUnit.SECONDS)
             .build()

@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
+import tv.soldefen.common.OutsideHosts
 import tv.soldefen.plex.model.DirectoryBox
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
@@ -36,6 +37,7 @@ class PlexClient(
     private val clientId: String,
     private val deviceName: String = "Soldefen Android",
     private val http: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(OutsideHosts)
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .build(),
