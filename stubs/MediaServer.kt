@@ -42,6 +42,10 @@ class MediaServer(
     /** The server preferences served at /:/prefs (ids as the app reads them). */
     val prefs = linkedMapOf("CinemaTrailersPrerollID" to "", "CinemaTrailersType" to "1")
     private val queues = AtomicLong(0)
+    private val clock = AtomicLong(0)
+
+    /** Seconds now, strictly rising, so that the order of plays holds under a paused test clock. */
+    private fun tick() = clock.updateAndGet { maxOf(it + 1, System.currentTimeMillis() / 1000) }
     private val sessions = ConcurrentHashMap<String, File>()
     private lateinit var http: HttpServer
     private lateinit var media: File
@@ -271,7 +275,7 @@ class MediaServer(
                 val duration = q["duration"]?.toLongOrNull() ?: 0L
                 i.state = q["state"].orEmpty()
                 i.viewOffset = time
-                i.lastViewedAt = System.currentTimeMillis() / 1000
+                i.lastViewedAt = tick()
                 i.hidden = false
                 if (i.state == "stopped" && duration > 0 && time >= duration * 9 / 10) { i.viewCount++; i.viewOffset = 0 }
                 c.json(200, container("size" to 0))
@@ -280,7 +284,7 @@ class MediaServer(
                 val i = item(q["key"]) ?: return c.text(404, "no item")
                 if (q["identifier"] != "com.plexapp.plugins.library") return c.text(400, "bad identifier")
                 leaves(i).forEach {
-                    if (p == "/:/scrobble") { it.viewCount++; it.lastViewedAt = System.currentTimeMillis() / 1000 } else it.viewCount = 0
+                    if (p == "/:/scrobble") { it.viewCount++; it.lastViewedAt = tick() } else it.viewCount = 0
                     it.viewOffset = 0
                 }
                 c.send(200)

@@ -17,7 +17,7 @@ class Stubs private constructor(private val port: Int) {
     val feed = ReleaseFeed().also { it.start(at(3)) }
 
     /** The value of the soldefen.hosts setting (tv.soldefen.common.OutsideHosts) for these stand-ins. */
-    val hosts: String = "plex.tv=${account.baseUrl},app.plex.tv=${account.baseUrl}," +
+    val hosts: String = "plex.tv=${account.baseUrl}," +
         "discover.provider.plex.tv=${people.baseUrl},api.github.com=${feed.baseUrl}"
 
     fun stop() {
