@@ -47,7 +47,7 @@ internal suspend fun buildClips(
         client.setSubtitleStream(endpoint, clip.partId, subId.coerceAtLeast(0))
     }.getOrDefault(false)
     // Blank means native; "720" gives "720p".
-    val resolutionLabel = if (triple.second.isBlank()) "résolution native" else "${triple.second}p"
+    val resolutionLabel = if (triple.second.isBlank() || triple.second == "native") "résolution native" else "${triple.second}p"
     changeDiag = "demandé : $resolutionLabel, audio #$audioId, ST #${subId.coerceAtLeast(0)}, " +
         "reprise à ${positionMs / 1000} s · enregistrement serveur : audio #$audioId " +
         "${if (audioApplied) "OK" else "ÉCHEC"} · ST #${subId.coerceAtLeast(0)} " +
@@ -71,10 +71,10 @@ internal suspend fun buildClips(
     rebuilt.map { item ->
         if (item.kind == ClipKind.FEATURE) {
             item.copy(
-                startPositionMs = positionMs,
+                startMs = positionMs,
                 diag = item.diag + "\nDernier changement : relance complète · $changeDiag"
             )
-                .copy(language = selectedAudioLanguage)
+                .copy(audioLanguage = selectedAudioLanguage)
         } else item
     }
 }.getOrDefault(emptyList())

@@ -1,4 +1,4 @@
 package tv.soldefen
 
 /** Resolution, audio and subtitle picked for an episode. */
-private data class EpisodeChoice(val resolution: String, val audio: String, val subtitleId: String)
+internal data class EpisodeChoice(val resolution: String, val audio: String, val subtitleId: String)

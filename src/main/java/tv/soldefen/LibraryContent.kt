@@ -1,6 +1,5 @@
 package tv.soldefen
 
-import androidx.compose.runtime.MutableState
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
@@ -12,32 +11,32 @@ import tv.soldefen.ui.shell.RailEntry
  * The checks run in order and the first match wins: home, then an open parent, then an open
  * collection, then the pane.
  */
-fun loadLibraryContent(
+internal fun loadLibraryContent(
     client: PlexClient,
     ep: ServerEndpoint,
     parent: Metadata?,
     currentCollection: Metadata?,
-    selectedLibrary: MutableState<String>,
-    librarySections: MutableState<List<LibrarySection>>,
-    libraryPane: MutableState<LibraryPane>,
-    railEntries: MutableState<List<RailEntry>>,
+    selectedLibrary: String,
+    librarySections: List<LibrarySection>,
+    libraryPane: LibraryPane,
+    railEntries: List<RailEntry>,
 ): Loaded = when {
     // Home is checked first, so an open parent or collection is ignored while home is selected.
-    selectedLibrary.value == "home" -> Loaded.Rows(homeRows(client, ep, librarySections.value))
+    selectedLibrary == "home" -> Loaded.Rows(homeRows(client, ep, librarySections))
     parent != null -> Loaded.Grid(client.children(ep, parent.ratingKey), parent.title)
     currentCollection != null -> Loaded.Grid(client.children(ep, currentCollection.ratingKey), currentCollection.title)
-    libraryPane.value == LibraryPane.LIBRARY -> {
+    libraryPane == LibraryPane.LIBRARY -> {
         // Falls back to a fixed label when no rail entry matches the selected id.
-        val label = railEntries.value.firstOrNull { it.id == selectedLibrary.value }?.title ?: "Bibliothèque"
-        Loaded.Grid(client.items(ep, selectedLibrary.value), label, selectedLibrary.value)
+        val label = railEntries.firstOrNull { it.id == selectedLibrary }?.title ?: "Bibliothèque"
+        Loaded.Grid(client.items(ep, selectedLibrary), label, selectedLibrary)
     }
-    libraryPane.value == LibraryPane.COLLECTIONS ->
-        Loaded.Grid(client.collections(ep, selectedLibrary.value), "Collections")
+    libraryPane == LibraryPane.COLLECTIONS ->
+        Loaded.Grid(client.collections(ep, selectedLibrary), "Collections")
     else -> {
-        val sel = railEntries.value.firstOrNull { it.id == selectedLibrary.value }
+        val sel = railEntries.firstOrNull { it.id == selectedLibrary }
         // An unknown selection counts as not TV.
         val isTv = sel?.type == "show"
-        val rows = newsRows(client, ep, selectedLibrary.value, isTv)
+        val rows = newsRows(client, ep, selectedLibrary, isTv)
         Loaded.Rows(if (isTv) withSeriesPosters(rows) else rows)
     }
 }

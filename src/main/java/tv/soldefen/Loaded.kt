@@ -4,7 +4,7 @@ import tv.soldefen.plex.model.Metadata
 import tv.soldefen.ui.shell.Shelf
 
 /** Loaded content: a poster grid or a stack of shelf rows. */
-private sealed class Loaded {
+internal sealed class Loaded {
     /** A poster grid with a title and an optional [fullSection]. */
     data class Grid(val items: List<Metadata>, val title: String, val fullSection: String? = null) : Loaded()
     /**

@@ -122,11 +122,11 @@ class MainActivity : AppCompatActivity() {
                 val onLanguage = remember(this) { this::applyLanguage }
                 App(
                     store = store,
-                    plexClient = plex,
-                    pinAuthClient = pinAuth,
+                    client = plex,
+                    pinAuth = pinAuth,
                     posters = posters,
-                    update = update,
-                    onLanguageChange = onLanguage,
+                    updates = update,
+                    onLaunch = onLanguage,
                 )
             }
         }
@@ -152,7 +152,21 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
+/** Boot progress only moves forward and is always written on the main thread. */
+internal object AppProgress {
+    fun push(main: Handler, progress: MutableFloatState, value: Float) {
+        // Values outside 0..1 are clamped and smaller values are ignored: after push(0.3f),
+        // push(0.2f) keeps 0.3 and push(1.5f) gives 1.
+        val clamped = value.coerceIn(0f, 1f)
+        val apply = {
+            if (clamped > progress.floatValue) progress.floatValue = clamped
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) apply() else main.post { apply() }
+    }
+}
+
 // Playback timeline reports are sent one at a time on this executor.
+
 private val timelineExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
 @Composable
@@ -213,7 +227,8 @@ private fun App(
     // With no token there is nothing to boot, so the login screen shows at once and the bar starts
     // full; otherwise the bar starts at the boot's first stage.
     var ready by remember { mutableStateOf(token.isNullOrBlank()) }
-    var progress by remember { mutableFloatStateOf(if (token.isNullOrBlank()) 1f else 0.04f) }
+    val progressState = remember { mutableFloatStateOf(if (token.isNullOrBlank()) 1f else 0.04f) }
+    var progress by progressState
     var loadedUri by remember { mutableStateOf<String?>(null) }
     val server = servers.getOrNull(serverIndex)
     val context = LocalContext.current
@@ -226,22 +241,23 @@ private fun App(
             updateDetail = ""
             startupOffer = null
         }
-        onDispose { }
+        // Cleared when App leaves, so no message reaches a gone composition.
+        UpdateListenerDisposer()
     }
     // The remembered back callback always calls this holder, which is reassigned on every
     // recomposition, so Back sees the current state rather than the state from the first
     // composition.
     val backAction = remember { mutableStateOf<() -> Unit>({}) }
-    // Back handler of the running player, registered by PlayerScreen.
-    var playerBack by remember { mutableStateOf<(() -> Unit)?>(null) }
+    // Back handler of the running player, registered by PlayerScreen; false = not handled there.
+    var playerBack by remember { mutableStateOf<(() -> Boolean)?>(null) }
     // Back closes the topmost layer first.
     backAction.value = {
         val playerExit = playerBack
         when {
             clips != null -> {
-                // The player's own back handler wins while a queue plays; without one, Back just
-                // drops the queue.
-                if (playerExit != null) playerExit() else clips = null
+                // The player's own back handler wins while a queue plays; without one, or when it
+                // declines, Back just drops the queue.
+                if (playerExit == null || !playerExit()) clips = null
             }
             startupOffer != null -> {
                 // A running download cannot be dismissed with Back.
@@ -323,19 +339,10 @@ private fun App(
         ready = false
         progress = 0.04f
 
-        // Boot progress only moves forward and is always written on the main thread.
-        fun push(value: Float) {
-            // Values outside 0..1 are clamped and smaller values are ignored: after push(0.3f),
-            // push(0.2f) keeps 0.3 and push(1.5f) gives 1.
-            val clamped = value.coerceIn(0f, 1f)
-            val apply = {
-                if (clamped > progress) progress = clamped
-            }
-            if (Looper.myLooper() == Looper.getMainLooper()) apply() else main.post { apply() }
-        }
+        fun push(value: Float) = AppProgress.push(main, progressState, value)
 
         try {
-            val found = stage(client, 0.04f, 0.28f, ::push) {
+            val found = client.stage(0.04f, 0.28f, ::push) {
                 val candidates = client.chooseServers(client.resources(current))
                 // One thread per candidate, at most 6: 10 candidates get 6 threads. With no
                 // candidates it still asks for 1, since a fixed pool needs at least one thread.
@@ -376,12 +383,12 @@ private fun App(
             }
             // Boot bar stages: 0.04–0.28 finding servers, 0.28–0.42 listing sections, 0.42–0.98
             // home rows, then 1.
-            val loaded = stage(client, 0.28f, 0.42f, ::push) { client.sections(endpoint) }
+            val loaded = client.stage(0.28f, 0.42f, ::push) { client.sections(endpoint) }
             val visible = visibleSections(store, endpoint, loaded)
             sections = visible
             entries = railEntries(visible)
             loadedUri = endpoint.uri
-            shelves = loadHome(client, endpoint, visible, 0.42f, 0.98f, ::push)
+            shelves = client.loadHome(endpoint, visible, 0.42f, 0.98f, ::push)
             items = emptyList()
             selected = "home"
             pane = LibraryPane.NEWS
@@ -408,7 +415,7 @@ private fun App(
             startupChecked = true
             Thread {
                 // A failed check is the same as no update.
-                val offer = runCatching { updates.latest("1.5.4") }.getOrNull()
+                val offer = runCatching { updates.latest(CURRENT_VERSION) }.getOrNull()
                 if (offer != null) {
                     runOnUi { startupOffer = offer }
                 }
@@ -418,7 +425,7 @@ private fun App(
     // These early returns keep every effect below from running until the boot is over and a token
     // exists.
     if (!ready) {
-        BootScreen(progress, "1.5.4")
+        BootScreen(progress, CURRENT_VERSION)
         return
     }
     if (token.isNullOrBlank()) {
@@ -468,11 +475,8 @@ private fun App(
     LaunchedEffect(selected, server?.uri, sections, catalog == null) {
         val endpoint = server ?: return@LaunchedEffect
         if (selected != "search" || catalog != null) return@LaunchedEffect
-        catalog = withContext(Dispatchers.IO) {
-            // Lists every visible section one after another; one failing section fails the whole
-            // load.
-            sections.flatMap { section -> client.items(endpoint, section) }
-        }
+        // Lists every visible section one after another; a failing section adds nothing.
+        catalog = withContext(Dispatchers.IO) { loadMovieAndShowItems(sections, client, endpoint) }
     }
     var collectionArt by remember { mutableStateOf<Bitmap?>(null) }
     // Keyed on items too, so the fallback below can run once the collection's contents arrive.
@@ -485,7 +489,7 @@ private fun App(
         }
         var art = current.art
         if (art.isBlank()) {
-            art = withContext(Dispatchers.IO) { client.collectionArt(endpoint, current) } ?: ""
+            art = withContext(Dispatchers.IO) { loadCurrentArt(client, endpoint, current) } ?: ""
         }
         // Without own art, borrow the backdrop of the first movie or show in the collection.
         if (art.isBlank()) {
@@ -518,7 +522,7 @@ private fun App(
         val top = stack.lastOrNull()
         val open = collection
         runCatching {
-            withContext(Dispatchers.IO) { loadPane(client, endpoint, top, open, selected, sections, pane, entries) }
+            withContext(Dispatchers.IO) { loadLibraryContent(client, endpoint, top, open, selected, sections, pane, entries) }
         }
             .onSuccess { loaded ->
                 when (loaded) {
@@ -577,18 +581,25 @@ private fun App(
         season = null
         episode = null
     }
+    // A built queue opens the player; an empty one says so instead, as does a failure.
+    val showQueue: (Result<List<ClipPlay>>) -> Unit = { built ->
+        built.onSuccess { if (it.isEmpty()) playMessage = "Aucun fichier lisible" else clips = it }
+            .onFailure { playMessage = it.message ?: "Lecture impossible" }
+    }
     val playEpisode: (String, Metadata, EpisodeChoice?, Boolean) -> Unit = { showKey, full, choice, resume ->
+
         if (server != null) {
             playMessage = ""
             // Queues are built off the main thread; the result or its error message is applied on
             // the UI thread.
             Thread {
                 val built = runCatching {
-                    buildEpisodeClips(client, server, store, settings, showKey, full, choice, resume)
+                    buildEpisodeQueue(
+                        client, server, showKey, full, settings, store.clientId(), choice, store.seriesChoice(showKey),
+                        { store.saveSeriesChoice(showKey, it) }, resume,
+                    )
                 }
-                runOnUi {
-                    built.onSuccess { clips = it }.onFailure { playMessage = it.message ?: "" }
-                }
+                runOnUi { showQueue(built) }
             }.start()
         }
     }
@@ -659,7 +670,7 @@ private fun App(
             { item: Metadata, _ ->
                 if (server != null) {
                     Thread {
-                        val done = runCatching { client.removeFromContinueWatching(server, item) }.isSuccess
+                        val done = runCatching { client.setWatched(server, item.ratingKey, false) }.isSuccess
                         if (done) {
                             runOnUi {
                                 // The item leaves the rows only after the server accepted the
@@ -685,6 +696,7 @@ private fun App(
                     serverIndex = serverIndex,
                     onServer = { index ->
                         serverIndex = index
+                        store.saveServers(servers, index)
                         stack = emptyList()
                         selected = "home"
                     },
@@ -735,16 +747,14 @@ private fun App(
                     playMessage = ""
                     Thread {
                         val built = runCatching {
-                            buildClips(client, server, store, settings, full, resolution, audio, subtitles, resume)
+                            buildQueue(client, server, full, settings, store.clientId(), resolution, audio, subtitles, resume)
                         }
-                        runOnUi {
-                            built.onSuccess { clips = it }.onFailure { playMessage = it.message ?: "" }
-                        }
+                        runOnUi { showQueue(built) }
                     }.start()
                 },
                 { full: Metadata ->
                     Thread {
-                        val built = runCatching { buildTrailerClips(client, server, full, store, settings) }.getOrNull()
+                        val built = runCatching { trailerQueue(client, server, full, settings, store.clientId()) }.getOrNull()
                         if (!built.isNullOrEmpty()) {
                             runOnUi { clips = built }
                         }
@@ -818,39 +828,40 @@ private fun App(
                         if (server != null) {
                             // One shared single thread sends reports in the order they were made.
                             timelineExecutor.execute {
-                                report.send(client, server, session, ratingKey, state, time, duration)
+                                reportTimeline(server, report, session, client, ratingKey, state, time, duration)
                             }
                         }
                     },
                     { clips = null },
-                    { back: () -> Unit -> playerBack = back },
+                    { back: (() -> Boolean)? -> playerBack = back },
                     compat,
                     {
                         val feature = clips?.firstOrNull { it.kind == ClipKind.FEATURE }
                         if (server != null && feature != null) {
-                            // markCompat returns the updated settings, which replace the current
+                            // The title is learned, then the updated settings replace the current
                             // ones.
-                            settings = store.markCompat(feature.ratingKey)
+                            store.learnCompat(feature.ratingKey)
+                            settings = store.settings()
                         }
                     },
                     settings.mpvMode,
                     settings.formatFix,
                     { clip: ClipPlay ->
                         if (server != null) {
-                            Thread { runCatching { client.scrobble(server, clip.ratingKey) } }.start()
+                            Thread { runCatching { client.setWatched(server, clip.ratingKey, true) } }.start()
                         }
                     },
                     { clip: ClipPlay, index: Int ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { client.setAudioStream(server, clip, index) }
+                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, index) }
                         }
                     },
-                    { clip: ClipPlay, index: Int, language: String ->
+                    { clip: ClipPlay, index: Int, oldUrl: String ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { client.setSubtitleStream(server, clip, index, language) }
+                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, index, oldUrl) }
                         }
                     },
-                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, resolution: String ->
+                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, oldUrl: String ->
                         val endpoint = server
                         val last = lastPlay
                         // Rebuild the queue only for the title that was started from the detail screen.
@@ -860,7 +871,7 @@ private fun App(
                             false
                         } else {
                             val built = withContext(Dispatchers.IO) {
-                                rebuildClips(audio, last, subtitles, offset, client, endpoint, clip, store, resolution, settings)
+                                buildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
                             }
                             // An empty rebuild leaves the playing queue untouched and returns
                             // false.
@@ -879,7 +890,7 @@ private fun App(
             LibraryPicker(
                 servers,
                 serverIndex,
-                { target: ServerEndpoint -> client.sections(target) },
+                { target: ServerEndpoint -> runCatching { client.sections(target) }.getOrNull() },
                 { target: ServerEndpoint -> store.hiddenLibraries(target.clientIdentifier) },
                 { target: ServerEndpoint, hidden: Set<String> ->
                     store.saveHiddenLibraries(target.clientIdentifier, hidden)
@@ -943,7 +954,7 @@ private fun App(
         val offer = startupOffer
         if (offer != null && clips == null) {
             UpdateDialog(
-                "1.5.4",
+                CURRENT_VERSION,
                 offer.version,
                 updateStatus == "Téléchargement…",
                 updateProgress,
@@ -955,19 +966,19 @@ private fun App(
                     updateProgress = 0f
                     KeepOpen.on = true
                     Thread {
-                        val result = runCatching {
-                            updates.install(context, offer) { fraction -> runOnUi { updateProgress = fraction } }
-                        }
+                        // The whole job returns its message and never throws.
+                        val result = updates.fetchAndInstall(
+                            context,
+                            offer,
+                            { text -> runOnUi { updateDetail = text } },
+                            { fraction -> runOnUi { updateProgress = fraction } },
+                        )
+                        // The dialog leaves "Téléchargement…" with the result shown, so its buttons
+                        // and Back work again.
                         runOnUi {
-                            val error = result.exceptionOrNull()
-                            // On success nothing is changed here; on failure the offer comes back
-                            // with the error shown.
-                            if (error != null) {
-                                KeepOpen.on = false
-                                updateDetail = error.message ?: ""
-                                updateStatus = ""
-                                startupOffer = offer
-                            }
+                            updateProgress = -1f
+                            updateDetail = result
+                            updateStatus = ""
                         }
                     }.start()
                 },
@@ -980,7 +991,8 @@ private fun App(
                 {
                     // A null token sends the boot effect straight to ready, which shows the login
                     // screen.
-                    store.clear()
+                    store.clearSession()
+
                     confirm = null
                     servers = emptyList()
                     token = null
@@ -1017,11 +1029,11 @@ private fun searchScreenContent(
   selectedMetadata: MutableState<Metadata?>,
   detailMetadata: MutableState<Metadata?>,
   serverError: MutableState<String>,
-  pendingVersionChooser: MutableState<String>,
-  queue: MutableState<List<ClipPlay>>,
-  errorMessage: MutableState<String>,
+  pendingVersionChooser: MutableState<List<LibrarySection>>,
+  queue: MutableState<Metadata?>,
+  errorMessage: MutableState<PlaybackSettings>,
   pendingAction: MutableState<String>,
-  level: MutableState<Int>,
+  level: MutableState<List<ClipPlay>?>,
 ) {
   val results by searchResults
   // With no endpoint, every item gets an empty candidate list.
@@ -1049,11 +1061,11 @@ private fun enqueueSearchResult(
   item: Metadata,
   sessionStore: SessionStore,
   settings: MutableState<PlaybackSettings>,
-  queue: MutableState<List<ClipPlay>>,
+  queue: MutableState<List<ClipPlay>?>,
 ) {
   // buildQueue runs on the calling thread, and only the queue write is posted to the UI thread.
   val plays = buildQueue(client, endpoint, item, settings.value, sessionStore.clientId())
-  runOnUi { writeQueue(queue, plays) }
+  runOnUi { queue.value = plays }
 }
 
 /**
@@ -1073,19 +1085,17 @@ private fun markUnwatched(
   val succeeded = runCatching { client.setWatched(endpoint, item.ratingKey, false) }.isSuccess
   runOnUi {
     if (succeeded) {
-      writeShelves(
-        shelves,
-        readShelves(shelves).map { shelf ->
+      shelves.value =
+        shelves.value.map { shelf ->
           if (shelf.title == "Continuer à regarder" || shelf.title == "Regarder à nouveau" || shelf.title == "Les plus regardés") {
             // Items are matched by ratingKey, so every copy of the title in the shelf is dropped.
             shelf.copy(items = shelf.items.filter { it.ratingKey != item.ratingKey })
           } else {
             shelf
           }
-        },
-      )
+        }
     } else {
-      writeErrorMessage(errorMessage, "Le serveur n'a pas pu mettre à jour ce titre")
+      errorMessage.value = "Le serveur n'a pas pu mettre à jour ce titre"
     }
   }
 }
@@ -1118,9 +1128,9 @@ private fun settingsScreenContent(
   val currentScreen by screen
   if (currentScreen == "settings") {
     val currentSettings =
-      readSettings(settings)
+      settings.value
     val currentEndpoints =
-      readEndpoints(endpoints)
+      endpoints.value
     val selected by selectedEndpointIndex
     val invite by inviteStatus
     val status by updateStatus
@@ -1135,17 +1145,17 @@ private fun settingsScreenContent(
           sessionStore.saveSettings(updated)
           // State is reloaded from the store rather than set to updated, so it holds what was
           // actually persisted.
-          writeSettings(settings, sessionStore.settings())
+          settings.value = sessionStore.settings()
           onLocaleChanged(updated.uiLanguage)
         }
       }
     val onServerChanged =
       remember(sessionStore) {
         { newIndex: Int ->
-          writeSelectedServer(selectedEndpointIndex, newIndex)
-          sessionStore.saveServers(readEndpoints(endpoints), newIndex)
+          selectedEndpointIndex.value = newIndex
+          sessionStore.saveServers(endpoints.value, newIndex)
           // Results came from the previous server, so they are dropped when the server changes.
-          writeSearchResults(searchResults, emptyList())
+          searchResults.value = emptyList()
         }
       }
     val onSignOut =
@@ -1163,10 +1173,10 @@ private fun settingsScreenContent(
     val runAppUpdate =
       remember(scope, appUpdate) {
         {
-          writeUpdateStatus(updateStatus, "Vérification…")
+          updateStatus.value = "Vérification…"
           // The old offer is cleared before the check, so it cannot be confirmed while the new
           // check runs.
-          writeUpdateOffer(updateOffer, null)
+          updateOffer.value = null
           thread {
             val offer0 =
               try {
@@ -1176,7 +1186,7 @@ private fun settingsScreenContent(
               }
             runOnUi {
               updateOffer.value = offer0
-              writeUpdateStatus(updateStatus, if (offer0 == null) "Déjà à jour ($CURRENT_VERSION)" else "Version ${offer0.version} proposée")
+              updateStatus.value = if (offer0 == null) "Déjà à jour ($CURRENT_VERSION)" else "Version ${offer0.version} proposée"
             }
           }
         }
@@ -1186,18 +1196,18 @@ private fun settingsScreenContent(
         {
           // Does nothing when no offer is held, for example after cancelling.
           updateOffer.value?.let { offer ->
-            writeUpdateStatus(updateStatus, "Téléchargement…")
-            writeDownloadProgress(downloadProgress, 0f)
+            updateStatus.value = "Téléchargement…"
+            downloadProgress.value = 0f
             KeepOpen.on = true
             thread {
               val result =
                 appUpdate.fetchAndInstall(
                   androidContext,
                   offer,
-                  { text -> runOnUi { writeInstallStatus(installStatus, text) } },
-                  { fraction -> runOnUi { writeDownloadProgress(downloadProgress, fraction) } },
+                  { text -> runOnUi { installStatus.value = text } },
+                  { fraction -> runOnUi { downloadProgress.value = fraction } },
                 )
-              runOnUi { onAppUpdateFinished(result, downloadProgress, installStatus, updateStatus) }
+              runOnUi { onUpdateInstalled(result, downloadProgress, installStatus, updateStatus) }
             }
           }
         }
@@ -1206,7 +1216,7 @@ private fun settingsScreenContent(
       remember {
         {
           updateOffer.value = null
-          writeUpdateStatus(updateStatus, "Mise à jour annulée")
+          updateStatus.value = "Mise à jour annulée"
         }
       }
     val onThemeChoice =
@@ -1222,33 +1232,34 @@ private fun settingsScreenContent(
       remember(sessionStore) {
         { volume: Int ->
           sessionStore.saveThemeVolume(volume)
-          writeVolume(themeVolume, volume)
+          themeVolume.value = volume
         }
       }
     val onSearchInvites =
       remember(scope, client) {
         {
-          val username = readInviteInput(inviteQuery)
+          val username = inviteQuery.value
           // Skipped when the input is null or blank, or while a search is marked busy.
-          if (username != null && username.isNotBlank() && !readInvitesBusy(invitesBusy)) {
-            writeInviteStatus(inviteStatus, "Recherche des invitations…")
+          if (username != null && username.isNotBlank() && !invitesBusy.value) {
+            inviteStatus.value = "Recherche des invitations…"
             thread { searchInvites(scope, client, username, inviteStatus, invites) }
           }
         }
       }
-    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onSignOutRequested, onAppUpdate = runAppUpdate,
-      appVersion = CURRENT_VERSION,
+    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onSignOutRequested, onCheckUpdate = runAppUpdate,
+      versionName = CURRENT_VERSION,
       updateStatus = status,
-      downloadProgress = progress,
-      installStatus = install,
-      updateOffer = offer,
-      onConfirmAppUpdate = confirmAppUpdate,
-      onCancelAppUpdate = cancelAppUpdate, theme = themeChoice, onThemeChange = onThemeChoice, themeVolume = themeLevel, onThemeVolumeChange = onThemeVolume, inviteStatus = invite, onSearchInvites = onSearchInvites
+      progress = progress,
+      updateDetail = install,
+      offer = offer,
+      onInstall = confirmAppUpdate,
+      onCancelUpdate = cancelAppUpdate, theme = themeChoice, onTheme = onThemeChoice, volume = themeLevel, onVolume = onThemeVolume, checkStatus = invite, onCheckInvites = onSearchInvites
     )
   }
 }
 
-private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, detailMetadata: MutableState<Metadata?>, endpoint: ServerEndpoint?, serverError: MutableState<String>, pendingVersionChooser: MutableState<String>, queue: MutableState<List<ClipPlay>>, client: PlexClient, sessionStore: SessionStore, errorMessage: MutableState<String>, pendingAction: MutableState<String>, level: MutableState<Int>, item: Metadata) {
+private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, detailMetadata: MutableState<Metadata?>, endpoint: ServerEndpoint?, serverError: MutableState<String>, pendingVersionChooser: MutableState<List<LibrarySection>>, queue: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, errorMessage: MutableState<PlaybackSettings>, pendingAction: MutableState<String>, level: MutableState<List<ClipPlay>?>, item: Metadata) {
+
   if (item.type == "show") {
     showKey.value = item.ratingKey
     selectedMetadata.value = null
@@ -1263,23 +1274,18 @@ private fun searchInvites(scope: BoxScope, client: PlexClient, username: String,
   val found = runCatching { client.invites(username) }.getOrNull()
   runOnUi {
     when {
-      found == null -> writeInviteStatus(inviteStatus, "Vérification impossible, réessayez")
-      found.isEmpty() -> writeInviteStatus(inviteStatus, "Aucune invitation en attente")
+      found == null -> inviteStatus.value = "Vérification impossible, réessayez"
+      found.isEmpty() -> inviteStatus.value = "Aucune invitation en attente"
       else -> {
-        writeInviteStatus(inviteStatus, "${found.size} invitation(s) en attente")
+        inviteStatus.value = "${found.size} invitation(s) en attente"
         // The invites list is written only when some are found. After a failure or an empty
         // result, the previous list stays.
-        writeInvites(invites, found)
+        invites.value = found
       }
     }
   }
 }
 
-/**
- * A single worker thread sends timeline reports one at a time, in the order they were queued, off
- * the caller's thread.
- */
-private val timelineExecutor = Executors.newSingleThreadExecutor()
 
 /** Fin de l'installation d'une mise à jour : retire la progression et affiche le résultat. */
 private fun onUpdateInstalled(
@@ -1410,7 +1416,7 @@ private fun rebuildQueue(
 ) {
     val queue = runCatching {
         client.metadata(endpoint, ratingKey)?.let {
-            buildQueue(client, endpoint, it, settings, store.clientId(), null, null, null, resume, false)
+            buildQueue(client, endpoint, it, settings, store.clientId(), resume = resume, bonus = false)
         }
     }.getOrNull().orEmpty()
     runOnUi {
@@ -1557,7 +1563,7 @@ private class AcceptInvitesTask(
     }
 }
 
-private fun reportTimeline(current: ServerEndpoint?, state: ReportState, clientId: String?,
+private fun reportTimeline(current: ServerEndpoint?, state: ReportState, clientId: String,
                            adapter: PlexClient, ratingKey: String, stage: String, offsetMs: Long,
                            durationMs: Long) {
     // Without a server nothing is sent and the last sent state is kept.
@@ -1583,10 +1589,10 @@ private fun installUpdate(
     update: AppUpdate,
     context: Context,
     offer: UpdateOffer,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     progress: MutableFloatState,
-    state2: MutableState<String>,
-    state3: MutableState<String>
+    state2: MutableState<String?>,
+    state3: MutableState<UpdateOffer?>
 ) {
     val result = update.fetchAndInstall(
         context,
@@ -1594,7 +1600,7 @@ private fun installUpdate(
         { text: String -> runOnUi { message.value = text } },
         { fraction: Float -> runOnUi { progress.floatValue = fraction } }
     )
-    runOnUi { showUpdateStatus(result, progress, message, state2, state3) }
+    runOnUi { resetInstallPrompt(result, progress, message, state2, state3) }
 }
 
 private fun resetInstallPrompt(
@@ -1604,10 +1610,10 @@ private fun resetInstallPrompt(
     installPrompt: MutableState<String?>,
     updateOffer: MutableState<UpdateOffer?>
 ) {
-    setProgress(installProgress, -1f)
-    setStatus(installStatus, "")
-    setPrompt(installPrompt, message ?: "Confirmez l'installation à l'écran")
-    setUpdateOffer(updateOffer, null)
+    setFloatValue114(installProgress, -1f)
+    setString75(installStatus, "")
+    setString87(installPrompt, message ?: "Confirmez l'installation à l'écran")
+    setUpdateOffer60(updateOffer, null)
 }
 
 private fun signOut(
@@ -1616,17 +1622,17 @@ private fun signOut(
     notice: MutableState<String?>,
     servers: MutableState<List<ServerEndpoint>>
 ) {
-    setError(error, null)
+    setString102(error, null)
     store.clearSession()
-    setNotice(notice, null)
-    setServers(servers, emptyList())
+    setString108(notice, null)
+    setServerList(servers, emptyList())
 }
 
 private fun closeApp(
     context: Context,
     error: MutableState<String?>
 ) {
-    setError(error, null)
+    setString102(error, null)
     (context as? Activity)?.finish()
 }
 
@@ -1673,8 +1679,8 @@ private suspend fun PlexClient.loadHome(
             add { runCatching { recentlyAdded(server, s.key) }.getOrDefault(emptyList()) }
         }
         showSections.forEach { s ->
-            add { loadHomeShowOnDeck(this, this@loadHome, server, s) }
-            add { loadHomeShowRecent(this, this@loadHome, server, s) }
+            add { loadHomeOnDeck(this@loadHome, server, s) }
+            add { loadHomeRecent(this@loadHome, server, s) }
         }
     }
 
@@ -1702,8 +1708,8 @@ private suspend fun PlexClient.loadHome(
     return listOf(
         Shelf("Films - Continuer à voir", results.filterIndexed { i, _ -> i < movieTaskCount && i % 2 == 0 }.flatten()),
         Shelf("Films - Derniers ajouts", results.filterIndexed { i, _ -> i < movieTaskCount && i % 2 == 1 }.flatten()),
-        Shelf("Séries - Continuer à voir", results.filterIndexed { i, _ -> i >= movieTaskCount && i % 2 == 0 }.flatten().map { m -> seriesPoster(m) }),
-        Shelf("Séries - Derniers ajouts", results.filterIndexed { i, _ -> i >= movieTaskCount && i % 2 == 1 }.flatten().map { m -> seriesPoster(m) })
+        Shelf("Séries - Continuer à voir", results.filterIndexed { i, _ -> i >= movieTaskCount && i % 2 == 0 }.flatten().map { m -> m.seriesPoster() }),
+        Shelf("Séries - Derniers ajouts", results.filterIndexed { i, _ -> i >= movieTaskCount && i % 2 == 1 }.flatten().map { m -> m.seriesPoster() })
     )
 }
 
@@ -1840,15 +1846,16 @@ private fun bitrateFor(height: Int?): Int? = when (height) {
 // Builds the playback queue for a feature and its extras, turning each entry into a clip when it can.
 internal fun buildQueue(
     client: PlexClient, server: ServerEndpoint, feature: Metadata, settings: PlaybackSettings,
-    clientId: String, resolution: String, audioLanguage: String, subtitleMode: String,
-    resume: Boolean, bonus: Boolean,
+    clientId: String, resolution: String = "native", audioLanguage: String = settings.audioLanguage,
+    subtitleMode: String = MovieFacts.defaultSubtitle(feature, settings.subtitleLanguage),
+    resume: Boolean = false, bonus: Boolean = true,
 ): List<ClipPlay> {
     // A resume request counts only when the feature has a saved offset above zero. A resumed
     // feature gets no trailers in front of it.
     val isResume = resume && feature.viewOffset > 0L
     val preRollTrailers =
         if (feature.type == "movie" && bonus && !isResume) kotlin.runCatching {
-            client.cinemaQueue(server, feature.ratingKey, maxTrailers = 0)
+            client.cinemaQueue(server, feature.ratingKey, trailerCount = 0)
         }.getOrDefault(emptyList())
         else emptyList()
     // The cinema queue is used only when it contains the feature itself. Otherwise the feature
@@ -1935,8 +1942,8 @@ internal fun buildQueue(
                     StreamUrlFactory.transcode(
                         server.uri, full.ratingKey, server.accessToken, clientId,
                         audioStreamId = playAudioStreamId, subtitleStreamId = subHlsId, mediaIndex = qik,
-                        maximumResolutionH = if (needsScale) targetH.toString() else null,
-                        videoBitrate = if (needsScale) bitrateFor(targetH) else null,
+                        videoResolution = if (needsScale) targetH.toString() else null,
+                        maxVideoBitrate = if (needsScale) bitrateFor(targetH) else null,
                         videoCodec = if (force && needsScale) if (scaleHevc) "hevc" else "h264" else null,
                         audioCodec = when {
                             // Audio is left untouched when the player is MPV or the stream is real
@@ -1945,9 +1952,9 @@ internal fun buildQueue(
                             compatOverride -> DeviceCodecs.convertedAudio()
                             else -> "aac"
                         },
-                        copyTs = !needsScale && deviceHevc,
-                        hevc10 = scaleHevc,
-                        audioChannels = if (force) 6 else null,
+                        directStream = !needsScale && deviceHevc,
+                        hevcOutput = scaleHevc,
+                        maxAudioChannels = if (force) 6 else null,
                     )
                 }
             }
@@ -2034,44 +2041,45 @@ internal fun buildQueue(
                 url = src,
                 label = label,
                 kind = kind,
-                itemKey = full.ratingKey.ifBlank { feature.ratingKey },
-                detail = listOf(reasonText, codec, audioCodec, cand?.videoResolution).filter {
+                ratingKey = full.ratingKey.ifBlank { feature.ratingKey },
+                info = listOf(reasonText, codec, audioCodec, cand?.videoResolution).filter {
                     !it.isNullOrBlank()
                 }.joinToString(" · "),
-                preferredAudioLang = preferred,
-                subtitleLang = subOpt?.language ?: "",
-                forcedSubs = if (subOpt == null) "off" else if (subOpt.forced) "forced" else "full",
-                directPlay = streamReal,
-                videoRes = cand?.videoResolution ?: "",
+                audioLanguage = preferred,
+                textLanguage = subOpt?.language ?: "",
+                textMode = if (subOpt == null) "off" else if (subOpt.forced) "forced" else "full",
+                direct = streamReal,
+                fileResolution = cand?.videoResolution ?: "",
                 subtitleCodec = subOpt?.codec ?: "",
                 subtitleUrl = subOpt?.takeIf { it.external && streamReal }
                     ?.let { client.fileUrl(server, it.key) }.orEmpty(),
-                playAudioCodec = displayAudp ?: "",
-                resumePositionMs = if (resume && kind == ClipKind.FEATURE) ((feature.viewOffset.takeIf { it > 0L }
+                audioCodec = displayAudp ?: "",
+                startMs = if (resume && kind == ClipKind.FEATURE) ((feature.viewOffset.takeIf { it > 0L }
                     ?: full.viewOffset) - 5_000L).coerceAtLeast(0L) else 0L,
-                aspectRatio =
+                sourceAspect =
                     if (cand != null && cand.width > 0 && cand.height > 0) cand.width.toFloat() / cand.height else 0f,
-                hudEnabled = kind == ClipKind.FEATURE && feature.type == "movie",
+                closeOnEnd = kind == ClipKind.FEATURE && feature.type == "movie",
                 partId = if (kind == ClipKind.FEATURE) MovieFacts.partId(full) else 0L,
-                audioStreams = if (kind != ClipKind.FEATURE || !libraryItem) emptyList()
+                audios = if (kind != ClipKind.FEATURE || !libraryItem) emptyList()
                 else MovieFacts.audioStreams(full).map { st ->
                     AudioChoice(
-                        id = st.id, title = MovieFacts.audioLabel(st),
+                        id = st.id, label = MovieFacts.audioLabel(st),
                         url = streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, st.id),
-                        selected = playAudioStreamId != null && st.id == playAudioStreamId,
-                        codec = MovieFacts.code(st),
+                        current = playAudioStreamId != null && st.id == playAudioStreamId,
+                        language = MovieFacts.code(st),
                     )
                 },
-                frenchVoUrl = if (aud != null) streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aud.id) else "",
-                frenchVoCodec = aud?.codec ?: "",
-                frenchVoStreamId = aud?.id ?: 0,
-                subtitleTracks = subs,
-                hlsSubStreamId = subHlsId,
-                hlsAudioStreamId = playAudioStreamId ?: 0,
-                urlFor = if (kind == ClipKind.FEATURE && libraryItem) { aid, sid ->
-                    streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aid, sid, sid > 0)
+                frUrl = if (aud != null) streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aud.id) else "",
+                frCodec = aud?.codec ?: "",
+                frStreamId = aud?.id ?: 0,
+                subs = subs,
+                subStart = subHlsId,
+                audioStart = playAudioStreamId ?: 0,
+                streamFor = if (kind == ClipKind.FEATURE && libraryItem) { aid, sid ->
+                    streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aid, sid, (sid ?: 0) > 0)
                 } else null,
-                diagnostic = diag,
+                diag = diag,
+
             )
         }.getOrNull()
     }
@@ -2200,17 +2208,17 @@ private fun openMovie(
     // Without a matching personal section or an endpoint, the movie opens its detail page instead
     // of playing.
     if (!section || endpoint == null) {
-        setPendingItem(pendingItem, meta)
+        setSelectedMetadata(pendingItem, meta)
         return
     }
     Thread {
         // Any exception while building the queue counts as an empty queue, which shows "Lecture
         // impossible". Playback resumes and is never shuffled.
         val queue = runCatching {
-            buildQueue(client, endpoint, meta, playbackSettings.value, store.clientId(), resume = true, shuffle = false)
+            buildQueue(client, endpoint, meta, playbackSettings.value, store.clientId(), resume = true)
         }.getOrDefault(emptyList())
         runOnUi {
-            if (queue.isEmpty()) setPinPrompt(statusText, "Lecture impossible") else setClipPlays(clipPlays, queue)
+            if (queue.isEmpty()) setQueryState(statusText, "Lecture impossible") else clipPlays.value = queue
         }
     }.start()
 }
@@ -2246,49 +2254,49 @@ private fun handleBack(
         getUpdateOffer(updateOffer) != null
             && getClipPlays(clipPlays) == null
             && getStatusText(statusText) != "Téléchargement…" ->
-            setUpdateOffer(updateOffer, null)
+            setUpdateOffer60(updateOffer, null)
         // While a sign-out is pending, the invites screen swallows Back and stays open; the press
         // does not fall through to later branches.
-        getInvites(invites) != null -> if (!getSignOutPending(signOutPending)) setInvites(invites, null)
-        getExitRequest(exitRequest) != null -> setExitRequest(exitRequest, null)
+        getInvites(invites) != null -> if (!getSignOutPending(signOutPending)) setInvites69(invites, null)
+        getExitRequest(exitRequest) != null -> setLabelState(exitRequest, null)
         getBusy(busy) -> setBusy(busy, false)
         // The player gets first say through the interceptor. If it returns true, it handled Back
         // itself and playback stays open.
         getClipPlays(clipPlays) != null -> {
             val ic = backInterceptor.value
-            if (ic == null || !ic()) setClipPlays(clipPlays, null)
+            if (ic == null || !ic()) clipPlays.value = null
         }
-        getPendingCollection(pendingCollection) != null -> setPendingCollection(pendingCollection, null)
-        getPendingSeason(pendingSeason) != null -> setPendingSeason(pendingSeason, null)
+        getPendingCollection(pendingCollection) != null -> setSelectedMetadata(pendingCollection, null)
+        getPendingSeason(pendingSeason) != null -> setSelectedMetadata(pendingSeason, null)
         // Closing the episode picker hands focus back to the key that opened it, which is the
         // episode or season key if one was stored, else the show's own key. The counter changes on
         // every close, even when that key is the same as before.
         getPendingEpisode(pendingEpisode) != null -> {
             val close = getPendingKey(pendingKey) ?: getPendingEpisode(pendingEpisode)?.ratingKey
-            setSelectedKey(selectedKey, close)
-            setRequestCounter(requestCounter, getRequestCounter(requestCounter) + 1)
-            setPendingEpisode(pendingEpisode, null)
-            setPendingKey(pendingKey, null)
+            setLabelState(selectedKey, close)
+            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
+            setSelectedMetadata(pendingEpisode, null)
+            setLabelState(pendingKey, null)
         }
         getPendingItem(pendingItem) != null -> {
-            setSelectedKey(selectedKey, getPendingItem(pendingItem)?.ratingKey)
-            setRequestCounter(requestCounter, getRequestCounter(requestCounter) + 1)
-            setPendingItem(pendingItem, null)
+            setLabelState(selectedKey, getPendingItem(pendingItem)?.ratingKey)
+            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
+            setSelectedMetadata(pendingItem, null)
         }
         // Leaving settings or search resets everything to home: empty stack, no detail, news pane.
         getRouteKey(routeKey) == "settings" || getRouteKey(routeKey) == "search" -> {
-            setRouteKey(routeKey, "home")
-            setItemStack(itemStack, emptyList())
-            setDetailItem(detailItem, null)
-            setLibraryPane(libraryPane, LibraryPane.NEWS)
+            setQueryState(routeKey, "home")
+            setMetadataList(itemStack, emptyList())
+            setSelectedMetadata(detailItem, null)
+            setPane(libraryPane, LibraryPane.NEWS)
         }
-        getItemStack(itemStack).isNotEmpty() -> setItemStack(itemStack, getItemStack(itemStack).dropLast(1))
-        getDetailItem(detailItem) != null -> setDetailItem(detailItem, null)
+        getItemStack(itemStack).isNotEmpty() -> setMetadataList(itemStack, getItemStack(itemStack).dropLast(1))
+        getDetailItem(detailItem) != null -> setSelectedMetadata(detailItem, null)
         // A non-home route with a non-news pane returns to news first. The route key is kept, so
         // the next press requests exit.
         getRouteKey(routeKey) != "home" && getLibraryPane(libraryPane) != LibraryPane.NEWS ->
-            setLibraryPane(libraryPane, LibraryPane.NEWS)
-        else -> setExitRequest(exitRequest, "exit")
+            setPane(libraryPane, LibraryPane.NEWS)
+        else -> setLabelState(exitRequest, "exit")
     }
 }
 
@@ -2362,19 +2370,19 @@ private fun onItemPicked(
         // Collections open a detail page only in library mode on the collections pane. Anywhere
         // else a collection reaches the last branch and is played.
         libraryMode && getLibraryPane(libraryPane) == LibraryPane.COLLECTIONS && meta.type == "collection" ->
-            setDetailItem(detailItem, meta)
+            setSelectedMetadata(detailItem, meta)
         meta.type == "show" -> {
-            setPendingKey(pendingKey, meta.ratingKey)
-            setPendingSeason(pendingSeason, null)
-            setPendingEpisode(pendingEpisode, meta)
+            setLabelState(pendingKey, meta.ratingKey)
+            setSelectedMetadata(pendingSeason, null)
+            setSelectedMetadata(pendingEpisode, meta)
         }
         // An episode with a parent show opens that show's picker. The episode's own key is kept as
         // the pending key, so Back later returns focus to the episode. With a blank grandparent
         // key it falls to the last branch and plays directly.
         meta.type == "episode" && meta.grandparentRatingKey.isNotBlank() -> {
-            setPendingKey(pendingKey, meta.ratingKey)
-            setPendingSeason(pendingSeason, null)
-            setPendingEpisode(
+            setLabelState(pendingKey, meta.ratingKey)
+            setSelectedMetadata(pendingSeason, null)
+            setSelectedMetadata(
                 pendingEpisode,
                 Metadata(
                     ratingKey = meta.grandparentRatingKey,
@@ -2397,14 +2405,14 @@ private fun onItemPicked(
                 art = meta.grandparentArt,
                 theme = meta.grandparentTheme,
             )
-            setPendingKey(pendingKey, meta.ratingKey)
-            setPendingSeason(pendingSeason, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
-            setPendingEpisode(pendingEpisode, show)
+            setLabelState(pendingKey, meta.ratingKey)
+            setSelectedMetadata(pendingSeason, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
+            setSelectedMetadata(pendingEpisode, show)
         }
-        meta.type == "season" -> setItemStack(itemStack, getItemStack(itemStack) + meta)
+        meta.type == "season" -> setMetadataList(itemStack, getItemStack(itemStack) + meta)
         meta.type == "movie" -> openMovie(endpoint, routeKey, librarySections, pendingItem, client, store, playbackSettings, statusText, clipPlays, meta)
         else -> endpoint?.let {
-            Thread { startItemPlayback(client, it, meta, store, playbackSettings, clipPlays) }.start()
+            Thread { enqueueSearchResult(client, it, meta, store, playbackSettings, clipPlays) }.start()
         }
     }
 }
@@ -2414,34 +2422,34 @@ private fun streamFor(
     option: MovieFacts.SubtitleOption?,
     endpoint: ServerEndpoint,
     metadata: Metadata,
-    clientId: String?,
-    media: MediaInfo,
+    clientId: String,
+    media: MediaInfo?,
     downscale: Boolean,
     height: Int?,
     safeAudio: Boolean,
     useH265: Boolean,
     convertAudio: Boolean,
     copyVideo: Boolean,
-    audioStreamId: Int,
+    audioStreamId: Int?,
     // Defaults to the chosen subtitle's stream id, or 0 when there is none.
-    subtitleStreamId: Int = option?.id?.toIntOrNull() ?: 0,
+    subtitleStreamId: Int? = option?.id?.toIntOrNull() ?: 0,
     isTrailer: Boolean = false
 ): String = StreamUrlFactory.transcode(
-    baseUrl = endpoint.uri,
+    serverUri = endpoint.uri,
     ratingKey = metadata.ratingKey,
     token = endpoint.accessToken,
-    clientIdentifier = clientId,
+    clientId = clientId,
     audioStreamId = audioStreamId,
     subtitleStreamId = subtitleStreamId,
-    partIndex = metadata.media.indexOf(media).coerceAtLeast(0),
-    targetHeight = if (downscale) height.toString() else null,
-    targetBitrate = if (downscale) bitrateFor(height) else null,
+    mediaIndex = metadata.media.indexOf(media).coerceAtLeast(0),
+    videoResolution = if (downscale) height.toString() else null,
+    maxVideoBitrate = if (downscale) bitrateFor(height) else null,
     // Downscaled: also ask Plex for the matching video codec.
     videoCodec = if (safeAudio && downscale) (if (useH265) "hevc" else "h264") else null,
     audioCodec = if (safeAudio) (if (convertAudio) DeviceCodecs.convertedAudio() else "aac") else null,
-    videoCopy = !downscale && copyVideo,
-    isTrailer = isTrailer,
-    maxVideoBitrate = useH265,
+    directStream = !downscale && copyVideo,
+    burnSubtitles = isTrailer,
+    hevcOutput = useH265,
     maxAudioChannels = if (safeAudio) 6 else null
 )
 
@@ -2454,7 +2462,7 @@ private fun trailerQueue(
     server: ServerEndpoint,
     feature: Metadata,
     settings: PlaybackSettings,
-    clientId: String?
+    clientId: String
 ): List<ClipPlay> {
     // Either condition marks an extra as a trailer.
     val trailers = client.extras(server, feature.ratingKey)
@@ -2474,25 +2482,25 @@ private fun trailerQueue(
             engine = settings.engine,
             player = settings.player,
             videoCodec = trailerVideo, audioCodec = trailerAudio,
-            platformDecodes = DeviceCodecs::decodes,
-            canTranscode = DeviceCodecs.ffmpegPresent()
+            deviceDecodes = DeviceCodecs::decodes,
+            ffmpegPresent = DeviceCodecs.ffmpegPresent()
         ).delivery == Delivery.DIRECT
         ClipPlay(
-            streamUrl = if (trailerUseExo) {
+            url = if (trailerUseExo) {
                 StreamUrlFactory.direct(server.uri, partKey, server.accessToken)
             } else {
                 // The transcode URL uses the listing entry's ratingKey, while the direct URL uses
                 // the part key of the fetched item.
                 StreamUrlFactory.transcode(
-                    baseUrl = server.uri, ratingKey = trailer.ratingKey, token = server.accessToken,
-                    clientIdentifier = clientId
+                    serverUri = server.uri, ratingKey = trailer.ratingKey, token = server.accessToken,
+                    clientId = clientId
                 )
             },
-            title = playable.title?.takeIf { it.isNotBlank() } ?: "Bande-annonce",
+            label = playable.title.takeIf { it.isNotBlank() } ?: "Bande-annonce",
             kind = ClipKind.TRAILER,
-            sourceKey = trailer.ratingKey,
+            ratingKey = trailer.ratingKey,
             info = "Bande-annonce",
-            useExo = trailerUseExo
+            direct = trailerUseExo
         )
     }
 }
@@ -2518,7 +2526,7 @@ private fun episodeLabel(clip: ClipPlay, episode: Metadata): ClipPlay {
     // neither, "Épisode" is used.
     val title = listOf(code, episode.title).filter { !it.isNullOrBlank() }
         .joinToString(" — ").ifBlank { "Épisode" }
-    return clip.copy(title = title)
+    return clip.copy(label = title)
 }
 
 /**
@@ -2534,8 +2542,9 @@ private fun buildEpisodeQueue(
     showKey: String?,
     first: Metadata,
     settings: PlaybackSettings,
-    clientId: String?,
+    clientId: String,
     picked: EpisodeChoice?,
+
     remembered: SeriesChoice?,
     onChoice: (SeriesChoice) -> Unit,
     resume: Boolean = false
@@ -2726,184 +2735,6 @@ private fun setString117(state: MutableState<String?>, s: String) {
 private fun setBitmap139(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
     state.value = bitmap
 }
-
-// Forwarders to the bodies of App's lambdas.
-fun forward146(
-    endpoint: ServerEndpoint?,
-    state0: MutableState<Boolean>,
-    client: PlexClient,
-    store: SessionStore,
-    state1: MutableState<MediaSource?>,
-    state2: MutableState<List<MediaSource>>,
-    showKey: String?,
-    episode: Metadata,
-    choice: EpisodeChoice,
-    flag: Boolean,
-): Unit = lambda146(endpoint, state0, client, store, state1, state2, showKey, episode, choice, flag)
-
-/**
- * Each forwarder passes its arguments in the exact order the target lambda declares. Many
- * parameters share a type, such as MutableState<Metadata?> or MutableState<String?>. Swapping two
- * of them still compiles but wires the wrong state, so reorder only together with the lambda.
- */
-fun forward147_32(
-    store: SessionStore,
-    endpoint: ServerEndpoint?,
-    scope: androidx.compose.foundation.layout.BoxScope,
-    client: PlexClient,
-    state0: MutableFloatState,
-    state1: MutableState<Pair<ServerEndpoint, List<PlexConnection>>?>,
-    state2: MutableState<String?>,
-    target: ServerEndpoint,
-    hidden: Set<LibraryRow>,
-): Unit = lambda147_32(store, endpoint, scope, client, state0, state1, state2, target, hidden)
-
-fun forward147_35_2(
-    scope: androidx.compose.foundation.layout.BoxScope,
-    list: List<Metadata>,
-    client: PlexClient,
-    label: String?,
-    flag: Boolean,
-    hidden: Set<LibraryRow>,
-    store: SessionStore,
-    state0: MutableState<Metadata?>,
-    state1: MutableState<MediaSource?>,
-    state2: MutableState<List<MediaSource>>,
-    subtitle: String,
-    state3: MutableState<Metadata?>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Metadata?>,
-    state6: MutableState<Metadata?>,
-    state7: MutableState<String?>,
-) {
-    // Sixteen arguments are passed positionally, and state0, state3, state5 and state6 all have
-    // the same type, so their order matters here as well.
-    lambda147_35_2(scope, list, client, label, flag, hidden, store, state0, state1, state2, subtitle, state3, state4, state5, state6, state7)
-}
-
-fun forward147_3(
-    flag: Boolean,
-    endpoint: ServerEndpoint?,
-    state0: MutableState<Boolean>,
-    state1: MutableState<ScreenState>,
-    state2: MutableState<Pair<ServerEndpoint, List<PlexConnection>>?>,
-    state3: MutableState<MediaSource?>,
-    state4: MutableState<List<MediaSource>>,
-    state5: MutableState<Metadata?>,
-    state6: MutableState<String?>,
-    state7: MutableState<Metadata?>,
-    state8: MutableState<Metadata?>,
-    client: PlexClient,
-    store: SessionStore,
-    state9: MutableState<Boolean>,
-    state10: MutableState<Boolean>,
-    state11: MutableState<PlayerStreamInfo?>,
-    metadata: Metadata,
-): Unit = lambda147_3(flag, endpoint, state0, state1, state2, state3, state4, state5, state6, state7, state8, client, store, state9, state10, state11, metadata)
-
-fun forward147_9(
-    state0: MutableState<Metadata?>,
-    state1: MutableState<MediaSource?>,
-    scope: androidx.compose.foundation.layout.BoxScope,
-    client: PlexClient,
-    endpoint: ServerEndpoint?,
-    store: SessionStore,
-    state2: MutableState<String?>,
-    state3: MutableState<Metadata?>,
-    metadata: Metadata,
-    label: String?,
-    subtitle: String,
-    caption: String?,
-    flag: Boolean,
-): Unit = lambda147_9(state0, state1, scope, client, endpoint, store, state2, state3, metadata, label, subtitle, caption, flag)
-
-fun forward147_35(
-    list: List<Metadata>,
-    state0: MutableState<Map<String?, List<Metadata>>>,
-    state1: MutableState<Map<String, String>?>,
-    state2: MutableState<List<Metadata>>,
-    state3: MutableState<Map<String?, List<Metadata>>>,
-    scope: androidx.compose.foundation.layout.BoxScope,
-    client: PlexClient,
-    store: SessionStore,
-    state4: MutableState<Metadata?>,
-    state5: MutableState<MediaSource?>,
-    state6: MutableState<List<MediaSource>>,
-    state7: MutableState<String?>,
-    state8: MutableState<Metadata?>,
-): Unit = lambda147_35(list, state0, state1, state2, state3, scope, client, store, state4, state5, state6, state7, state8)
-
-fun forward147_25(
-    endpoint: ServerEndpoint?,
-    store: SessionStore,
-    state0: MutableState<Boolean>,
-    state1: MutableState<ScreenState>,
-    scope: androidx.compose.foundation.layout.BoxScope,
-    client: PlexClient,
-): Unit = lambda147_25(endpoint, store, state0, state1, scope, client)
-
-@Composable
-fun forward147_7(
-    store: SessionStore,
-    function: (String) -> Unit,
-    scope: androidx.compose.foundation.layout.BoxScope,
-    update: AppUpdate,
-    context: Context,
-    client: PlexClient,
-    state0: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<ScreenState>,
-    state3: MutableState<Pair<ServerEndpoint, List<PlexConnection>>?>,
-    state4: MutableState<MediaSource?>,
-    state5: MutableState<List<MediaSource>>,
-    state6: MutableFloatState,
-    state7: MutableState<Metadata?>,
-    state8: MutableState<String?>,
-    state9: MutableIntState,
-    state10: MutableState<Boolean>,
-    state11: MutableState<PlayerStreamInfo?>,
-    state12: MutableState<Metadata?>,
-    state13: MutableState<Metadata?>,
-    state14: MutableState<Metadata?>,
-    state15: MutableState<String?>,
-): Unit = lambda147_7(store, function, scope, update, context, client, state0, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13, state14, state15)
-
-/**
- * Like forward147_7, this must run inside composition.
- */
-@Composable
-fun forward147_8(
-    endpoint: ServerEndpoint?,
-    client: PlexClient,
-    posterStore: PosterStore,
-    store: SessionStore,
-    state0: MutableState<Metadata?>,
-    state1: MutableState<MediaSource?>,
-    state2: MutableState<List<MediaSource>>,
-    state3: MutableState<String?>,
-    state4: MutableState<Metadata?>,
-    state5: MutableState<Metadata?>,
-    state6: MutableState<Metadata?>,
-    state7: MutableState<String?>,
-    state8: MutableState<ScreenState>,
-    state9: MutableState<MediaSource?>,
-): Unit = lambda147_8(endpoint, client, posterStore, store, state0, state1, state2, state3, state4, state5, state6, state7, state8, state9)
-
-fun forward147_8_1(
-    state0: MutableState<Boolean>,
-    state1: MutableState<Metadata?>,
-    state2: MutableState<Metadata?>,
-    endpoint: ServerEndpoint?,
-    state3: MutableState<MediaSource?>,
-    state4: MutableState<List<MediaSource>>,
-    state5: MutableState<String?>,
-    client: PlexClient,
-    store: SessionStore,
-    state6: MutableState<Metadata?>,
-    state7: MutableState<ScreenState>,
-    state8: MutableState<MediaSource?>,
-    metadata: Metadata,
-): Unit = lambda147_8_1(state0, state1, state2, endpoint, state3, state4, state5, client, store, state6, state7, state8, metadata)
 
 // Restart entries that recompose App with the same arguments.
 @Composable

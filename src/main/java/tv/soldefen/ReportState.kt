@@ -3,4 +3,4 @@ package tv.soldefen
 /**
  * Mutable holder updated in place; at stays 0 until first assigned.
  */
-private class ReportState { var at = 0L; var tag = "" }
+internal class ReportState { var at = 0L; var tag = "" }
