@@ -327,6 +327,33 @@ class PlexClient(
         get("${server.uri}/:/$action?identifier=com.plexapp.plugins.library&key=$ratingKey", server.accessToken)
     }
 
+    // ─── Detail pages (ui/detail): their requests, through the page helpers ─────
+
+    /** Seasons of a show; empty when the request fails. */
+    fun seasons(server: ServerEndpoint, show: Metadata): List<Metadata> = tv.soldefen.ui.detail.loadChildren(this, server, show)
+
+    /** Episodes of a season; empty when the request fails. */
+    fun episodes(server: ServerEndpoint, season: Metadata): List<Metadata> = tv.soldefen.ui.detail.loadChildren(this, server, season)
+
+    /** The show's on-deck episode, else its first unwatched one, else its first. */
+    fun nextUp(server: ServerEndpoint, show: Metadata): Metadata? = tv.soldefen.ui.detail.findOnDeckOrFirstEpisode(this, server, show)
+
+    /** The extra that loops behind the item's page; null when there is none. */
+    fun extras(server: ServerEndpoint, item: Metadata): Metadata? = tv.soldefen.ui.detail.loadExtras(this, server, null, item)
+
+    /** The item's full metadata; null when the request fails. */
+    fun detailed(server: ServerEndpoint, item: Metadata): Metadata? = tv.soldefen.ui.detail.loadDetailedMetadata(this, server, item)
+
+    /** Marks an item watched off the calling (UI) thread. */
+    fun setSeen(server: ServerEndpoint, ratingKey: String) {
+        Thread { runCatching { setWatched(server, ratingKey, true) } }.start()
+    }
+
+    /** Marks an item unwatched off the calling (UI) thread. */
+    fun setUnseen(server: ServerEndpoint, ratingKey: String) {
+        Thread { runCatching { setWatched(server, ratingKey, false) } }.start()
+    }
+
     /** Libère un transcodage universel côté serveur (arrêt de lecture). */
     fun stopTranscode(server: ServerEndpoint, session: String) {
         if (session.isBlank()) return

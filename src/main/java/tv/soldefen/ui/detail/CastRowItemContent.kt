@@ -49,7 +49,7 @@ internal fun LazyItemScope.CastRowItemContent(
     lastState: MutableIntState,
     onOpen: (CastEntry) -> Unit,
     posters: PosterStore,
-    thumbs: (Any?) -> Unit,
+    thumbs: (String) -> List<String>,
 ) {
     val entry = items[index]
 

@@ -12,8 +12,12 @@ internal fun loadExtras(client: PlexClient, endpoint: ServerEndpoint, promoKey: 
             // runCatching traps every Throwable, including coroutine cancellation, so a cancelled
             // lookup also becomes an empty list.
             client.extras(
-                endpoint = endpoint,
+                server = endpoint,
                 ratingKey = promoKey?.ifBlank { null } ?: metadata.ratingKey
             )
         }.getOrDefault(emptyList())
     )
+
+/** The extra that loops behind a page: the first trailer among [extras], as the trailer queue picks them. */
+internal fun backgroundClip(extras: List<Metadata>): Metadata? =
+    extras.firstOrNull { it.extraType == 1 || it.type == "trailer" }
