@@ -1170,7 +1170,7 @@ private fun settingsScreenContent(
           signOutRequested.value = true
         }
       }
-    val runAppUpdate =
+    val runAppUpdate: () -> Unit =
       remember(scope, appUpdate) {
         {
           updateStatus.value = "Vérification…"
@@ -1191,7 +1191,7 @@ private fun settingsScreenContent(
           }
         }
       }
-    val confirmAppUpdate =
+    val confirmAppUpdate: () -> Unit =
       remember(appUpdate, androidContext) {
         {
           // Does nothing when no offer is held, for example after cancelling.
