@@ -85,9 +85,9 @@ fun LibraryPicker(
         // previous server's library rows.
         libraries = null
         message = ""
-        // fetch blocks, so it runs on the IO dispatcher. A null result means the server could not
-        // be reached.
-        val fetched = withContext(Dispatchers.IO) { fetch(target) }
+        // fetch blocks, so it runs on the IO dispatcher. A null result, or a throw, means the server
+        // could not be reached.
+        val fetched = withContext(Dispatchers.IO) { loadLibraries(fetch, target) }
         // The hidden set is assigned before the libraries, so the rows first appear with the right
         // boxes checked.
         hidden = hiddenOf(target)
@@ -218,7 +218,8 @@ fun LibraryPicker(
                             // The click handler captures isHidden from this composition.
                             val isHidden = row.section.key in hidden
                             PickerLine(
-                                text = row.section.title,
+                                // A blank title falls back to a generic label.
+                                text = row.section.title.ifBlank { "Bibliothèque" },
                                 selected = selected,
                                 checked = !isHidden,
                                 onClick = {

@@ -5,6 +5,6 @@ import tv.soldefen.plex.model.ServerEndpoint
 
 // Fetch the server's libraries, returning null instead of throwing on failure.
 internal suspend fun loadLibraries(
-    fetch: (ServerEndpoint) -> List<LibrarySection>,
+    fetch: (ServerEndpoint) -> List<LibrarySection>?,
     endpoint: ServerEndpoint,
 ): List<LibrarySection>? = runCatching { fetch(endpoint) }.getOrNull()

@@ -161,7 +161,7 @@ fun SettingsScreen(
                     Cycle("Mode compatible", label, compatMap.values.toList()) { v ->
                         val key = compatMap.entries.firstOrNull { it.value == v }?.key ?: "auto"
                         // hdrFallback is true only for "on"; both "auto" and "off" clear it.
-                        onChange(settings.copy(compatMode = key, hdrFallback = key == "on"))
+                        onChange(settings.copy(compatMode = key, compat = key == "on"))
                     }
                 }
                 Text(
@@ -373,7 +373,7 @@ private fun Chip(
         .onFocusChanged { state ->
             focused = state.isFocused
             // Scrolls the list so a chip reached with the D-pad stays visible.
-            if (state.isFocused) scope.launch { bring.bringIntoView() }
+            if (state.isFocused) scope.launch { bringChipIntoView(bring) }
         }
         .tap(onClick)
         .onKeyEvent { event ->

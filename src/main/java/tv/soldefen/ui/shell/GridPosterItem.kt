@@ -14,7 +14,7 @@ import tv.soldefen.plex.model.Metadata
  */
 class GridPosterItem(
     private val items: List<Metadata>,
-    private val thumb: (Metadata) -> String?,
+    private val thumb: (Metadata) -> List<String>,
     private val posters: PosterStore,
     private val restoreFocus: FocusRequester,
     private val allItems: List<Metadata>,
@@ -23,9 +23,9 @@ class GridPosterItem(
     private val onOpen: (Metadata) -> Unit,
     private val targetState: MutableState<String?>,
     private val crumbs: SnapshotStateList<String>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // The open callback is remembered per item, so a cell rebuilds it only when onOpen or its
         // item changes.

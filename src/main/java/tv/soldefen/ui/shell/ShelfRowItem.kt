@@ -17,7 +17,7 @@ class ShelfRowItem(
     private val items: List<Shelf>,
     private val rowStates: MutableMap<String, LazyListState>,
     private val pageKey: String,
-    private val thumb: (Metadata) -> String?,
+    private val thumb: (Metadata) -> List<String>,
     private val posters: PosterStore,
     private val onOpen: (Metadata) -> Unit,
     private val shelves: List<Shelf>,
@@ -33,9 +33,9 @@ class ShelfRowItem(
     private val menuChoiceState: MutableState<Int>,
     private val swallowUpState: MutableState<Boolean>,
     private val menuState: MutableState<ForgetMenu?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val shelf = items[index]
         val storeKey = "$pageKey|${shelf.title}" // one row scroll state per shelf of the page
         // getOrPut keeps one LazyListState per page and title across recompositions, so a row
