@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun PlaybackFacts(play: ClipPlay?, w: Int, h: Int, bitrate: Long, modifier: Modifier = Modifier) {
+internal fun PlaybackFacts(play: ClipPlay?, w: Int, h: Int, bitrate: Long, modifier: Modifier = Modifier) {
     // Résolution vue par mpv et résolution du fichier côté serveur, sans doublon ni valeur vide.
     val serverSize = play?.fileResolution.orEmpty()
     // Any non-positive width or height leaves the mpv size out.
