@@ -99,7 +99,7 @@ fun serve(port: Int, handle: (Call) -> Unit): HttpServer {
 
 val HttpServer.baseUrl: String get() = "http://127.0.0.1:${address.port}"
 
-/** stubs/ (the folder of this file): -Dsoldefen.stubs=<dir>, else ./stubs from the project root. */
+/** stubs/ (the parent of this file's folder): -Dsoldefen.stubs=<dir>, else ./stubs from the project root. */
 val stubsDir: File get() = File(System.getProperty("soldefen.stubs", "stubs")).absoluteFile
 
 /** The library of stubs/library.json: sections, people and items (read fresh for each stand-in). */
