@@ -42,6 +42,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -550,7 +551,8 @@ private fun App(
                     }
                 }
             }
-            .onFailure { status = it.message ?: "Liste indisponible" }
+            // A run cancelled by a newer one (its keys changed) leaves the status to that one.
+            .onFailure { if (it !is CancellationException) status = it.message ?: "Liste indisponible" }
     }
     LaunchedEffect(shelves, items, server?.uri) {
         val endpoint = server ?: return@LaunchedEffect

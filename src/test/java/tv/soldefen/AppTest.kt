@@ -2,7 +2,14 @@ package tv.soldefen
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -10,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +38,7 @@ import tv.soldefen.stubs.Stubs
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private lateinit var stubs: Stubs
     private val store by lazy { SessionStore(ApplicationProvider.getApplicationContext()) }
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -55,11 +63,19 @@ class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = rule.waitUntil(20_000) { has(text) }
-    private fun click(text: String) {
-        await(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
+    private fun count(text: String, part: Boolean = true) = rule.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().size
+    private fun await(text: String, part: Boolean = true) = until { count(text, part) > 0 }
+    private fun click(text: String, part: Boolean = true) {
+        await(text, part)
+        rule.onAllNodesWithText(text, substring = part).onFirst().performClick()
+    }
+    private fun until(check: () -> Boolean) = try { rule.waitUntil(20_000, check) } catch (e: Throwable) {
+        println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
+    }
+    private fun scrollTo(text: String) {
+        await("Langue audio")
+        val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Langue audio", true))).fetchSemanticsNode().id
+        rule.onNode(SemanticsMatcher("settings list") { it.id == list }).performScrollToNode(hasText(text, true))
     }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -89,5 +105,83 @@ class AppTest {
         account(AccountService.StubServer("Loin", "far", "t", "http://127.0.0.1:1"))
         launch()
         await("injoignable")
+    }
+
+    @Test fun aMoviePlaysAndItsProgressReachesTheServer() {
+        launch()
+        click("Le Phare", part = false)
+        click("Lecture")
+        // Back leaves the player, which reports "stopped" to the server's timeline.
+        until { count("Lecture") == 0 }
+        back()
+        until { stubs.media.items.getValue("101").state == "stopped" }
+        await("Lecture")
+    }
+
+    @Test fun anEpisodePlaysAndTheShowKeepsItsChoice() {
+        launch()
+        click("Séries", part = false)
+        click("Bibliothèque")
+        click("Marées")
+        click("Lire Le coefficient")
+        until { store.seriesChoice("200") != null }
+        until { count("Lire Le coefficient") == 0 }
+        back()
+        until { stubs.media.items.getValue("2101").state == "stopped" }
+    }
+
+    @Test fun aTitleLeavesContinueWatching() {
+        stubs.media.items.getValue("101").viewOffset = 60_000
+        launch()
+        await("Films - Continuer à voir")
+        until { count("Le Phare", part = false) == 2 }
+        rule.onAllNodesWithText("Le Phare").onFirst().performTouchInput { longClick() }
+        click("Retirer de « Continuer à regarder »")
+        // Once the server has taken it back, the title leaves every row on screen.
+        until { count("Le Phare", part = false) == 0 }
+        assertEquals(0L, stubs.media.items.getValue("101").viewOffset)
+    }
+
+    @Test fun theActiveServerSwitches() {
+        val alice = stubs.sharedMedia
+        stubs.account.shared += AccountService.StubServer("Chez Alice", alice.clientIdentifier, alice.token, alice.baseUrl)
+        alice.items.getValue("102").viewOffset = 60_000
+        launch()
+        click("Paramètres")
+        scrollTo("Serveur : Maison")
+        click("Serveur : Maison")
+        // The shell goes home on the new server, whose name the rail shows.
+        await("Chez Alice", part = false)
+        assertEquals(1, store.activeServerIndex())
+        // Only the shared server has this title under way.
+        until { count("Le Phare 2", part = false) == 2 }
+    }
+
+    @Test fun signOutAndQuitAreConfirmedAndBackClosesOneLayerPerPress() {
+        launch()
+        click("Le Phare", part = false)
+        await("Lecture")
+        back()
+        until { count("Lecture") == 0 }
+        // Focus came back to the poster: Back takes it to the rail first, then asks to quit.
+        back()
+        rule.waitForIdle()
+        back()
+        await("Quitter Soldefen ?")
+        back()
+        until { count("Quitter Soldefen ?") == 0 }
+        click("Paramètres")
+        scrollTo("Se déconnecter")
+        click("Se déconnecter")
+        await("Vous allez être déconnecté de Plex.")
+        click("Oui", part = false)
+        await("Connexion au compte")
+        assertNull(store.token())
+        store.saveToken(stubs.account.accountToken)
+        launch()
+        await("Films - Derniers ajouts")
+        back()
+        click("Oui", part = false)
+        scenario!!.onActivity { assertTrue(it.isFinishing) }
     }
 }
