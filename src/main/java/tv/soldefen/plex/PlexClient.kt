@@ -329,6 +329,9 @@ class PlexClient(
         get("${server.uri}/:/$action?identifier=com.plexapp.plugins.library&key=$ratingKey", server.accessToken)
     }
 
+    /** Takes [item] off the progress rows (the shell's forget menu): marks it unwatched; throws on failure. */
+    fun removeFromContinueWatching(server: ServerEndpoint, item: Metadata) = setWatched(server, item.ratingKey, false)
+
     /** Libère un transcodage universel côté serveur (arrêt de lecture). */
     fun stopTranscode(server: ServerEndpoint, session: String) {
         if (session.isBlank()) return
