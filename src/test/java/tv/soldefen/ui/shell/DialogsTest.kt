@@ -38,13 +38,13 @@ class DialogsTest {
         rule.waitForIdle()
     }
 
-    private fun keys(vararg key: Key) = rule.onRoot().performKeyInput { key.forEach { pressKey(it) } }
+    private fun keys(vararg key: Long) = rule.onRoot().performKeyInput { key.forEach { pressKey(Key(it)) } }
 
     @Test
     fun confirmStartsOnNoAndLeftPicksYes() {
         show { ConfirmDialog("Quitter Soldefen ?", { said += "oui" }, { said += "non" }) }
-        keys(Key.Enter)
-        keys(Key.DirectionLeft, Key.Enter)
+        keys(Key.Enter.keyCode)
+        keys(Key.DirectionLeft.keyCode, Key.Enter.keyCode)
         assertEquals(listOf("non", "oui"), said)
     }
 
@@ -70,7 +70,7 @@ class DialogsTest {
         rule.onNodeWithText("Installer").performClick()
         rule.onNodeWithText("Téléchargement…").assertExists()
         rule.onNodeWithText("Installer").assertDoesNotExist()
-        keys(Key.Back)
+        keys(Key.Back.keyCode)
         assertEquals(listOf("later", "install"), said)
     }
 
