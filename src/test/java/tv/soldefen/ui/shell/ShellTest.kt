@@ -11,7 +11,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import android.view.KeyEvent as NativeKeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -184,6 +194,24 @@ class ShellTest {
         waitFor("Rien pour le moment")
         waitFor("Course de nuit", 0)
         assertTrue(client.onDeck(server, "1").isEmpty())
+    }
+
+    @Test
+    fun holdingSelectOpensTheForgetMenuOnCancelAndItsReleaseChoosesNothing() {
+        client.timeline(server, "103", "stopped", 60_000, 600_000)
+        show { Shell("home") }
+        waitFor("Course de nuit", 2)
+        rule.onAllNodesWithText("Course de nuit")[0].onParent().performSemanticsAction(SemanticsActions.RequestFocus)
+        // The remote's held select: a press, its first repeat, then the release.
+        for ((action, repeat) in listOf(0 to 0, 0 to 1, 1 to 0)) {
+            rule.onRoot().performKeyPress(KeyEvent(NativeKeyEvent(0, 0, action, NativeKeyEvent.KEYCODE_DPAD_CENTER, repeat)))
+            rule.waitForIdle()
+        }
+        waitFor("Annuler")
+        // Enter on the first choice, cancel, closes the menu and forgets nothing.
+        rule.onRoot().performKeyInput { pressKey(Key.Enter) }
+        waitFor("Annuler", 0)
+        assertEquals(1, client.onDeck(server, "1").size)
     }
 
     @Test
