@@ -672,7 +672,7 @@ private fun App(
             { item: Metadata, _ ->
                 if (server != null) {
                     Thread {
-                        val done = runCatching { client.setWatched(server, item.ratingKey, false) }.isSuccess
+                        val done = runCatching { client.removeFromContinueWatching(server, item) }.isSuccess
                         if (done) {
                             runOnUi {
                                 // The item leaves the rows only after the server accepted the

@@ -356,6 +356,9 @@ class PlexClient(
         Thread { runCatching { setWatched(server, ratingKey, false) } }.start()
     }
 
+    /** Takes [item] off the progress rows (the shell's forget menu): marks it unwatched; throws on failure. */
+    fun removeFromContinueWatching(server: ServerEndpoint, item: Metadata) = setWatched(server, item.ratingKey, false)
+
     /** Libère un transcodage universel côté serveur (arrêt de lecture). */
     fun stopTranscode(server: ServerEndpoint, session: String) {
         if (session.isBlank()) return
