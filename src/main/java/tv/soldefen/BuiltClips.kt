@@ -71,10 +71,10 @@ internal suspend fun buildClips(
     rebuilt.map { item ->
         if (item.kind == ClipKind.FEATURE) {
             item.copy(
-                startPositionMs = positionMs,
+                startMs = positionMs,
                 diag = item.diag + "\nDernier changement : relance complète · $changeDiag"
             )
-                .copy(language = selectedAudioLanguage)
+                .copy(audioLanguage = selectedAudioLanguage)
         } else item
     }
 }.getOrDefault(emptyList())

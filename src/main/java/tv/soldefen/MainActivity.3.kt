@@ -92,7 +92,7 @@ private fun trailerQueue(
             canTranscode = DeviceCodecs.ffmpegPresent()
         ).delivery == Delivery.DIRECT
         ClipPlay(
-            streamUrl = if (trailerUseExo) {
+            url = if (trailerUseExo) {
                 StreamUrlFactory.direct(server.uri, partKey, server.accessToken)
             } else {
                 // The transcode URL uses the listing entry's ratingKey, while the direct URL uses
@@ -102,11 +102,11 @@ private fun trailerQueue(
                     clientIdentifier = clientId
                 )
             },
-            title = playable.title?.takeIf { it.isNotBlank() } ?: "Bande-annonce",
+            label = playable.title?.takeIf { it.isNotBlank() } ?: "Bande-annonce",
             kind = ClipKind.TRAILER,
-            sourceKey = trailer.ratingKey,
+            ratingKey = trailer.ratingKey,
             info = "Bande-annonce",
-            useExo = trailerUseExo
+            direct = trailerUseExo
         )
     }
 }
@@ -132,7 +132,7 @@ private fun episodeLabel(clip: ClipPlay, episode: Metadata): ClipPlay {
     // neither, "Épisode" is used.
     val title = listOf(code, episode.title).filter { !it.isNullOrBlank() }
         .joinToString(" — ").ifBlank { "Épisode" }
-    return clip.copy(title = title)
+    return clip.copy(label = title)
 }
 
 /**

@@ -212,44 +212,44 @@ internal fun buildQueue(
                 url = src,
                 label = label,
                 kind = kind,
-                itemKey = full.ratingKey.ifBlank { feature.ratingKey },
-                detail = listOf(reasonText, codec, audioCodec, cand?.videoResolution).filter {
+                ratingKey = full.ratingKey.ifBlank { feature.ratingKey },
+                info = listOf(reasonText, codec, audioCodec, cand?.videoResolution).filter {
                     !it.isNullOrBlank()
                 }.joinToString(" · "),
-                preferredAudioLang = preferred,
-                subtitleLang = subOpt?.language ?: "",
-                forcedSubs = if (subOpt == null) "off" else if (subOpt.forced) "forced" else "full",
-                directPlay = streamReal,
-                videoRes = cand?.videoResolution ?: "",
+                audioLanguage = preferred,
+                textLanguage = subOpt?.language ?: "",
+                textMode = if (subOpt == null) "off" else if (subOpt.forced) "forced" else "full",
+                direct = streamReal,
+                fileResolution = cand?.videoResolution ?: "",
                 subtitleCodec = subOpt?.codec ?: "",
                 subtitleUrl = subOpt?.takeIf { it.external && streamReal }
                     ?.let { client.fileUrl(server, it.key) }.orEmpty(),
-                playAudioCodec = displayAudp ?: "",
-                resumePositionMs = if (resume && kind == ClipKind.FEATURE) ((feature.viewOffset.takeIf { it > 0L }
+                audioCodec = displayAudp ?: "",
+                startMs = if (resume && kind == ClipKind.FEATURE) ((feature.viewOffset.takeIf { it > 0L }
                     ?: full.viewOffset) - 5_000L).coerceAtLeast(0L) else 0L,
-                aspectRatio =
+                sourceAspect =
                     if (cand != null && cand.width > 0 && cand.height > 0) cand.width.toFloat() / cand.height else 0f,
-                hudEnabled = kind == ClipKind.FEATURE && feature.type == "movie",
+                closeOnEnd = kind == ClipKind.FEATURE && feature.type == "movie",
                 partId = if (kind == ClipKind.FEATURE) MovieFacts.partId(full) else 0L,
-                audioStreams = if (kind != ClipKind.FEATURE || !libraryItem) emptyList()
+                audios = if (kind != ClipKind.FEATURE || !libraryItem) emptyList()
                 else MovieFacts.audioStreams(full).map { st ->
                     AudioChoice(
-                        id = st.id, title = MovieFacts.audioLabel(st),
+                        id = st.id, label = MovieFacts.audioLabel(st),
                         url = streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, st.id),
-                        selected = playAudioStreamId != null && st.id == playAudioStreamId,
-                        codec = MovieFacts.code(st),
+                        current = playAudioStreamId != null && st.id == playAudioStreamId,
+                        language = MovieFacts.code(st),
                     )
                 },
-                frenchVoUrl = if (aud != null) streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aud.id) else "",
-                frenchVoCodec = aud?.codec ?: "",
-                frenchVoStreamId = aud?.id ?: 0,
-                subtitleTracks = subs,
-                hlsSubStreamId = subHlsId,
-                hlsAudioStreamId = playAudioStreamId ?: 0,
-                urlFor = if (kind == ClipKind.FEATURE && libraryItem) { aid, sid ->
+                frUrl = if (aud != null) streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aud.id) else "",
+                frCodec = aud?.codec ?: "",
+                frStreamId = aud?.id ?: 0,
+                subs = subs,
+                subStart = subHlsId,
+                audioStart = playAudioStreamId ?: 0,
+                streamFor = if (kind == ClipKind.FEATURE && libraryItem) { aid, sid ->
                     streamFor(subOpt, server, full, clientId, cand, needsScale, targetH, force, scaleHevc, compatOverride, deviceHevc, aid, sid, sid > 0)
                 } else null,
-                diagnostic = diag,
+                diag = diag,
             )
         }.getOrNull()
     }

@@ -142,7 +142,7 @@ private fun App(
     // composition.
     val backAction = remember { mutableStateOf<() -> Unit>({}) }
     // Back handler of the running player, registered by PlayerScreen.
-    var playerBack by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var playerBack by remember { mutableStateOf<(() -> Boolean)?>(null) }
     // Back closes the topmost layer first.
     backAction.value = {
         val playerExit = playerBack
@@ -150,7 +150,7 @@ private fun App(
             clips != null -> {
                 // The player's own back handler wins while a queue plays; without one, Back just
                 // drops the queue.
-                if (playerExit != null) playerExit() else clips = null
+                if (playerExit == null || !playerExit()) clips = null
             }
             startupOffer != null -> {
                 // A running download cannot be dismissed with Back.
@@ -732,7 +732,7 @@ private fun App(
                         }
                     },
                     { clips = null },
-                    { back: () -> Unit -> playerBack = back },
+                    { back: (() -> Boolean)? -> playerBack = back },
                     compat,
                     {
                         val feature = clips?.firstOrNull { it.kind == ClipKind.FEATURE }
@@ -751,15 +751,15 @@ private fun App(
                     },
                     { clip: ClipPlay, index: Int ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { client.setAudioStream(server, clip, index) }
+                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, index) }
                         }
                     },
-                    { clip: ClipPlay, index: Int, language: String ->
+                    { clip: ClipPlay, audio: Int, previousUrl: String ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { client.setSubtitleStream(server, clip, index, language) }
+                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, audio, previousUrl) }
                         }
                     },
-                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, resolution: String ->
+                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, oldUrl: String ->
                         val endpoint = server
                         val last = lastPlay
                         // Rebuild the queue only for the title that was started from the detail screen.
@@ -769,7 +769,7 @@ private fun App(
                             false
                         } else {
                             val built = withContext(Dispatchers.IO) {
-                                rebuildClips(audio, last, subtitles, offset, client, endpoint, clip, store, resolution, settings)
+                                buildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, settings)
                             }
                             // An empty rebuild leaves the playing queue untouched and returns
                             // false.

@@ -8,7 +8,7 @@ import tv.soldefen.ui.player.ClipPlay
 
 // Stops the old transcode session (taken from the previous stream URL), sets the audio stream when one is
 // chosen, then waits briefly. Failures of either server call are ignored.
-suspend fun restartTranscode(
+internal suspend fun restartTranscode(
     client: PlexClient,
     endpoint: ServerEndpoint,
     play: ClipPlay,

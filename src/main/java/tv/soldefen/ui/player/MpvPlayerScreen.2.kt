@@ -190,7 +190,7 @@ fun chooseAudio(
     mpv.command(MpvCommands.set(MpvProperties.aid, TrackSelection.Id(realTracks[index].id)))
     audioOverride[idx] = chosen.id
     setMessage(toast, "Audio : ${chosen.label}")
-    onPlay(clip.copy(audioStreamId = chosen.id))
+    onPlay(clip.copy(audioStart = chosen.id))
 }
 
 private fun subPosition(

@@ -1612,7 +1612,7 @@ private fun forceFrench(
             pending, idx, cur, url, "Passage en français…",
             cur.frStreamId, "fr", "audio → FR (#${cur.frStreamId})"
         )
-        // Must stay after the relaunch call: PlayerScreenSyncedRelaunch snapshots audioStart[idx]
+        // Must stay after the relaunch call: syncedRelaunch snapshots audioStart[idx]
         // into PendingChange, so writing first would lose the previous id.
         audioStart[idx] = cur.frStreamId
         refreshAudioTag(player, queue, audioStart, inStreamSwitch, chosenAudio, audioLabel)
@@ -1732,7 +1732,7 @@ private fun FlowRowScope.PlayerControls(
             val clip = items.getOrNull(player.currentMediaItemIndex)
             if (clip != null && clip.kind == ClipKind.FEATURE && clip.subs.isNotEmpty()) {
                 // Only a feature clip with at least one subtitle gets the menu. This path doesn't
-                // call revealControls; it passes visible to openSubMenu instead.
+                // call reveal; it passes visible to openSubMenu instead.
                 openSubMenu(player, items, visible, subMenu, engAudioTrack, subSel, subList, subCount, false)
             } else {
                 // Non-feature clips, and features without subtitles, step to the next subtitle
