@@ -221,14 +221,16 @@ internal fun PlayerScreen(
         playerEffect(player, queue, selection, pickedAudio, frInStream, reloadedUrl, audioTag, status, pickedSub, burnedSub, sidecarSub, firstFrame, scope, compat, onCompat, lastError, retries, lastChange, pending, switching, notice, onTrackSync, onSubtitleChosen, onExit, onProgress, playing, bitrate, decoderName, rebuffers)
     }
     DisposableEffect(player) {
-        // Each clip or relaunched stream gets its own first frame and 404 retries; a clip reached
-        // by playing on or by Skip starts from its own start position.
+        // Each clip or relaunched stream gets its own first frame and 404 retries; a clip entered at
+        // its beginning (playing on, Skip) starts from its own start position.
         val onItem = object : Player.Listener {
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 firstFrame.value = false
                 retries.intValue = 0
                 val clip = queue.getOrNull(player.currentMediaItemIndex) ?: return
-                if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && clip.startMs > 0) player.seekTo(clip.startMs)
+                if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && clip.startMs > 0 && player.currentPosition < 1_000) {
+                    player.seekTo(clip.startMs)
+                }
             }
         }
         player.addListener(onItem)
@@ -306,7 +308,7 @@ internal fun PlayerScreen(
     LaunchedEffect(notice.value) { if (notice.value.isNotEmpty()) { delay(5_000); notice.value = "" } }
     LaunchedEffect(infoShown.value) {
         val uri = player.currentMediaItem?.localConfiguration?.uri?.toString()
-        if (infoShown.value && uri != null) streamTest.value = withContext(Dispatchers.IO) { probeStreamAsync(uri) }
+        if (infoShown.value && uri != null && uri.contains(".m3u8")) streamTest.value = withContext(Dispatchers.IO) { probeStreamAsync(uri) }
     }
 
     val index = player.currentMediaItemIndex
@@ -679,9 +681,9 @@ private fun reloadWithSidecar(
                 .build(),
         )
     ).build()
-    // The item is replaced at the same index, then seeked to by both index and position before
-    // playback restarts.
-    player.replaceMediaItem(index, item)
+    // The item is put back at the same index (a replace of the same URI would keep the old source,
+    // without the sidecar), then seeked to by both index and position before playback restarts.
+    player.removeMediaItem(index); player.addMediaItem(index, item)
     player.seekTo(index, at)
     player.prepare(); player.playWhenReady = true
 }
