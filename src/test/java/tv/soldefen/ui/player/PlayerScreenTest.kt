@@ -83,6 +83,7 @@ class PlayerScreenTest {
 
     @After fun stop() { if (started) server.stop() }
 
+    private var onReport: (String, String, Long, Long) -> Unit = { _, _, _, _ -> }
     private var onSubtitle: suspend (ClipPlay, Int) -> Unit = { _, id -> calls += "sub $id" }
     private var onSync: suspend (ClipPlay, Int, String) -> Unit = { _, id, url -> calls += "sync $id $url" }
 
@@ -101,7 +102,7 @@ class PlayerScreenTest {
         if (q != null) key(q.firstOrNull()?.url) {
             PlayerScreen(
                 q, AspectMode.AUTO, Engine.SERVER, PlayerKind.EXO,
-                { rk, state, time, _ -> reports += "$rk $state $time" },
+                { rk, state, time, total -> reports += "$rk $state $time"; onReport(rk, state, time, total) },
                 { exited = true; clips = null },
                 { back = it },
                 false, {}, "", true,
@@ -157,6 +158,7 @@ class PlayerScreenTest {
 
     @Test
     fun playsTheBonusThenTheFilmFromItsStartAndReportsItsStates() {
+        onReport = { rk, state, time, total -> client.timeline(endpoint, rk, state, time, total) }
         show(ClipPlay(bonus, "Bande-annonce", ClipKind.TRAILER, "7", ""), served(direct(), true).copy(startMs = 5_000, closeOnEnd = true))
         run(40_000) { exited }
         run(600)
@@ -166,6 +168,9 @@ class PlayerScreenTest {
         assertEquals(listOf("101", "playing"), first.take(2))
         assertTrue(first[2].toLong() in 5_000..5_500)
         assertTrue(reports.last(), reports.last().matches(Regex("101 stopped (9|10)\\d{3}")))
+        // The stand-in's timeline got them: stopped at the end, so the film counts as seen.
+        assertEquals("stopped", server.items.getValue("101").state)
+        assertEquals(1, server.items.getValue("101").viewCount)
     }
 
     @Test
@@ -254,6 +259,17 @@ class PlayerScreenTest {
         run(1_000)
         val diag = rule.onNodeWithText("ExoPlayer texte", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         assertTrue(diag, diag.lines().any { it.startsWith("  fr ") && it.endsWith(" SEL") })
+    }
+
+    @Test
+    fun filmSegmentsTheServerHasNotYetAreAskedAgain() {
+        show(served("${endpoint.uri}/video/:/transcode/universal/session/later/base/index.m3u8", false))
+        key(Key.DirectionCenter)
+        key(Key.DirectionRight, 5)
+        key(Key.DirectionCenter)
+        run(30_000) { rule.onAllNodesWithText("nouvelle tentative", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("refus HTTP 404 sur /video/:/transcode/universal/session/later/base/index.m3u8", substring = true).assertExists()
+        rule.onNodeWithText("après refus 404", substring = true).assertExists()
     }
 
     @Test
