@@ -148,8 +148,8 @@ private fun App(
         val playerExit = playerBack
         when {
             clips != null -> {
-                // The player's own back handler wins while a queue plays; without one, Back just
-                // drops the queue.
+                // The player's own back handler goes first while a queue plays; when it has
+                // nothing to close (false), or without one, Back drops the queue.
                 if (playerExit == null || !playerExit()) clips = null
             }
             startupOffer != null -> {
