@@ -1,6 +1,6 @@
 package tv.soldefen
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -17,7 +17,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,7 +37,7 @@ import tv.soldefen.stubs.Stubs
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class AppTest {
-    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val rule = createEmptyComposeRule()
     private lateinit var stubs: Stubs
     private val store by lazy { SessionStore(ApplicationProvider.getApplicationContext()) }
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -135,11 +134,14 @@ class AppTest {
         launch()
         await("Films - Continuer à voir")
         until { count("Le Phare", part = false) == 2 }
+        rule.waitForIdle()
         rule.onAllNodesWithText("Le Phare").onFirst().performTouchInput { longClick() }
+        await("Retirer de « Continuer à regarder »")
+        rule.waitForIdle()
         click("Retirer de « Continuer à regarder »")
+        until { stubs.media.items.getValue("101").viewOffset == 0L }
         // Once the server has taken it back, the title leaves every row on screen.
         until { count("Le Phare", part = false) == 0 }
-        assertEquals(0L, stubs.media.items.getValue("101").viewOffset)
     }
 
     @Test fun theActiveServerSwitches() {
