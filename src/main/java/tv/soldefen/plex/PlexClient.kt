@@ -329,6 +329,9 @@ class PlexClient(
         get("${server.uri}/:/$action?identifier=com.plexapp.plugins.library&key=$ratingKey", server.accessToken)
     }
 
+    /** Takes [item] off the progress rows (the shell's forget menu): marks it unwatched; throws on failure. */
+    fun removeFromContinueWatching(server: ServerEndpoint, item: Metadata) = setWatched(server, item.ratingKey, false)
+
     // ─── Detail pages (ui/detail): their requests, through the page helpers ─────
 
     /** Seasons of a show; empty when the request fails. */
@@ -355,9 +358,6 @@ class PlexClient(
     fun setUnseen(server: ServerEndpoint, ratingKey: String) {
         Thread { runCatching { setWatched(server, ratingKey, false) } }.start()
     }
-
-    /** Takes [item] off the progress rows (the shell's forget menu): marks it unwatched; throws on failure. */
-    fun removeFromContinueWatching(server: ServerEndpoint, item: Metadata) = setWatched(server, item.ratingKey, false)
 
     /** Libère un transcodage universel côté serveur (arrêt de lecture). */
     fun stopTranscode(server: ServerEndpoint, session: String) {
