@@ -134,12 +134,17 @@ class AppTest {
         launch()
         await("Films - Continuer à voir")
         until { count("Le Phare", part = false) == 2 }
-        rule.waitForIdle()
-        rule.onAllNodesWithText("Le Phare").onFirst().performTouchInput { longClick() }
-        await("Retirer de « Continuer à regarder »")
-        rule.waitForIdle()
-        click("Retirer de « Continuer à regarder »")
-        until { stubs.media.items.getValue("101").viewOffset == 0L }
+        val phare = stubs.media.items.getValue("101")
+        // A long press, then the menu's first choice; a touch that lands while the shell still moves
+        // its focus goes unheard, so it is tried again.
+        for (attempt in 1..3) {
+            if (phare.viewOffset == 0L) break
+            rule.waitForIdle()
+            rule.onAllNodesWithText("Le Phare").onFirst().performTouchInput { longClick() }
+            click("Retirer de « Continuer à regarder »")
+            runCatching { rule.waitUntil(5_000) { phare.viewOffset == 0L } }
+        }
+        assertEquals(0L, phare.viewOffset)
         // Once the server has taken it back, the title leaves every row on screen.
         until { count("Le Phare", part = false) == 0 }
     }

@@ -86,6 +86,8 @@ class LoginScreenTest {
 
     @Test fun browserLinkPinLinkedHandsOnTheToken() {
         shownCode()
+        // The browser link comes with the second (strong) PIN, which may arrive after the code.
+        waitFor("Se connecter dans le navigateur")
         rule.onNodeWithText("Se connecter dans le navigateur").performClick()
         val url = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString!!
         assertTrue(url, url.startsWith("https://app.plex.tv/auth#?clientID=login-test&code="))
