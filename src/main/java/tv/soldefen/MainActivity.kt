@@ -1012,6 +1012,43 @@ private fun App(
     }
 }
 
+/** Search screen: shows open their detail, other titles go through openMovie. */
+@Composable
+private fun searchScreenContent(
+  endpoint: ServerEndpoint?,
+  client: PlexClient,
+  posterStore: PosterStore,
+  sessionStore: SessionStore,
+  searchResults: MutableState<List<Metadata>>,
+  showKey: MutableState<String>,
+  selectedMetadata: MutableState<Metadata?>,
+  detailMetadata: MutableState<Metadata?>,
+  serverError: MutableState<String>,
+  pendingVersionChooser: MutableState<List<LibrarySection>>,
+  queue: MutableState<Metadata?>,
+  errorMessage: MutableState<PlaybackSettings>,
+  pendingAction: MutableState<String>,
+  level: MutableState<List<ClipPlay>?>,
+) {
+  val results by searchResults
+  // With no endpoint, every item gets an empty candidate list.
+  val thumbCandidates =
+    remember(endpoint, client) {
+      { item: Metadata ->
+        endpoint?.let { client.thumbSources(it, item.thumb) }.orEmpty()
+      }
+    }
+  // Only endpoint, client and sessionStore are keys. The other arguments are state holders read
+  // when an item is picked, so they need no re-remembering.
+  val onItemPicked =
+    remember(endpoint, client, sessionStore) {
+      { item: Metadata ->
+        onSearchItemPicked(showKey, selectedMetadata, detailMetadata, endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
+      }
+    }
+  SearchScreen(results, thumbCandidates, posterStore, onItemPicked)
+}
+
 /** Builds the play queue for a title off the UI thread, then publishes it on the UI thread. */
 private fun enqueueSearchResult(
   client: PlexClient,
@@ -1058,6 +1095,164 @@ private fun markUnwatched(
   }
 }
 
+@Composable
+private fun settingsScreenContent(
+  screen: MutableState<String>,
+  settings: MutableState<PlaybackSettings>,
+  endpoints: MutableState<List<ServerEndpoint>>,
+  selectedEndpointIndex: MutableState<Int>,
+  searchResults: MutableState<List<Metadata>>,
+  scope: BoxScope,
+  inviteStatus: MutableState<String>,
+  client: PlexClient,
+  sessionStore: SessionStore,
+  androidContext: Context,
+  appUpdate: AppUpdate,
+  downloadProgress: MutableFloatState,
+  installStatus: MutableState<String>,
+  updateOffer: MutableState<UpdateOffer?>,
+  updateStatus: MutableState<String>,
+  onLocaleChanged: (String) -> Unit,
+  themeVolume: MutableIntState,
+  inviteQuery: MutableState<String>,
+  invites: MutableState<List<PlexInvite>>,
+  invitesBusy: MutableState<Boolean>,
+  pendingAction: MutableState<String>,
+  signOutRequested: MutableState<Boolean>,
+) {
+  val currentScreen by screen
+  if (currentScreen == "settings") {
+    val currentSettings =
+      settings.value
+    val currentEndpoints =
+      endpoints.value
+    val selected by selectedEndpointIndex
+    val invite by inviteStatus
+    val status by updateStatus
+    val progress by downloadProgress
+    val install by installStatus
+    val offer by updateOffer
+    val themeChoice = if (ThemeMode.neon) "neon" else "classic"
+    val themeLevel by themeVolume
+    val onSettingsSaved =
+      remember(sessionStore, onLocaleChanged) {
+        { updated: PlaybackSettings ->
+          sessionStore.saveSettings(updated)
+          // State is reloaded from the store rather than set to updated, so it holds what was
+          // actually persisted.
+          settings.value = sessionStore.settings()
+          onLocaleChanged(updated.uiLanguage)
+        }
+      }
+    val onServerChanged =
+      remember(sessionStore) {
+        { newIndex: Int ->
+          selectedEndpointIndex.value = newIndex
+          sessionStore.saveServers(endpoints.value, newIndex)
+          // Results came from the previous server, so they are dropped when the server changes.
+          searchResults.value = emptyList()
+        }
+      }
+    val onSignOut =
+      remember {
+        {
+          pendingAction.value = "signout"
+        }
+      }
+    val onSignOutRequested =
+      remember {
+        {
+          signOutRequested.value = true
+        }
+      }
+    val runAppUpdate: () -> Unit =
+      remember(scope, appUpdate) {
+        {
+          updateStatus.value = "Vérification…"
+          // The old offer is cleared before the check, so it cannot be confirmed while the new
+          // check runs.
+          updateOffer.value = null
+          thread {
+            val offer0 =
+              try {
+                appUpdate.latest(CURRENT_VERSION)
+              } catch (cause: Throwable) {
+                null
+              }
+            runOnUi {
+              updateOffer.value = offer0
+              updateStatus.value = if (offer0 == null) "Déjà à jour ($CURRENT_VERSION)" else "Version ${offer0.version} proposée"
+            }
+          }
+        }
+      }
+    val confirmAppUpdate: () -> Unit =
+      remember(appUpdate, androidContext) {
+        {
+          // Does nothing when no offer is held, for example after cancelling.
+          updateOffer.value?.let { offer ->
+            updateStatus.value = "Téléchargement…"
+            downloadProgress.value = 0f
+            KeepOpen.on = true
+            thread {
+              val result =
+                appUpdate.fetchAndInstall(
+                  androidContext,
+                  offer,
+                  { text -> runOnUi { installStatus.value = text } },
+                  { fraction -> runOnUi { downloadProgress.value = fraction } },
+                )
+              runOnUi { onUpdateInstalled(result, downloadProgress, installStatus, updateStatus) }
+            }
+          }
+        }
+      }
+    val cancelAppUpdate =
+      remember {
+        {
+          updateOffer.value = null
+          updateStatus.value = "Mise à jour annulée"
+        }
+      }
+    val onThemeChoice =
+      remember(sessionStore) {
+        { choice: String ->
+          sessionStore.saveTheme(choice)
+          // ThemeMode.neon is a global flag rather than Compose state, and themeChoice above reads
+          // it again on each recomposition.
+          ThemeMode.neon = choice == "neon"
+        }
+      }
+    val onThemeVolume =
+      remember(sessionStore) {
+        { volume: Int ->
+          sessionStore.saveThemeVolume(volume)
+          themeVolume.value = volume
+        }
+      }
+    val onSearchInvites =
+      remember(scope, client) {
+        {
+          val username = inviteQuery.value
+          // Skipped when the input is null or blank, or while a search is marked busy.
+          if (username != null && username.isNotBlank() && !invitesBusy.value) {
+            inviteStatus.value = "Recherche des invitations…"
+            thread { searchInvites(scope, client, username, inviteStatus, invites) }
+          }
+        }
+      }
+    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onSignOutRequested, onCheckUpdate = runAppUpdate,
+      versionName = CURRENT_VERSION,
+      updateStatus = status,
+      progress = progress,
+      updateDetail = install,
+      offer = offer,
+      onInstall = confirmAppUpdate,
+      onCancelUpdate = cancelAppUpdate, theme = themeChoice, onTheme = onThemeChoice, volume = themeLevel, onVolume = onThemeVolume, checkStatus = invite, onCheckInvites = onSearchInvites
+    )
+  }
+}
+
 private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, detailMetadata: MutableState<Metadata?>, endpoint: ServerEndpoint?, serverError: MutableState<String>, pendingVersionChooser: MutableState<List<LibrarySection>>, queue: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, errorMessage: MutableState<PlaybackSettings>, pendingAction: MutableState<String>, level: MutableState<List<ClipPlay>?>, item: Metadata) {
 
   if (item.type == "show") {
@@ -1068,6 +1263,24 @@ private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: 
     openMovie(endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
   }
 }
+
+private fun searchInvites(scope: BoxScope, client: PlexClient, username: String, inviteStatus: MutableState<String>, invites: MutableState<List<PlexInvite>>) {
+  // A failed call becomes null, which keeps it apart from an empty list of invites.
+  val found = runCatching { client.invites(username) }.getOrNull()
+  runOnUi {
+    when {
+      found == null -> inviteStatus.value = "Vérification impossible, réessayez"
+      found.isEmpty() -> inviteStatus.value = "Aucune invitation en attente"
+      else -> {
+        inviteStatus.value = "${found.size} invitation(s) en attente"
+        // The invites list is written only when some are found. After a failure or an empty
+        // result, the previous list stays.
+        invites.value = found
+      }
+    }
+  }
+}
+
 
 /** Fin de l'installation d'une mise à jour : retire la progression et affiche le résultat. */
 private fun onUpdateInstalled(
