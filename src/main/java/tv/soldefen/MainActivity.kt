@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
         setContent {
             SoldefenTheme {
-                // Keyed on the activity, so App gets the same onLanguageChange reference across
+                // Keyed on the activity, so App gets the same onLaunch reference across
                 // recompositions.
                 val onLanguage = remember(this) { this::applyLanguage }
                 App(
