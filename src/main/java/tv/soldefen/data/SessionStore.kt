@@ -89,7 +89,7 @@ class SessionStore(context: Context) {
             compatMode = prefs.getString(KEY_COMPAT, "auto") ?: "auto",
             // Compatibility forced on for every title.
             prefs.getString(KEY_COMPAT, "auto") == "on",
-            mpvMode = "light",
+            mpvMode = prefs.getString(KEY_MPV_MODE, "light") ?: "light",
             formatFix = prefs.getBoolean(KEY_FORMAT_FIX, true),
             compatTitles = if ((prefs.getString(KEY_COMPAT, "auto") ?: "auto") == "auto") {
                 // Learned titles are read only in "auto" mode. Any other mode yields an empty set,

@@ -2,7 +2,7 @@ package io.github.solrivo.libmpvkt
 
 public enum class SubAddMode(override val mpvName: String) : MpvChoice { Select("select") }
 
-public enum class SeekMode(override val mpvName: String) : MpvChoice { Relative("relative") }
+public enum class SeekMode(override val mpvName: String) : MpvChoice { Relative("relative"), Absolute("absolute") }
 
 public enum class SeekPrecision(override val mpvName: String) : MpvChoice { Keyframes("keyframes") }
 

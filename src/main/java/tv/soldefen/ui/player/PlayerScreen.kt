@@ -167,8 +167,8 @@ internal fun PlayerScreen(
     onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean = { _, _, _, _, _ -> false },
 ) {
     if (kind == PlayerKind.MPV) {
-        // The mpv screen takes the queue (mpv area; MpvPlayerScreen is not declared yet):
-        // MpvPlayerScreen(clips, mpvMode, onProgress, onExit, onRegisterBack, onAudioChosen, onSubtitleChosen); return
+        MpvPlayerScreen(clips, mpvMode, onProgress, onExit, onRegisterBack, onAudioChosen, onSubtitleChosen)
+        return
     }
     val context = LocalContext.current
     val player = remember { ExoPlayer.Builder(context).build() }
