@@ -113,8 +113,8 @@ internal fun MpvPlayerScreen(
     ImmersiveLandscape()
 
     // Follows mpv: the clip playing, its clock and pause state. Once a clip's tracks are known it
-    // starts from its start position with the preferred tracks. The film reports "playing" or
-    // "paused" when that changes and "playing" every 10 s; the end of a film that closes on end
+    // starts from its start position with the preferred tracks. The film reports its state when it
+    // starts and when it changes, and "playing" every 10 s; the end of a film that closes on end
     // leaves the screen.
     LaunchedEffect(mpvView.value) {
         val view = mpvView.value ?: return@LaunchedEffect
@@ -144,12 +144,12 @@ internal fun MpvPlayerScreen(
                 bitrate.longValue = mpv.get(MpvProperties.videoBitrate).getOrNull()?.toLong() ?: 0L
                 val nowPlaying = mpv.get(MpvProperties.pause).getOrNull() == false
                 if (clip.kind == ClipKind.FEATURE) {
+                    if (lastKey.value != clip.ratingKey || nowPlaying != playing.value || (nowPlaying && ++ticks % 20 == 0)) {
+                        onProgress(clip.ratingKey, if (nowPlaying) "playing" else "paused", getPosition(position), getDuration(duration))
+                    }
                     lastKey.value = clip.ratingKey
                     setLastPosition(lastPosition, getPosition(position))
                     lastDuration.value = getDuration(duration)
-                    if (nowPlaying != playing.value || (nowPlaying && ++ticks % 20 == 0)) {
-                        onProgress(clip.ratingKey, if (nowPlaying) "playing" else "paused", getPosition(position), getDuration(duration))
-                    }
                 }
                 playing.value = nowPlaying
             }
