@@ -66,7 +66,7 @@ class MpvPlayerScreenTest {
     })
 
     /** Plays [trailer, film] with the player kind and mpv profile saved in the settings, past the trailer; returns mpv's view. */
-    private fun play(): MpvView {
+    private fun play(pastTrailer: Boolean = true): MpvView {
         val store = SessionStore(activity)
         store.saveSettings(store.settings().copy(player = PlayerKind.MPV, mpvMode = "direct"))
         val settings = store.settings()
@@ -98,6 +98,7 @@ class MpvPlayerScreenTest {
         tick()
         val view = activity.window.decorView.find()!!
         assertEquals(0L, view.mpv!!.get(MpvProperties.playlistPos).getOrNull())
+        if (!pastTrailer) return view
         ShadowSystemClock.advanceBy(Duration.ofMillis(2_100)) // the trailer ends: the film comes next
         tick()
         return view
@@ -174,6 +175,19 @@ class MpvPlayerScreenTest {
         assertEquals(TrackSelection.Id(1), mpv.get(MpvProperties.aid).getOrNull())
         rule.onNodeWithText("Audio : français").assertExists()
         rule.onNodeWithText("FR").assertExists()
+    }
+
+    @Test
+    fun onATrailerStAndFrSayWhyNothingChanges() {
+        play(pastTrailer = false)
+        key(Key.DirectionCenter)
+        rule.onNodeWithText("ST").performClick()
+        tick()
+        rule.onNodeWithText("Aucun sous-titre disponible").assertExists()
+        rule.onNodeWithText("FR").performClick()
+        tick()
+        rule.onNodeWithText("Le bouton FR agit pendant le film").assertExists()
+        assertEquals(emptyList<ClipPlay>(), audioSent)
     }
 
     @Test
