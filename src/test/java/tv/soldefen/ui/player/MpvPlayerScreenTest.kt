@@ -41,9 +41,14 @@ import tv.soldefen.player.PlayerKind
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.ServerEndpoint
 import tv.soldefen.plex.preroll.ClipKind
+import tv.soldefen.selectSubtitle
 import tv.soldefen.stubs.MediaServer
 
-/** The mpv screen as PlayerScreen hands it a queue (a trailer, then a film of the media-server stand-in) on the libmpv stand-in. */
+/**
+ * The mpv screen as PlayerScreen hands it a queue (a trailer, then a film of the media-server
+ * stand-in) on the libmpv stand-in; subtitle choices reach the stand-in through App's body
+ * (selectSubtitle), audio choices are recorded as App's audio callback gets them.
+ */
 @RunWith(AndroidJUnit4::class)
 class MpvPlayerScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -90,8 +95,8 @@ class MpvPlayerScreenTest {
             if (shown) PlayerScreen(
                 queue, settings.aspect, settings.engine, settings.player,
                 { rk, state, _, _ -> reports += "$rk $state" }, { exited = true }, { back = it }, false, {}, settings.mpvMode, false,
-                { clip -> audioSent += clip; client.setAudioStream(server, clip.partId, clip.audioStart) },
-                { clip, id -> client.setSubtitleStream(server, clip.partId, id) },
+                { clip -> audioSent += clip },
+                { clip, id -> selectSubtitle(client, server, clip, id) },
                 { _, _, _ -> },
             )
         }
@@ -155,7 +160,7 @@ class MpvPlayerScreenTest {
     }
 
     @Test
-    fun anAudioTrackFromTheListReachesTheServerAndFrForcesFrench() {
+    fun anAudioTrackFromTheListReachesTheHostAndFrForcesFrench() {
         val mpv = play().mpv!!
         key(Key.DirectionCenter)
         hold("EN")
@@ -168,13 +173,14 @@ class MpvPlayerScreenTest {
         rule.onNodeWithText("English").performClick()
         tick()
         assertEquals(TrackSelection.Id(2), mpv.get(MpvProperties.aid).getOrNull())
-        assertEquals(201013L, film.audio)
+        assertEquals(201013, audioSent.last().audioStart)
         key(Key.DirectionCenter)
         rule.onNodeWithText("EN").performClick()
         tick()
         assertEquals(TrackSelection.Id(1), mpv.get(MpvProperties.aid).getOrNull())
         rule.onNodeWithText("Audio : français").assertExists()
         rule.onNodeWithText("FR").assertExists()
+        assertEquals(3, audioSent.size)
     }
 
     @Test
