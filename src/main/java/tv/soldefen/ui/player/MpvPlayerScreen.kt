@@ -127,7 +127,7 @@ internal fun MpvPlayerScreen(
             val clip = clips.getOrNull(idx)
             if (clip == null) {
                 val last = clips.getOrNull(clipIndex.intValue)
-                if (idx < 0 && started.isNotEmpty() && last?.kind == ClipKind.FEATURE && last.closeOnEnd) onExit()
+                if (idx < 0 && started.isNotEmpty() && last?.kind == ClipKind.FEATURE && last.closeOnEnd) { onExit(); break }
             } else {
                 clipIndex.intValue = idx
                 if (idx !in started) {
@@ -548,7 +548,7 @@ private fun FlowRowScope.playerControlIcons(
     clipIndex: MutableIntState,
     osdText: MutableState<String>,
     menuIndex: MutableIntState,
-    menuTitle: MutableState<Boolean>,
+    menuStarted: MutableState<Boolean>,
     subMenuOpen: MutableState<Boolean>,
     audioStreamIds: SnapshotStateMap<Int, Int>,
     audioMenuOpen: MutableState<Boolean>,
@@ -581,7 +581,7 @@ private fun FlowRowScope.playerControlIcons(
     // Subtitles: a tap cycles the track, the menu opens the options list
     val onSubMenu = remember(clips, subStreamIds) {
         {
-            openSubMenu(clips, controlsVisible, mpvView, clipIndex, osdText, subStreamIds, menuIndex, menuTitle, subMenuOpen)
+            openSubMenu(clips, controlsVisible, mpvView, clipIndex, osdText, subStreamIds, menuIndex, menuStarted, subMenuOpen)
         }
     }
     // The state holders are read when tapped, not captured as values, so only the listed inputs
@@ -596,7 +596,7 @@ private fun FlowRowScope.playerControlIcons(
     // French audio: a tap forces French, the menu opens the audio list.
     val onAudioMenu = remember(clips) {
         {
-            openAudioMenu(clips, audioStreamIds, controlsVisible, mpvView, clipIndex, osdText, menuIndex, menuTitle, audioMenuOpen)
+            openAudioMenu(clips, audioStreamIds, controlsVisible, mpvView, clipIndex, osdText, menuIndex, menuStarted, audioMenuOpen)
         }
     }
     // Badge: language of the selected audio stream ("fr" for the clip's French stream),
