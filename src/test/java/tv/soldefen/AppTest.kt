@@ -16,7 +16,9 @@ import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.soldefen.common.OutsideHosts
 import tv.soldefen.data.SessionStore
@@ -76,6 +79,16 @@ class AppTest {
         val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Langue audio", true))).fetchSemanticsNode().id
         rule.onNode(SemanticsMatcher("settings list") { it.id == list }).performScrollToNode(hasText(text, true))
     }
+    /** Both clocks move, compose's and Robolectric's (the player's), until [done]. */
+    private fun play(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            rule.mainClock.advanceTimeBy(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(40)
+        }
+        assertTrue(done())
+    }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun startSignsInThenBootsToTheShell() {
@@ -106,14 +119,15 @@ class AppTest {
         await("injoignable")
     }
 
-    @Test fun aMoviePlaysAndItsProgressReachesTheServer() {
+    @Test fun aMoviePlaysToItsEndAndTheServerHasItSeen() {
         launch()
         click("Le Phare", part = false)
         click("Lecture")
-        // Back leaves the player, which reports "stopped" to the server's timeline.
-        until { count("Lecture") == 0 }
-        back()
-        until { stubs.media.items.getValue("101").state == "stopped" }
+        val phare = stubs.media.items.getValue("101")
+        // The film plays to its end: "playing", then "stopped" at the end reach the stand-in's
+        // timeline, which counts it seen, and the player gives way to the page again.
+        play { phare.viewCount > 0 }
+        assertEquals("stopped", phare.state)
         await("Lecture")
     }
 
@@ -123,10 +137,14 @@ class AppTest {
         click("Bibliothèque")
         click("Marées")
         click("Lire Le coefficient")
+        // The show keeps the audio and subtitles chosen for its next episodes.
         until { store.seriesChoice("200") != null }
         until { count("Lire Le coefficient") == 0 }
+        // At the end of the first episode the next one, chained in the queue, plays on.
+        val next = stubs.media.items.getValue("2102")
+        play { next.state == "playing" }
         back()
-        until { stubs.media.items.getValue("2101").state == "stopped" }
+        until { next.state == "stopped" }
     }
 
     @Test fun aTitleLeavesContinueWatching() {
