@@ -131,6 +131,20 @@ class AppTest {
         await("Lecture")
     }
 
+    @Test fun aTitleWithNothingPlayableSaysSo() {
+        val library = File.createTempFile("library", ".json").apply {
+            writeText("""{"sections":[{"key":"1","title":"Films","type":"movie"}],"people":[],
+                "items":[{"ratingKey":"x1","section":"1","type":"movie","title":"Sans fichier","added":1,"file":""}]}""")
+        }
+        val bare = MediaServer(library = LibraryData(library)).also { it.start() }
+        point(AccountService(AccountService.StubServer("Nue", bare.clientIdentifier, bare.token, bare.baseUrl)).start())
+        launch()
+        click("Sans fichier", part = false)
+        click("Lecture")
+        await("Aucun fichier lisible")
+        bare.stop()
+    }
+
     @Test fun anEpisodePlaysAndTheShowKeepsItsChoice() {
         launch()
         click("Séries", part = false)
