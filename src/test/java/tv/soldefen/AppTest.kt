@@ -71,7 +71,10 @@ class AppTest {
         await(text, part)
         rule.onAllNodesWithText(text, substring = part).onFirst().performClick()
     }
-    private fun until(check: () -> Boolean) = try { rule.waitUntil(20_000, check) } catch (e: Throwable) {
+    // The main looper is run at each look, so what App posts there (runOnUi) is applied.
+    private fun until(check: () -> Boolean) = try {
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    } catch (e: Throwable) {
         println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
     }
     private fun scrollTo(text: String) {
@@ -178,7 +181,7 @@ class AppTest {
         }
         assertEquals(0L, phare.viewOffset)
         // Once the server has taken it back, the title leaves every row on screen.
-        until { count("Le Phare", part = false) == 0 }
+        play { count("Le Phare", part = false) == 0 }
     }
 
     @Test fun theActiveServerSwitches() {
