@@ -16,7 +16,9 @@ import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.soldefen.common.OutsideHosts
 import tv.soldefen.data.SessionStore
@@ -68,13 +71,26 @@ class AppTest {
         await(text, part)
         rule.onAllNodesWithText(text, substring = part).onFirst().performClick()
     }
-    private fun until(check: () -> Boolean) = try { rule.waitUntil(20_000, check) } catch (e: Throwable) {
+    // The main looper is run at each look, so what App posts there (runOnUi) is applied.
+    private fun until(check: () -> Boolean) = try {
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    } catch (e: Throwable) {
         println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
     }
     private fun scrollTo(text: String) {
         await("Langue audio")
         val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Langue audio", true))).fetchSemanticsNode().id
         rule.onNode(SemanticsMatcher("settings list") { it.id == list }).performScrollToNode(hasText(text, true))
+    }
+    /** Both clocks move, compose's and Robolectric's (the player's), until [done]. */
+    private fun play(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            rule.mainClock.advanceTimeBy(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(40)
+        }
+        assertTrue(done())
     }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -106,15 +122,30 @@ class AppTest {
         await("injoignable")
     }
 
-    @Test fun aMoviePlaysAndItsProgressReachesTheServer() {
+    @Test fun aMoviePlaysToItsEndAndTheServerHasItSeen() {
         launch()
         click("Le Phare", part = false)
         click("Lecture")
-        // Back leaves the player, which reports "stopped" to the server's timeline.
-        until { count("Lecture") == 0 }
-        back()
-        until { stubs.media.items.getValue("101").state == "stopped" }
+        val phare = stubs.media.items.getValue("101")
+        // The film plays to its end: "playing", then "stopped" at the end reach the stand-in's
+        // timeline, which counts it seen, and the player gives way to the page again.
+        play { phare.viewCount > 0 }
+        assertEquals("stopped", phare.state)
         await("Lecture")
+    }
+
+    @Test fun aTitleWithNothingPlayableSaysSo() {
+        val library = File.createTempFile("library", ".json").apply {
+            writeText("""{"sections":[{"key":"1","title":"Films","type":"movie"}],"people":[],
+                "items":[{"ratingKey":"x1","section":"1","type":"movie","title":"Sans fichier","added":1,"file":""}]}""")
+        }
+        val bare = MediaServer(library = LibraryData(library)).also { it.start() }
+        point(AccountService(AccountService.StubServer("Nue", bare.clientIdentifier, bare.token, bare.baseUrl)).start())
+        launch()
+        click("Sans fichier", part = false)
+        click("Lecture")
+        await("Aucun fichier lisible")
+        bare.stop()
     }
 
     @Test fun anEpisodePlaysAndTheShowKeepsItsChoice() {
@@ -123,10 +154,14 @@ class AppTest {
         click("Bibliothèque")
         click("Marées")
         click("Lire Le coefficient")
+        // The show keeps the audio and subtitles chosen for its next episodes.
         until { store.seriesChoice("200") != null }
         until { count("Lire Le coefficient") == 0 }
+        // At the end of the first episode the next one, chained in the queue, plays on.
+        val next = stubs.media.items.getValue("2102")
+        play { next.state == "playing" }
         back()
-        until { stubs.media.items.getValue("2101").state == "stopped" }
+        until { next.state == "stopped" }
     }
 
     @Test fun aTitleLeavesContinueWatching() {
@@ -146,7 +181,7 @@ class AppTest {
         }
         assertEquals(0L, phare.viewOffset)
         // Once the server has taken it back, the title leaves every row on screen.
-        until { count("Le Phare", part = false) == 0 }
+        play { count("Le Phare", part = false) == 0 }
     }
 
     @Test fun theActiveServerSwitches() {
