@@ -848,8 +848,9 @@ private fun App(
                     settings.mpvMode,
                     settings.formatFix,
                     { clip: ClipPlay ->
+                        // The player hands on the clip with the audio stream it switched to.
                         if (server != null) {
-                            Thread { runCatching { client.setWatched(server, clip.ratingKey, true) } }.start()
+                            Thread { runCatching { client.setAudioStream(server, clip.partId, clip.audioStart) } }.start()
                         }
                     },
                     { clip: ClipPlay, index: Int ->
