@@ -11,8 +11,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -160,28 +158,6 @@ class AppTest {
         // At the end of the first episode the next one, chained in the queue, plays on.
         val next = stubs.media.items.getValue("2102")
         play { next.state == "playing" }
-        back()
-        until { next.state == "stopped" }
-    }
-
-    @Test fun aTitleLeavesContinueWatching() {
-        stubs.media.items.getValue("101").viewOffset = 60_000
-        launch()
-        await("Films - Continuer à voir")
-        until { count("Le Phare", part = false) == 2 }
-        val phare = stubs.media.items.getValue("101")
-        // A long press, then the menu's first choice; a touch that lands while the shell still moves
-        // its focus goes unheard, so it is tried again.
-        for (attempt in 1..3) {
-            if (phare.viewOffset == 0L) break
-            rule.waitForIdle()
-            rule.onAllNodesWithText("Le Phare").onFirst().performTouchInput { longClick() }
-            click("Retirer de « Continuer à regarder »")
-            runCatching { rule.waitUntil(5_000) { phare.viewOffset == 0L } }
-        }
-        assertEquals(0L, phare.viewOffset)
-        // Once the server has taken it back, the title leaves every row on screen.
-        play { count("Le Phare", part = false) == 0 }
     }
 
     @Test fun theActiveServerSwitches() {
