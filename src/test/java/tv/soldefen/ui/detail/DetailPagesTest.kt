@@ -1,6 +1,5 @@
 package tv.soldefen.ui.detail
 
-import android.content.ComponentName
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.nio.file.Files
 import okhttp3.OkHttpClient
@@ -32,11 +30,8 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
+import tv.soldefen.ui.withHostActivity
 import org.robolectric.annotation.Config
 import tv.soldefen.common.OutsideHosts
 import tv.soldefen.player.PlaybackSettings
@@ -52,17 +47,8 @@ import tv.soldefen.ui.shell.PosterStore
 class DetailPagesTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    // The bare host activity of the compose rule is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules = compose.withHostActivity()
 
     private val client = PlexClient(clientId = "detail-test")
     private val server get() = ServerEndpoint("Maison", stubs.media.clientIdentifier, stubs.media.token, stubs.media.baseUrl, true)

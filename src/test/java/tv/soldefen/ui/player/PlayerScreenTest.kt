@@ -1,9 +1,6 @@
 package tv.soldefen.ui.player
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -20,15 +17,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
+import tv.soldefen.ui.withHostActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.soldefen.player.AspectMode
@@ -57,16 +52,7 @@ import tv.soldefen.stubs.MediaServer
 class PlayerScreenTest {
     private val rule = createComposeRule()
 
-    // The compose rule's bare activity is not in the app's manifest: it is registered first.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules = rule.withHostActivity()
 
     private val film = javaClass.getResource("/media/film.mkv")!!.toString()
     private val bonus = javaClass.getResource("/media/bonus.mkv")!!.toString()
