@@ -246,7 +246,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(48.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Center) {
             panel()
         }
         if (qrUrl.isNotBlank()) {

@@ -1,12 +1,17 @@
 package tv.soldefen.ui.auth
 
 import android.app.Application
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tv.soldefen.common.OutsideHosts
 import tv.soldefen.plex.auth.PinAuthClient
 import tv.soldefen.stubs.AccountService
@@ -112,26 +118,39 @@ class LoginScreenTest {
         waitForToken()
     }
 
+    private fun press(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
+    /** The remote's key [k]; the node it leaves focused shows on the screen. */
+    private fun reach(k: Key) = press(k).let { rule.onNode(isFocused()).assertIsDisplayed() }
+
+    // On the TV screen, with the remote's keys: the form opens below the chips and its fields and
+    // "Valider" come into view as the focus moves down.
+    @Config(qualifiers = "w960dp-h540dp-land")
     @Test fun passwordRefusedThenTwoFactorCodeAskedAndGiven() {
         account.twoFactorCode = "123456"
         shownCode()
-        rule.onNodeWithText("E-mail et mot de passe").performClick()
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput(account.login)
-        fields[1].performTextInput("not-the-password")
-        rule.onNodeWithText("Valider").performScrollTo().performClick()
+        waitFor("Se connecter dans le navigateur")
+        reach(Key.DirectionDown).assertTextEquals("Se connecter dans le navigateur")
+        reach(Key.DirectionDown).assertTextEquals("Nouveau code")
+        reach(Key.DirectionRight).assertTextEquals("E-mail et mot de passe")
+        reach(Key.DirectionCenter).assertTextEquals("Masquer l'e-mail")
+        reach(Key.DirectionDown).performTextInput(account.login)
+        reach(Key.DirectionDown).performTextInput("not-the-password")
+        reach(Key.DirectionDown).assertTextEquals("Valider")
+        press(Key.DirectionCenter)
         waitFor("Connexion refusée (401, 401). Si le compte a la 2FA, utilisez le code plex.tv/link.")
         assertTrue(tokens.isEmpty())
 
-        fields[1].performTextClearance()
-        fields[1].performTextInput(account.password)
-        rule.onNodeWithText("Valider").performScrollTo().performClick()
+        reach(Key.DirectionUp).performTextClearance()
+        rule.onNode(isFocused()).performTextInput(account.password)
+        reach(Key.DirectionDown).assertTextEquals("Valider")
+        press(Key.DirectionCenter)
         waitFor("Ce compte a la double authentification : saisissez le code à 6 chiffres")
         rule.onNodeWithText("Code de vérification (6 chiffres)").assertExists()
         assertTrue(tokens.isEmpty())
-        // Only the digits are kept.
-        rule.onAllNodes(hasSetTextAction())[2].performTextInput("12-34 56")
-        rule.onNodeWithText("Valider").performScrollTo().performClick()
+        // The code's field opens above "Valider"; only the digits are kept.
+        reach(Key.DirectionUp).performTextInput("12-34 56")
+        reach(Key.DirectionDown).assertTextEquals("Valider")
+        press(Key.DirectionCenter)
         waitForToken()
     }
 }
