@@ -175,7 +175,8 @@ class DetailPagesTest {
         val leaves = listOf("2101", "2102", "2103", "2111", "2112").map { stubs.media.items.getValue(it) }
         leaves.forEach { it.viewCount = 0 }
         series(Metadata(ratingKey = "200", title = "Marées", type = "show"))
-        showText("Marquer comme vu")
+        // The page has loaded (its next episode shows), as a person waits for it before marking.
+        showText("Lire Le coefficient")
         click("Marquer comme vu")
         showText("Marquer non vu")
         compose.waitUntil(10_000) { leaves.all { it.viewCount > 0 } }
