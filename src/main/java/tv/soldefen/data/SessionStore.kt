@@ -81,11 +81,13 @@ class SessionStore(context: Context) {
             uiLanguage = "fr",
             audioLanguage = prefs.getString(KEY_AUDIO, "fr") ?: "fr",
             subtitleLanguage = prefs.getString(KEY_SUB, "off") ?: "off",
-            aspect = AspectMode.AUTO,
-            engine = Engine.TV,
+            aspect = runCatching { AspectMode.valueOf(prefs.getString(KEY_ASPECT, AspectMode.AUTO.name) ?: AspectMode.AUTO.name) }
+                .getOrDefault(AspectMode.AUTO),
+            engine = runCatching { Engine.valueOf(prefs.getString(KEY_ENGINE, Engine.TV.name) ?: Engine.TV.name) }
+                .getOrDefault(Engine.TV),
             player = runCatching { PlayerKind.valueOf(prefs.getString(KEY_PLAYER, PlayerKind.EXO.name) ?: PlayerKind.EXO.name) }
                 .getOrDefault(PlayerKind.EXO),
-            trailerCount = 0,
+            trailerCount = prefs.getInt(KEY_TRAILERS, 0),
             compatMode = prefs.getString(KEY_COMPAT, "auto") ?: "auto",
             // Compatibility forced on for every title.
             prefs.getString(KEY_COMPAT, "auto") == "on",

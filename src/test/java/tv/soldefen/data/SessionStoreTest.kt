@@ -7,6 +7,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import tv.soldefen.player.AspectMode
+import tv.soldefen.player.Engine
 import tv.soldefen.player.PlayerKind
 import tv.soldefen.plex.model.ServerEndpoint
 
@@ -17,7 +19,8 @@ class SessionStoreTest {
     @Test
     fun settingsAreSavedAndReadBackAndLearnedTitlesLiveOnlyInAutoMode() {
         val wanted = store.settings().copy(audioLanguage = "en", subtitleLanguage = "fr",
-            player = PlayerKind.MPV, compatMode = "auto", formatFix = false)
+            player = PlayerKind.MPV, compatMode = "auto", formatFix = false,
+            aspect = AspectMode.R4_3, engine = Engine.SERVER, trailerCount = 2, mpvMode = "normal")
         store.saveSettings(wanted)
         store.learnCompat("42")
         store.learnCompat("")
