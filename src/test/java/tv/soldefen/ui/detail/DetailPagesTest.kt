@@ -191,6 +191,14 @@ class DetailPagesTest {
         compose.onNodeWithText("La digue").performTouchInput { longClick() }
         showText("Épisode marqué non vu")
         compose.waitUntil(10_000) { leaves[1].viewCount == 0 }
+        // The same on a season row of the show page, whose list was loaded before either press.
+        back()
+        compose.onNodeWithText("Saison 1").performTouchInput { longClick() }
+        showText("Saison marquée vue")
+        compose.waitUntil(10_000) { leaves.take(3).all { it.viewCount > 0 } }
+        compose.onNodeWithText("Saison 1").performTouchInput { longClick() }
+        showText("Saison marquée non vue")
+        compose.waitUntil(10_000) { leaves.take(3).all { it.viewCount == 0 } }
     }
 
     @Test

@@ -254,9 +254,11 @@ class ShellTest {
             })
         }
         rule.onNodeWithText("Langue audio par défaut : fr").performClick()
-        rule.onNodeWithText("Langue audio par défaut : en").assertExists()
+        // A second tap on the same chip acts on the value it now shows.
+        rule.onNodeWithText("Langue audio par défaut : en").performClick()
+        rule.onNodeWithText("Langue audio par défaut : de").assertExists()
         rule.onNodeWithText("Mode compatible : Automatique").performClick()
-        assertEquals("en", store.settings().audioLanguage)
+        assertEquals("de", store.settings().audioLanguage)
         assertEquals("on", store.settings().compatMode)
         assertTrue(store.settings().compat)
         rule.onNodeWithText("Thème : Classique").performClick()
