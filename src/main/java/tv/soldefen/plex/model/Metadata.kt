@@ -44,7 +44,7 @@ data class Metadata(
     val grandparentArt: String = "",
     val extraType: Int = 0,
     @SerialName("Genre") val genre: List<TagItem> = emptyList(),
-    @SerialName("Rating") val rating_2: List<RatingItem> = emptyList(),
+    @SerialName("Rating") val ratings: List<RatingItem> = emptyList(),
     @SerialName("Media") val media: List<MediaInfo> = emptyList(),
     @SerialName("Role") val role: List<RoleItem> = emptyList()
 )

@@ -225,7 +225,7 @@ object MovieFacts {
     fun genres(movie: Metadata): String = movie.genre.map { it.tag }.filter { it.isNotBlank() }.joinToString(" · ")
 
     fun imdb(movie: Metadata): String {
-        val direct = movie.rating_2.firstOrNull { it.image.contains("imdb", ignoreCase = true) }?.value?.takeIf { it > 0f }
+        val direct = movie.ratings.firstOrNull { it.image.contains("imdb", ignoreCase = true) }?.value?.takeIf { it > 0f }
             ?: movie.rating.takeIf { movie.ratingImage.contains("imdb", ignoreCase = true) || movie.rating > 0f }
         return direct?.takeIf { it > 0f }?.let { "IMDb ${formatScore(it)}" } ?: "IMDb —"
     }
