@@ -52,7 +52,7 @@ class PlexClient(
      * les erreurs levées par le rappel sont ignorées.
      */
     @Volatile
-    var onBytes: ((downBytes: Long, totalAvailable: Long) -> Unit)? = null
+    var onBytes: ((bytesRead: Long, contentLength: Long) -> Unit)? = null
 
     // ─── plex.tv : ressources (serveurs que le compte peut voir) ──────────────
 
@@ -425,7 +425,7 @@ class PlexClient(
                 ?.jsonPrimitive?.contentOrNull.orEmpty()
         }.getOrDefault("")
         // Filmographie connue de Discover (/media), films et séries seulement.
-        val work = if (cloud != null) {
+        val discoverWorks = if (cloud != null) {
             runCatching {
                 personCloud(tag, cloud, accountToken, "/media")
                     .filter { it["type"]?.jsonPrimitive?.contentOrNull.orEmpty().let { t -> t == "movie" || t == "show" } }
@@ -440,8 +440,8 @@ class PlexClient(
             }.getOrDefault(emptyList())
         } else emptyList()
         // Repli local : sections non personnelles du serveur, filtrées par acteur.
-        val tmdb = work.isEmpty() && role.id > 0L
-        val works = if (work.isNotEmpty()) work else if (role.id > 0L) runCatching {
+        val fromLibrary = discoverWorks.isEmpty() && role.id > 0L
+        val works = if (discoverWorks.isNotEmpty()) discoverWorks else if (role.id > 0L) runCatching {
             sections(server).filter { !it.personal }.flatMap { section ->
                 runCatching { metadataList(get(sized("${server.uri}/library/sections/${section.key}/all?actor=${role.id}", 12), server.accessToken)) }
                     .getOrDefault(emptyList())
@@ -453,7 +453,7 @@ class PlexClient(
         return PersonInfo(
             bio = bio.trim(),
             works = works,
-            worksInLibrary = tmdb && works.isNotEmpty(),
+            worksInLibrary = fromLibrary && works.isNotEmpty(),
         )
     }
 
