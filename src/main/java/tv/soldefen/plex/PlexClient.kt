@@ -344,7 +344,7 @@ class PlexClient(
     fun nextUp(server: ServerEndpoint, show: Metadata): Metadata? = tv.soldefen.ui.detail.findOnDeckOrFirstEpisode(this, server, show)
 
     /** The extra that loops behind the item's page; null when there is none. */
-    fun extras(server: ServerEndpoint, item: Metadata): Metadata? = tv.soldefen.ui.detail.loadExtras(this, server, null, item)
+    fun backgroundClip(server: ServerEndpoint, item: Metadata): Metadata? = tv.soldefen.ui.detail.loadExtras(this, server, null, item)
 
     /** The item's full metadata; null when the request fails. */
     fun detailed(server: ServerEndpoint, item: Metadata): Metadata? = tv.soldefen.ui.detail.loadDetailedMetadata(this, server, item)

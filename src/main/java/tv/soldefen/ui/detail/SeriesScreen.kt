@@ -167,7 +167,7 @@ fun SeriesScreen(
         themeUrl = client.fileUrl(server, full.theme.ifBlank { seed.theme })
         seasons = withContext(Dispatchers.IO) { client.seasons(server, full) }.filter { it.type == "season" }
         next = withContext(Dispatchers.IO) { client.nextUp(server, full) }
-        val extra = withContext(Dispatchers.IO) { client.extras(server, full) }
+        val extra = withContext(Dispatchers.IO) { client.backgroundClip(server, full) }
         // Prefers the detailed record's first media part and falls back to the extra as found.
         // Either may have no part key.
         val part = extra?.let { found ->
