@@ -24,20 +24,20 @@ object DeliveryPlanner {
         if (player == PlayerKind.MPV) return DeliveryChoice(Delivery.DIRECT, "mpv : lecture directe")
         // The ffmpeg fallback counts only under the TV engine; under SERVER only device decoders
         // allow direct play.
-        val ff = ffmpegPresent && engine == Engine.TV
-        val videoOk = canPlay(videoCodec, deviceDecodes, ff)
-        val audioOk = canPlay(audioCodec, deviceDecodes, ff)
+        val ffmpegAllowed = ffmpegPresent && engine == Engine.TV
+        val videoOk = canPlay(videoCodec, deviceDecodes, ffmpegAllowed)
+        val audioOk = canPlay(audioCodec, deviceDecodes, ffmpegAllowed)
         // One unplayable track transcodes the whole stream.
         return if (videoOk && audioOk) DeliveryChoice(Delivery.DIRECT, "ExoPlayer : lecture directe")
         else DeliveryChoice(Delivery.TRANSCODE, "ExoPlayer ne décode pas ce codec : transcodage")
     }
 
     /** A null/blank codec is tolerated; only a known codec name can veto direct play. */
-    private fun canPlay(codec: String?, deviceDecodes: (String) -> Boolean, ffmpegPresent: Boolean): Boolean {
+    private fun canPlay(codec: String?, deviceDecodes: (String) -> Boolean, ffmpegAllowed: Boolean): Boolean {
         if (codec.isNullOrBlank()) return true
         if (deviceDecodes(codec)) return true
         // A codec absent from the registry that the device cannot decode returns false.
         val entry = CodecRegistry.find(codec) ?: return false
-        return ffmpegPresent && entry.softwareFree
+        return ffmpegAllowed && entry.softwareFree
     }
 }
