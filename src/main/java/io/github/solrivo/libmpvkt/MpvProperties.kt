@@ -29,7 +29,7 @@ public object MpvProperties {
     public val videoBitrate: MpvProperty<Double> = MpvProperty("video-bitrate", NumberCodec)
 
     /** Extra HTTP request headers, each as "Name: value". */
-    public val HttpHeaderFields: MpvProperty<List<String>> = MpvProperty("http-header-fields", object : MpvCodec<List<String>> {
+    public val httpHeaderFields: MpvProperty<List<String>> = MpvProperty("http-header-fields", object : MpvCodec<List<String>> {
         override fun encode(value: List<String>): MpvNode = MpvNode.of(value)
         override fun decode(node: MpvNode): List<String> =
             asList(node)?.map { asString(it) ?: mismatch("a string", it) } ?: mismatch("a string list", node)

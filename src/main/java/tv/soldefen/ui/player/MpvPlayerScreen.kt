@@ -843,7 +843,7 @@ private fun createMpvView(
     // The header is set before any playFile call so the first request already carries it.
     if (playToken.isNotBlank()) {
         mpvView.mpv?.set(
-            MpvProperties.HttpHeaderFields,
+            MpvProperties.httpHeaderFields,
             listOf("X-Plex-Token: " + URLDecoder.decode(playToken, Charsets.UTF_8.name()))
         )
     }

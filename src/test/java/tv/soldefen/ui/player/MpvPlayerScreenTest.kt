@@ -131,7 +131,7 @@ class MpvPlayerScreenTest {
     fun playsTheQueueWithTheSettingsProfileTheTokenTheStartAndThePreferredTracks() {
         val mpv = play().mpv!!
         assertEquals("mediacodec_embed", mpv.get(string("vo")).getOrNull())
-        assertEquals(listOf("X-Plex-Token: stub-server-token"), mpv.get(MpvProperties.HttpHeaderFields).getOrNull())
+        assertEquals(listOf("X-Plex-Token: stub-server-token"), mpv.get(MpvProperties.httpHeaderFields).getOrNull())
         assertEquals(1L, mpv.get(MpvProperties.playlistPos).getOrNull())
         assertTrue(mpv.get(MpvProperties.timePos).getOrNull()!! >= 4.0)
         // English audio (the file's second audio track) and the embedded English subtitle, from the file's tracks.
