@@ -2,7 +2,7 @@ package tv.soldefen.plex.model
 
 import kotlinx.serialization.Serializable
 
-/** Kütüphane bölümü. */
+/** A library section. */
 @Serializable
 data class LibrarySection(
     val key: String = "",
@@ -11,7 +11,7 @@ data class LibrarySection(
     val agent: String = "",
     val scanner: String = "",
 ) {
-    /** Bu bir "Kişisel Medya"/yerel klasör kütüphanesi mi? */
+    /** Whether this is a "Personal Media" / local-folder library. */
     val personal: Boolean
         get() = type == "movie" && (
             agent.endsWith("agents.none") ||
