@@ -401,7 +401,7 @@ fun ShellScreen(
                             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
                                 items(
                                     shelves.size,
-                                    contentType = ShelfContentTypes(ShelfNoKey, shelves),
+                                    contentType = ShelfContentTypes(ShelfNoContentType, shelves),
                                 ) { index -> shelfItem(this, index) }
                             }
                         } else {
@@ -416,7 +416,7 @@ fun ShellScreen(
                                 items(
                                     items.size,
                                     key = GridItemKeys({ it.ratingKey }, items),
-                                    contentType = GridContentTypes(GridNoKey, items),
+                                    contentType = GridContentTypes(GridNoContentType, items),
                                 ) { index -> gridItem(this, index) }
                             }
                         }

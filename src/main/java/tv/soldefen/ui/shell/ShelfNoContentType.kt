@@ -1,7 +1,7 @@
 package tv.soldefen.ui.shell
 
 /** Default per-shelf value of the shelf list: null for every shelf. */
-object ShelfNoKey : (Shelf) -> Any? {
+object ShelfNoContentType : (Shelf) -> Any? {
     /**
      * Gives the same null for every shelf, whatever its title or items.
      */

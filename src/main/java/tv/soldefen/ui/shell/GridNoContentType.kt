@@ -3,7 +3,7 @@ package tv.soldefen.ui.shell
 import tv.soldefen.plex.model.Metadata
 
 /** Default per-item value of the grid: null for every item. */
-object GridNoKey : (Metadata) -> Any? {
+object GridNoContentType : (Metadata) -> Any? {
     /**
      * Gives the same null for every item, whatever the item holds.
      */
