@@ -61,7 +61,7 @@ class ShelfRowItem(
             targetKey = targetState.value,
             targetFocus = restoreFocus,
             contentActive = contentActive,
-            railRequester = neighborFocus,
+            neighborFocus = neighborFocus,
             neighborFocusKey =
                 if (shelf.title == pendingShelfState.value) pendingNeighborState.value else null,
             // The forget menu handler is wired only when the shelf is forgettable.

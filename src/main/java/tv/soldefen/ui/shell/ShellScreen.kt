@@ -162,7 +162,7 @@ internal fun Poster(
 
 /**
  * A shelf: its title over a row of posters. The item [targetKey] takes [targetFocus], the item
- * [neighborFocusKey] takes [railRequester], the first item [focusRequester]; [onForget] is wired
+ * [neighborFocusKey] takes [neighborFocus], the first item [focusRequester]; [onForget] is wired
  * to a long press or hold.
  */
 @Composable
@@ -176,7 +176,7 @@ internal fun ShelfRow(
     targetKey: String?,
     targetFocus: FocusRequester,
     contentActive: Boolean,
-    railRequester: FocusRequester,
+    neighborFocus: FocusRequester,
     neighborFocusKey: String?,
     onForget: ((Metadata, Rect) -> Unit)?,
 ) {
@@ -191,7 +191,7 @@ internal fun ShelfRow(
                     m, thumb, posters,
                     when {
                         m.ratingKey == targetKey -> targetFocus
-                        m.ratingKey == neighborFocusKey -> railRequester
+                        m.ratingKey == neighborFocusKey -> neighborFocus
                         i == 0 -> focusRequester
                         else -> null
                     },
