@@ -84,7 +84,7 @@ internal fun searchTitles(catalog: List<Metadata>, query: String): List<Metadata
 
 @Composable
 fun SearchScreen(
-    list: List<Metadata>?,
+    catalog: List<Metadata>?,
     thumb: (Metadata) -> List<String>,
     posters: PosterStore,
     onOpen: (Metadata) -> Unit,
@@ -102,14 +102,14 @@ fun SearchScreen(
         keyboard?.show()
     }
     // Aucun résultat tant que < 3 lettres.
-    val results = if (list == null) emptyList() else searchTitles(list, query)
+    val results = if (catalog == null) emptyList() else searchTitles(catalog, query)
     // This must use the same fold and trim as searchTitles, or the status could say "Aucun
     // résultat." where the three-letter hint belongs.
     val letters = fold(query).trim().length
     val status = when {
-        // A null list means the catalog is still loading, which is not the same as an empty
+        // A null catalog means the catalog is still loading, which is not the same as an empty
         // catalog.
-        list == null -> "Chargement du catalogue…"
+        catalog == null -> "Chargement du catalogue…"
         letters < MIN_LETTERS -> "Tapez au moins 3 lettres."
         results.isEmpty() -> "Aucun résultat."
         results.size == 1 -> "1 résultat"
