@@ -160,7 +160,7 @@ fun SettingsScreen(
                     val label = compatMap[settings.compatMode] ?: "Automatique"
                     Cycle("Mode compatible", label, compatMap.values.toList()) { v ->
                         val key = compatMap.entries.firstOrNull { it.value == v }?.key ?: "auto"
-                        // hdrFallback is true only for "on"; both "auto" and "off" clear it.
+                        // compat is true only for "on"; both "auto" and "off" clear it.
                         onChange(settings.copy(compatMode = key, compat = key == "on"))
                     }
                 }
