@@ -65,20 +65,20 @@ fun LibraryPicker(
     onClose: () -> Unit,
 ) {
     // The upper bound is clamped to at least 0 because coerceIn throws when max is below min. With
-    // no servers the index is 0 and endpoint is null. For example, initialIndex 5 with 3 servers
+    // no servers the serverIndex is 0 and endpoint is null. For example, initialIndex 5 with 3 servers
     // gives 2.
-    var index by remember { mutableIntStateOf(initialIndex.coerceIn(0, (servers.size - 1).coerceAtLeast(0))) }
+    var serverIndex by remember { mutableIntStateOf(initialIndex.coerceIn(0, (servers.size - 1).coerceAtLeast(0))) }
     var libraries by remember { mutableStateOf<List<LibrarySection>?>(null) }
     var hidden by remember { mutableStateOf<Set<String>>(emptySet()) }
     var message by remember { mutableStateOf("") }
     var cursor by remember { mutableIntStateOf(0) }
-    val endpoint = servers.getOrNull(index)
+    val endpoint = servers.getOrNull(serverIndex)
     val focus = remember { FocusRequester() }
     val listState = rememberLazyListState()
 
     LaunchedEffect(Unit) { focus.requestFocus() }
     // Recharge les bibliothèques à chaque changement de serveur.
-    LaunchedEffect(index) {
+    LaunchedEffect(serverIndex) {
         // With no servers, nothing is loaded.
         val target = endpoint ?: return@LaunchedEffect
         // Clearing the list first makes Ok skip saving while a fetch is running. It also drops the
@@ -117,7 +117,7 @@ fun LibraryPicker(
         when (val row = rows.getOrNull(cursor)) {
             // The Server row exists only when there are two or more servers, so the modulo never
             // divides by zero. It cycles, so with 3 servers, index 2 goes to 0.
-            PickerRow.Server -> index = (index + 1) % servers.size
+            PickerRow.Server -> serverIndex = (serverIndex + 1) % servers.size
 
             is PickerRow.Library -> {
                 val key = row.section.key
@@ -210,7 +210,7 @@ fun LibraryPicker(
                             selected = selected,
                             onClick = {
                                 cursor = i
-                                index = (index + 1) % servers.size
+                                serverIndex = (serverIndex + 1) % servers.size
                             }
                         )
 
