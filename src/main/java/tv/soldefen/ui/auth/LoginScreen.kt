@@ -56,6 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import tv.soldefen.plex.auth.PinAuthClient
 import tv.soldefen.plex.auth.TwoFactorRequired
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.focusRing
 import tv.soldefen.ui.theme.ink
@@ -183,13 +184,13 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
         Text(
             message,
             Modifier.padding(top = 8.dp),
-            color = Color(0xFF9AA3AD),
+            color = Muted,
             fontSize = if (narrow) 15.sp else 20.sp
         )
         Text(
             "Google, Apple ou e-mail : choisissez-les sur la page plex.tv/link ou avec le QR code.",
             Modifier.padding(top = 6.dp),
-            color = Color(0xFF9AA3AD),
+            color = Muted,
             fontSize = 16.sp
         )
         if (qrUrl.isNotBlank()) {
@@ -262,7 +263,7 @@ fun LoginScreen(auth: PinAuthClient, onToken: (String) -> Unit) {
                 )
                 Text(
                     "Connexion avec Google, Apple ou e-mail",
-                    color = Color(0xFF9AA3AD),
+                    color = Muted,
                     fontSize = 15.sp,
                     textAlign = TextAlign.Center
                 )

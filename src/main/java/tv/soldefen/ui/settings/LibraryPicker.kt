@@ -44,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.ServerEndpoint
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.ink
 import tv.soldefen.ui.theme.paper
@@ -185,14 +186,14 @@ fun LibraryPicker(
             Text("Bibliothèques affichées", color = paper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
                 "Touchez une bibliothèque pour la cocher ou la décocher.",
-                color = Color(0xFF9AA3AD),
+                color = Muted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 4.dp, bottom = 8.dp)
             )
 
             // Server, Ok and Cancel stay listed below this text while loading.
             if (libraries == null) {
-                Text("Chargement…", color = Color(0xFF9AA3AD), fontSize = 14.sp, modifier = Modifier.padding(vertical = 12.dp))
+                Text("Chargement…", color = Muted, fontSize = 14.sp, modifier = Modifier.padding(vertical = 12.dp))
             }
 
             LazyColumn(

@@ -43,6 +43,7 @@ import tv.soldefen.player.PlaybackSettings
 import tv.soldefen.player.PlayerKind
 import tv.soldefen.plex.model.ServerEndpoint
 import tv.soldefen.ui.shell.ThinBar
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.ink
 import tv.soldefen.ui.theme.paper
@@ -144,7 +145,7 @@ fun SettingsScreen(
                             "(délai avant la lecture). mpv est plus lourd, mais il les " +
                             "lit directement (lecture immédiate). ExoPlayer est en " +
                             "général suffisant.",
-                        color = Color(0xFF9AA3AD), fontSize = 10.5.sp, lineHeight = 12.5.sp,
+                        color = Muted, fontSize = 10.5.sp, lineHeight = 12.5.sp,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -166,7 +167,7 @@ fun SettingsScreen(
                 }
                 Text(
                     DeviceCodecs.summary(),
-                    color = Color(0xFF9AA3AD), fontSize = 10.5.sp,
+                    color = Muted, fontSize = 10.5.sp,
                     modifier = Modifier.padding(bottom = 5.dp)
                 )
             }
@@ -283,7 +284,7 @@ fun SettingsScreen(
                 .fillMaxWidth()
                 .background(ink)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            color = Color(0xFF9AA3AD),
+            color = Muted,
             fontSize = 10.sp
         )
     }
@@ -304,7 +305,7 @@ private fun Hinted(label: String, content: @Composable () -> Unit) {
             content()
             Text(
                 label,
-                color = Color(0xFF9AA3AD),
+                color = Muted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 3.dp)
             )
@@ -317,7 +318,7 @@ private fun Hinted(label: String, content: @Composable () -> Unit) {
             content()
             Text(
                 label,
-                color = Color(0xFF9AA3AD),
+                color = Muted,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.Normalizer
 import tv.soldefen.plex.model.Metadata
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.isTablet
 import tv.soldefen.ui.theme.paper
@@ -152,7 +153,7 @@ fun SearchScreen(
                     color = accent, fontSize = 14.sp,
                 )
         }
-        Text(status, color = Color(0xFF9AA3AD), fontSize = 13.sp)
+        Text(status, color = Muted, fontSize = 13.sp)
         // items(List) : seules les affiches à l'écran sont composées, et les
         // résultats sont déjà triés/plafonnés par searchTitles().
         LazyVerticalGrid(

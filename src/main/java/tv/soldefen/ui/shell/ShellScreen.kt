@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import tv.soldefen.R
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.focusRing
 import tv.soldefen.ui.theme.ink
@@ -73,8 +74,6 @@ import tv.soldefen.ui.theme.screenBackground
 import tv.soldefen.ui.theme.tap
 import tv.soldefen.ui.theme.tapOrHold
 import tv.soldefen.ui.theme.themedButton
-
-private val Muted = Color(0xFF9AA3AD)
 
 /** Rail glyph of a library: the first letter of its title. */
 fun sectionGlyph(section: LibrarySection): String = section.title.take(1).uppercase()
