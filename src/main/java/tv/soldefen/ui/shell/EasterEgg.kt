@@ -170,7 +170,7 @@ fun LogoEgg(onDone: () -> Unit) {
                         // through (0.82).
                         val t = clamp01((progress.value - 0.72f) / 0.20f)
                         val pop = easeOutBack(t)              // 0.2 → 1.0 with overshoot
-                        scaleX = 0.2f + pop * 0.8f * 1.0f
+                        scaleX = 0.2f + pop * 0.8f
                         scaleY = 0.2f + pop * 0.8f
                         // tumble as it pops back, settling upright
                         rotationZ = (1f - easeOut(t)) * 360f
