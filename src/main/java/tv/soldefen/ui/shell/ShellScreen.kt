@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import tv.soldefen.R
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.focusRing
 import tv.soldefen.ui.theme.ink
@@ -73,8 +74,6 @@ import tv.soldefen.ui.theme.screenBackground
 import tv.soldefen.ui.theme.tap
 import tv.soldefen.ui.theme.tapOrHold
 import tv.soldefen.ui.theme.themedButton
-
-private val Muted = Color(0xFF9AA3AD)
 
 /** Rail glyph of a library: the first letter of its title. */
 fun sectionGlyph(section: LibrarySection): String = section.title.take(1).uppercase()
@@ -162,7 +161,7 @@ internal fun Poster(
 
 /**
  * A shelf: its title over a row of posters. The item [targetKey] takes [targetFocus], the item
- * [neighborFocusKey] takes [railRequester], the first item [focusRequester]; [onForget] is wired
+ * [neighborFocusKey] takes [neighborFocus], the first item [focusRequester]; [onForget] is wired
  * to a long press or hold.
  */
 @Composable
@@ -176,7 +175,7 @@ internal fun ShelfRow(
     targetKey: String?,
     targetFocus: FocusRequester,
     contentActive: Boolean,
-    railRequester: FocusRequester,
+    neighborFocus: FocusRequester,
     neighborFocusKey: String?,
     onForget: ((Metadata, Rect) -> Unit)?,
 ) {
@@ -191,7 +190,7 @@ internal fun ShelfRow(
                     m, thumb, posters,
                     when {
                         m.ratingKey == targetKey -> targetFocus
-                        m.ratingKey == neighborFocusKey -> railRequester
+                        m.ratingKey == neighborFocusKey -> neighborFocus
                         i == 0 -> focusRequester
                         else -> null
                     },
@@ -401,7 +400,7 @@ fun ShellScreen(
                             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
                                 items(
                                     shelves.size,
-                                    contentType = ShelfContentTypes(ShelfNoKey, shelves),
+                                    contentType = ShelfContentTypes(ShelfNoContentType, shelves),
                                 ) { index -> shelfItem(this, index) }
                             }
                         } else {
@@ -416,7 +415,7 @@ fun ShellScreen(
                                 items(
                                     items.size,
                                     key = GridItemKeys({ it.ratingKey }, items),
-                                    contentType = GridContentTypes(GridNoKey, items),
+                                    contentType = GridContentTypes(GridNoContentType, items),
                                 ) { index -> gridItem(this, index) }
                             }
                         }
