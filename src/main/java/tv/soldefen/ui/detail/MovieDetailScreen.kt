@@ -245,7 +245,7 @@ fun MovieDetailScreen(
                 }
                 if (resume) {
                     FocusFrame(onClick = { onPlay(full, resolution, audioChoice, subtitleChoice, false) }) {
-                        ComposableSingletonsMovieDetailScreenKt.recommencerLambda()
+                        RestartChip.label()
                     }
                 }
                 // App gives episodes no trailer action.

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.sp
 import tv.soldefen.ui.theme.ink
 import tv.soldefen.ui.theme.paper
 
-object ComposableSingletonsMovieDetailScreenKt {
+object RestartChip {
 
     /**
      * A single shared lambda, so every caller reuses one instance. Background comes before
      * padding, so the 10 by 5 dp padding lies inside the rounded paper fill.
      */
-    internal val recommencerLambda: @Composable () -> Unit = {
+    internal val label: @Composable () -> Unit = {
         Text(
             text = "Recommencer",
             modifier = Modifier
