@@ -86,6 +86,7 @@ import tv.soldefen.plex.model.ServerEndpoint
 import tv.soldefen.ui.shell.PosterStore
 import tv.soldefen.ui.theme.Accent
 import tv.soldefen.ui.theme.FocusRing
+import tv.soldefen.ui.theme.Muted
 import tv.soldefen.ui.theme.Paper
 import tv.soldefen.ui.theme.accent
 import tv.soldefen.ui.theme.focusRing
@@ -553,7 +554,7 @@ fun SeriesScreen(
         seasonRequesters.firstOrNull()?.let { runCatching { it.requestFocus() } }
     }
 
-    val watchlistFR = remember(series.ratingKey) { FocusRequester() }
+    val watchlistFocus = remember(series.ratingKey) { FocusRequester() }
 
     Box(Modifier.fillMaxSize().background(ink)) {
         Row(
@@ -591,9 +592,9 @@ fun SeriesScreen(
                 )
                 if (series.summary.isNotEmpty()) {
                     Text(
-                        series.summary.compactSafe(),
+                        series.summary.collapseWhitespace(),
                         modifier = Modifier.padding(top = 8.dp),
-                        color = Color(4288324525L),
+                        color = Muted,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                         overflow = TextOverflow.Ellipsis,
@@ -620,10 +621,9 @@ fun SeriesScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Spacer(Modifier.width(16.dp))
-                    var watchlistFR_remote = watchlistFR
                     WatchlistToggle(
                         active = watchlistedState,
-                        focusRequester = watchlistFR_remote,
+                        focusRequester = watchlistFocus,
                         onClick = {
                             watchlistedState = !watchlistedState
                             onWatchlistToggle()
@@ -693,18 +693,18 @@ fun SeriesScreen(
         val watchlistUp  = remember(seasonRequesters.size) { FocusRequester() }
         val watchlistDown = remember(seasonRequesters.size) { FocusRequester() }
 
-        BackJack(
+        LeaveOnBack(
             onBack = onBack,
-            topFR = watchlistFR,
-            bottomFR = seasonRequesters.firstOrNull(),
+            topFocus = watchlistFocus,
+            bottomFocus = seasonRequesters.firstOrNull(),
         )
 
         // Watchlist vertical wiring with the seasons row.
         LaunchedEffect(watchlistUp, watchlistDown) {
             // This reruns whenever the season count replaces these requesters, so the down target
             // follows the current first card. It passes null when there are no seasons.
-            watchlistUp.captureFocusRequester(watchlistFR)
-            watchlistDown.captureFocusRequester(seasonRequesters.firstOrNull())
+            watchlistUp.moveFocusTo(watchlistFocus)
+            watchlistDown.moveFocusTo(seasonRequesters.firstOrNull())
         }
     }
 }
@@ -1061,7 +1061,7 @@ private fun setThemeKey(state: MutableState<String>, s: String) { state.value = 
 private fun setFocusedKey(state: MutableState<String>, s: String) { state.value = s }
 
 /** The summary as one paragraph: runs of spaces and line breaks become one space. */
-private fun String.compactSafe(): String = replace(Regex("\\s+"), " ").trim()
+private fun String.collapseWhitespace(): String = replace(Regex("\\s+"), " ").trim()
 
 /** The watchlist button beside the series title. */
 @Composable
@@ -1069,13 +1069,13 @@ private fun WatchlistToggle(active: Boolean, focusRequester: FocusRequester, onC
     Action(text = if (active) "Dans ma liste" else "Ajouter à ma liste", modifier = Modifier.focusRequester(focusRequester), onClick = onClick)
 }
 
-/** Back leaves the page. Up and Down move between [topFR] and [bottomFR] by the default focus search. */
+/** Back leaves the page. Up and Down move between [topFocus] and [bottomFocus] by the default focus search. */
 @Composable
-private fun BackJack(onBack: () -> Unit, topFR: FocusRequester, bottomFR: FocusRequester?) {
+private fun LeaveOnBack(onBack: () -> Unit, topFocus: FocusRequester, bottomFocus: FocusRequester?) {
     BackHandler(onBack = onBack)
 }
 
 /** Moves focus to [target] when one is given and attached. */
-private fun FocusRequester.captureFocusRequester(target: FocusRequester?) {
+private fun FocusRequester.moveFocusTo(target: FocusRequester?) {
     if (target != null && target != this) runCatching { target.requestFocus() }
 }
