@@ -46,7 +46,7 @@ internal fun LazyItemScope.CastRowItemContent(
     items: List<CastEntry>,
     cast: List<CastEntry>,
     requester: FocusRequester,
-    lastState: MutableIntState,
+    lastFocused: MutableIntState,
     onOpen: (CastEntry) -> Unit,
     posters: PosterStore,
     thumbs: (String) -> List<String>,
@@ -63,17 +63,17 @@ internal fun LazyItemScope.CastRowItemContent(
                 .background(Color(0xFF3A4450)),
         )
     }
-    // Drives only the Octagon highlight; the remembered focus position is kept in lastState.
+    // Drives only the Octagon highlight; the remembered focus position is kept in lastFocused.
     var focused by remember { mutableStateOf(false) }
-    // Only the card at lastState's index carries the requester, so focus returning to the row
+    // Only the card at lastFocused's index carries the requester, so focus returning to the row
     // lands on the last focused card.
     Column(
         modifier = Modifier
             .width(84.dp)
-            .then(if (index == lastState.intValue) Modifier.focusRequester(requester) else Modifier)
+            .then(if (index == lastFocused.intValue) Modifier.focusRequester(requester) else Modifier)
             .onFocusChanged {
                 focused = it.isFocused
-                if (it.isFocused) lastState.intValue = index
+                if (it.isFocused) lastFocused.intValue = index
             }
             .tap { onOpen(entry) }
             .onPreviewKeyEvent { event ->

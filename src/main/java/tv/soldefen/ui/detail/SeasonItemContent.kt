@@ -19,14 +19,14 @@ class SeasonItemContent(
     private val seasonFocus: FocusRequester,
     private val onSeason: (Metadata) -> Unit,
     private val mark: (String, Metadata, Boolean) -> Unit,
-    private val lastSeasonDelegate: MutableState<String?>,
+    private val lastSeason: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Focus follows the stored season key, not the position, so the matching card keeps the
         // requester after the list is reordered.
-        val requester = if (item.ratingKey == lastSeasonDelegate.value) seasonFocus else null
+        val requester = if (item.ratingKey == lastSeason.value) seasonFocus else null
         // Keyed on the callback and item, so the lambda is rebuilt only when one of them changes.
         val onClick = remember(onSeason, item) { { onSeason(item) } }
         // The key passed to mark always comes from this item.
