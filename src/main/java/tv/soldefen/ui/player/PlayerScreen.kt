@@ -375,15 +375,15 @@ internal fun PlayerScreen(
 // Applies the per-clip reloaded URL, French mux and subtitle choices to the clip.
 internal fun effective(
     clips: List<ClipPlay>,
-    versions: Map<Int, String>,
-    burnMux: Set<Int>,
-    subPicks: Map<Int, Int>,
-    burnPicks: Map<Int, Int>,
-    externalPicks: Map<Int, Int>,
+    reloadedUrl: Map<Int, String>,
+    frInStream: Set<Int>,
+    pickedSub: Map<Int, Int>,
+    burnedSub: Map<Int, Int>,
+    sidecarSub: Map<Int, Int>,
     index: Int
 ): ClipPlay? {
     val clip = clips.getOrNull(index) ?: return null
-    val version = versions[index]
+    val version = reloadedUrl[index]
     val v = when {
         // A reloaded URL wins over the French mux. Audio is tagged "fr" only when that URL is the
         // clip's frUrl, and direct play is turned off.
@@ -394,15 +394,15 @@ internal fun effective(
                 direct = false,
                 audioCodec = "",
             )
-        index in burnMux -> clip.copy(audioLanguage = "fr", audioCodec = clip.frCodec)
+        index in frInStream -> clip.copy(audioLanguage = "fr", audioCodec = clip.frCodec)
         else -> clip
     }
     // With no subtitle pick, the clip keeps its own subtitle fields.
-    val pickedSub = subPicks[index] ?: return v
-    val sub = clip.subs.firstOrNull { it.id == pickedSub }
+    val pickedId = pickedSub[index] ?: return v
+    val sub = clip.subs.firstOrNull { it.id == pickedId }
     // A burn-in pick above zero, a pick of 0, or an id the clip does not list all turn subtitles
     // off on the stream. Any audio override already applied is kept.
-    return if (pickedSub == 0 || sub == null || (burnPicks[index] ?: 0) > 0) {
+    return if (pickedId == 0 || sub == null || (burnedSub[index] ?: 0) > 0) {
         v.copy(
             textMode = "off",
             subtitleUrl = "",
@@ -412,7 +412,7 @@ internal fun effective(
             textLanguage = sub.language,
             textMode = if (sub.forced) "forced" else "full",
             subtitleCodec = sub.codec,
-            subtitleUrl = if (externalPicks[index] == pickedSub) sub.url else "",
+            subtitleUrl = if (sidecarSub[index] == pickedId) sub.url else "",
         )
     }
 }
@@ -424,22 +424,22 @@ internal fun readChange(state: MutableState<PendingChange?>): PendingChange? = s
 internal fun refreshAudioTag(
     player: ExoPlayer,
     clips: List<ClipPlay>,
-    versions: Map<Int, Int>,
-    burnMux: Set<Int>,
-    versionUrls: Map<Int, String>,
-    language: MutableState<String>,
+    pickedAudio: Map<Int, Int>,
+    frInStream: Set<Int>,
+    reloadedUrl: Map<Int, String>,
+    audioTag: MutableState<String>,
 ) {
     val index = player.currentMediaItemIndex
     val clip = clips.getOrNull(index)
-    val chosenStream = versions[index]
-    val versionTag = when {
+    val chosenStream = pickedAudio[index]
+    val pickedTag = when {
         chosenStream == null -> null
         // A stream id of 0 or below never counts as the French stream.
         clip != null && chosenStream == clip.frStreamId && chosenStream > 0 -> "fr"
         else -> clip?.audios?.firstOrNull { it.id == chosenStream }?.language
     }
-    val burnTag = if (clip != null &&
-        (index in burnMux || (clip.frUrl.isNotBlank() && versionUrls[index] == clip.frUrl))
+    val inStreamTag = if (clip != null &&
+        (index in frInStream || (clip.frUrl.isNotBlank() && reloadedUrl[index] == clip.frUrl))
     ) "fr" else null
     val plexTag = player.currentTracks.groups.firstNotNullOfOrNull { group ->
         if (group.type == C.TRACK_TYPE_AUDIO) {
@@ -448,10 +448,10 @@ internal fun refreshAudioTag(
             null
         }
     }
-    val tag = langTag(versionTag).ifBlank { langTag(burnTag) }.ifBlank {
+    val tag = langTag(pickedTag).ifBlank { langTag(inStreamTag) }.ifBlank {
         langTag(plexTag).ifBlank { langTag(clip?.audioLanguage) }
     }
-    setLanguageTag(language, tag.ifBlank { "FR" })
+    setLanguageTag(audioTag, tag.ifBlank { "FR" })
 }
 
 
@@ -462,8 +462,8 @@ internal fun readLanguage(state: MutableState<String>): String = state.value
 internal fun relaunch(
     player: ExoPlayer,
     clips: List<ClipPlay>,
-    versionUrls: MutableMap<Int, String>,
-    switchWindow: IntArray,
+    reloadedUrl: MutableMap<Int, String>,
+    selection: IntArray,
     notice: MutableState<String>,
     index: Int,
     url: String,
@@ -471,9 +471,9 @@ internal fun relaunch(
     resumeAt: Long = player.currentPosition,
 ) {
     val mediaId = clips.getOrNull(index)?.ratingKey.orEmpty()
-    versionUrls[index] = url
+    reloadedUrl[index] = url
     // Clears the recorded switch before the new item is loaded.
-    switchWindow.let { it[0] = -1; it[1] = 0 }
+    selection.let { it[0] = -1; it[1] = 0 }
     setNotice(notice, what)
     val newItem = MediaItem.Builder()
         .setUri(url)
@@ -489,20 +489,20 @@ internal fun relaunch(
 }
 
 internal fun audioUrl(
-    versions: Map<Int, Int>,
-    switchWindow: MutableMap<Int, Int>,
+    pickedSub: Map<Int, Int>,
+    burnedSub: MutableMap<Int, Int>,
     index: Int,
     clip: ClipPlay,
-    resume: Int,
+    audioId: Int,
     fallback: String,
 ): String {
-    val versionId = versions[index]
+    val subId = pickedSub[index]
     val streamFor = clip.streamFor
-    if (versionId == null || streamFor == null) return fallback
+    if (subId == null || streamFor == null) return fallback
     // Recorded only when a stream URL is built. Otherwise the fallback is returned and nothing is
     // recorded.
-    switchWindow[index] = versionId
-    return streamFor(resume, versionId) ?: fallback
+    burnedSub[index] = subId
+    return streamFor(audioId, subId) ?: fallback
 }
 
 private fun selectedAudioLanguage(player: ExoPlayer): String {
@@ -517,74 +517,74 @@ private fun selectedAudioLanguage(player: ExoPlayer): String {
 
 internal fun failChange(
     clips: List<ClipPlay>,
-    versions: MutableMap<Int, Int>,
-    subPicks: MutableMap<Int, Int>,
-    burnPicks: MutableMap<Int, Int>,
-    versionUrls: MutableMap<Int, String>,
+    pickedAudio: MutableMap<Int, Int>,
+    pickedSub: MutableMap<Int, Int>,
+    burnedSub: MutableMap<Int, Int>,
+    reloadedUrl: MutableMap<Int, String>,
     scope: CoroutineScope,
     change: MutableState<PendingChange?>,
-    loading: MutableState<Boolean>,
-    status: MutableState<String>,
+    switching: MutableState<Boolean>,
+    lastChange: MutableState<String>,
     player: ExoPlayer,
-    burnMux: Set<Int>,
-    language: MutableState<String>,
+    frInStream: Set<Int>,
+    audioTag: MutableState<String>,
     notice: MutableState<String>,
-    keep: suspend (clip: ClipPlay, audio: Int, url: String) -> Unit,
-    keepSub: suspend (clip: ClipPlay, sub: Int) -> Unit,
-    switchWindow: IntArray,
+    onTrackSync: suspend (clip: ClipPlay, audio: Int, url: String) -> Unit,
+    onSubtitleChosen: suspend (clip: ClipPlay, sub: Int) -> Unit,
+    selection: IntArray,
     why: String,
 ) {
     // Returns when no change is pending, so a second failure report for the same change does
     // nothing.
     val pending = readChange(change) ?: return
     setChange(change, null)
-    writeFlag(loading, false)
+    writeFlag(switching, false)
     // Whole seconds with integer division: 2500 ms gives 2 s.
     val secs = (SystemClock.elapsedRealtime() - pending.startedAt) / 1000
-    setStatus(status, "${pending.what} · ÉCHEC ($why) après $secs s")
+    setStatus(lastChange, "${pending.what} · ÉCHEC ($why) après $secs s")
     // The status is still set when the index no longer matches a clip. Only the rollback is
     // skipped.
     val clip = clips.getOrNull(pending.index) ?: return
     // A null previous value removes the entry instead of storing null, so the clip falls back to
     // its defaults.
-    if (pending.prevAudio != null) versions[pending.index] = pending.prevAudio else versions.remove(pending.index)
-    if (pending.prevSub != null) subPicks[pending.index] = pending.prevSub else subPicks.remove(pending.index)
-    if (pending.prevBurn != null) burnPicks[pending.index] = pending.prevBurn else burnPicks.remove(pending.index)
-    refreshAudioTag(player, clips, versions, burnMux, versionUrls, language)
+    if (pending.prevAudio != null) pickedAudio[pending.index] = pending.prevAudio else pickedAudio.remove(pending.index)
+    if (pending.prevSub != null) pickedSub[pending.index] = pending.prevSub else pickedSub.remove(pending.index)
+    if (pending.prevBurn != null) burnedSub[pending.index] = pending.prevBurn else burnedSub.remove(pending.index)
+    refreshAudioTag(player, clips, pickedAudio, frInStream, reloadedUrl, audioTag)
     val failure = "Impossible en transcodant. Veuillez choisir vos préférences sur la page de présentation."
     setNotice(notice, failure)
-    val resumeUrl = versionUrls[pending.index] ?: clip.url
+    val resumeUrl = reloadedUrl[pending.index] ?: clip.url
     scope.launch {
         // Each save is wrapped on its own, so a failed save never stops the other save or the
         // relaunch. -1 is passed when there was no earlier audio choice.
-        runCatching { keep(clip, pending.prevAudio ?: -1, resumeUrl) }
-        runCatching { keepSub(clip, pending.prevSub ?: clip.subStart) }
-        // Uses the pre-change URL and position, which also puts prevUrl back into versionUrls.
-        // resumeUrl was read before this, so keep gets the URL that was active when the failure
+        runCatching { onTrackSync(clip, pending.prevAudio ?: -1, resumeUrl) }
+        runCatching { onSubtitleChosen(clip, pending.prevSub ?: clip.subStart) }
+        // Uses the pre-change URL and position, which also puts prevUrl back into reloadedUrl.
+        // resumeUrl was read before this, so onTrackSync gets the URL that was active when the failure
         // happened.
-        relaunch(player, clips, versionUrls, switchWindow, notice, pending.index, pending.prevUrl, failure, pending.position)
+        relaunch(player, clips, reloadedUrl, selection, notice, pending.index, pending.prevUrl, failure, pending.position)
     }
 }
 
 internal fun chooseAudio(
     player: ExoPlayer,
     clips: List<ClipPlay>,
-    freeStream: MutableMap<Int, String>,
-    audioRefresh: MutableSet<Int>,
-    effectiveAudio: MutableMap<Int, Int>,
-    onClipChanged: (ClipPlay) -> Unit,
+    reloadedUrl: MutableMap<Int, String>,
+    frInStream: MutableSet<Int>,
+    pickedAudio: MutableMap<Int, Int>,
+    onAudioChosen: (ClipPlay) -> Unit,
     audioMenuOpen: MutableState<Boolean>,
     audioTag: MutableState<String>,
-    subMessage: MutableState<String>,
-    switchedSub: MutableMap<Int, Int>,
-    audioBoosted: MutableMap<Int, Int>,
+    notice: MutableState<String>,
+    pickedSub: MutableMap<Int, Int>,
+    burnedSub: MutableMap<Int, Int>,
     scope: CoroutineScope,
-    sidecarPending: MutableState<String>,
-    sidecarLoading: MutableState<Boolean>,
-    onSidecarLoaded: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
-    onStreamChanged: suspend (ClipPlay, Int, String) -> Unit,
+    lastChange: MutableState<String>,
+    switching: MutableState<Boolean>,
+    onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
+    onTrackSync: suspend (ClipPlay, Int, String) -> Unit,
     onSubtitleChosen: suspend (ClipPlay, Int) -> Unit,
-    sidecarReload: IntArray,
+    selection: IntArray,
     pendingChange: MutableState<PendingChange?>,
     choice: Int,
 ) {
@@ -597,7 +597,7 @@ internal fun chooseAudio(
 
     val audioGroups = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
     // Flux direct dont chaque piste audio est exposée : on bascule la piste sans relance.
-    if (freeStream[index] == null && clip.direct && audioGroups.size == clip.audios.size &&
+    if (reloadedUrl[index] == null && clip.direct && audioGroups.size == clip.audios.size &&
         audioGroups[choice].isTrackSupported(0)
     ) {
         // Audio overrides are cleared and the audio type is re-enabled first, so the new override
@@ -607,67 +607,67 @@ internal fun chooseAudio(
             .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
             .setOverrideForType(TrackSelectionOverride(audioGroups[choice].mediaTrackGroup, listOf(0)))
             .build()
-        audioRefresh.remove(index)
-        effectiveAudio[index] = audio.id
-        refreshAudioTag(player, clips, effectiveAudio, audioRefresh, freeStream, audioTag)
-        setStatus(subMessage, "Audio : ${audio.label}")
-        onClipChanged(clip.copy(audioStart = audio.id))
+        frInStream.remove(index)
+        pickedAudio[index] = audio.id
+        refreshAudioTag(player, clips, pickedAudio, frInStream, reloadedUrl, audioTag)
+        setStatus(notice, "Audio : ${audio.label}")
+        onAudioChosen(clip.copy(audioStart = audio.id))
         return
     }
 
     // With a free stream, the selected URL is compared. Otherwise the current clip URL is searched
     // for this audio's audioStreamID parameter.
-    val alreadyOn = if (freeStream[index] != null) {
-        freeStream[index] == audio.url
+    val alreadyOn = if (reloadedUrl[index] != null) {
+        reloadedUrl[index] == audio.url
     } else {
         Uri.parse(clip.url).getQueryParameter("audioStreamID") == audio.id.toString()
     }
     if (alreadyOn) {
-        setStatus(subMessage, "Déjà sur cette piste")
+        setStatus(notice, "Déjà sur cette piste")
         return
     }
 
-    audioRefresh.remove(index)
-    val url = audioUrl(switchedSub, audioBoosted, index, clip, audio.id, audio.url)
+    frInStream.remove(index)
+    val url = audioUrl(pickedSub, burnedSub, index, clip, audio.id, audio.url)
     syncedRelaunch(
-        player, freeStream, effectiveAudio, switchedSub, audioBoosted, scope, subMessage,
-        sidecarPending, sidecarLoading, onSidecarLoaded, onStreamChanged, onSubtitleChosen,
-        clips, sidecarReload, pendingChange,
+        player, reloadedUrl, pickedAudio, pickedSub, burnedSub, scope, notice,
+        lastChange, switching, onReload, onTrackSync, onSubtitleChosen,
+        clips, selection, pendingChange,
         index, clip, url,
         "Audio : ${audio.label}…", audio.id, audio.language, "audio → ${audio.label} (#${audio.id})",
     )
     // The choice is recorded right after the relaunch call is made, without waiting for that call
     // to report success.
-    effectiveAudio[index] = audio.id
-    refreshAudioTag(player, clips, effectiveAudio, audioRefresh, freeStream, audioTag)
+    pickedAudio[index] = audio.id
+    refreshAudioTag(player, clips, pickedAudio, frInStream, reloadedUrl, audioTag)
 }
 
 // Identifiant du sous-titre courant : le choix mémorisé, sinon celui de départ du clip.
-private fun subId(switchedSub: Map<Int, Int>, index: Int, clip: ClipPlay): Int =
-    switchedSub[index] ?: clip.subStart
+private fun subId(pickedSub: Map<Int, Int>, index: Int, clip: ClipPlay): Int =
+    pickedSub[index] ?: clip.subStart
 
-private fun subPosition(switchedSub: Map<Int, Int>, index: Int, player: ClipPlay): Int {
-    val sub = subId(switchedSub, index, player)
+private fun subPosition(pickedSub: Map<Int, Int>, index: Int, clip: ClipPlay): Int {
+    val sub = subId(pickedSub, index, clip)
     if (sub <= 0) return 0
     // An id missing from subs gives -1 here, which becomes 0, so it reads as disabled. For
     // example, with sub ids [12, 15], id 15 gives position 2.
-    val position = player.subs.indexOfFirst { it.id == sub }
+    val position = clip.subs.indexOfFirst { it.id == sub }
     return position + 1
 }
 
-private fun subLabel(player: ClipPlay, position: Int): String {
+private fun subLabel(clip: ClipPlay, position: Int): String {
     // Positions are 1-based with 0 meaning none. A position past the end yields an empty label.
     return if (position <= 0) "désactivés"
-    else player.subs.getOrNull(position - 1)?.label.orEmpty()
+    else clip.subs.getOrNull(position - 1)?.label.orEmpty()
 }
 
 
 private fun reloadWithSidecar(
-    player: ExoPlayer, sidecarReload: IntArray, index: Int, clip: ClipPlay, choice: SubChoice,
+    player: ExoPlayer, selection: IntArray, index: Int, clip: ClipPlay, choice: SubChoice,
 ) {
     // The position is captured before the item is replaced, so the seek resumes at the same point.
     val at = player.currentPosition
-    sidecarReload[0] = -1; sidecarReload[1] = 0
+    selection[0] = -1; selection[1] = 0
     val item = MediaItem.Builder().setUri(clip.url).setMediaId(clip.ratingKey).apply {
         // The HLS type is set explicitly whenever the URL contains .m3u8, even if that text is not
         // at the end of the path.
@@ -691,68 +691,67 @@ private fun reloadWithSidecar(
 internal fun chooseSub(
     player: ExoPlayer,
     clips: List<ClipPlay>,
-    freeStream: MutableMap<Int, String>,
-    switchedSub: MutableMap<Int, Int>,
-    switchedAudio: MutableMap<Int, Int>,
+    reloadedUrl: MutableMap<Int, String>,
+    pickedSub: MutableMap<Int, Int>,
+    sidecarSub: MutableMap<Int, Int>,
     scope: CoroutineScope,
-    audioBoosted: MutableMap<Int, Int>,
-    effectiveAudio: MutableMap<Int, Int>,
-    subMessage: MutableState<String>,
+    burnedSub: MutableMap<Int, Int>,
+    pickedAudio: MutableMap<Int, Int>,
+    notice: MutableState<String>,
     onSubtitleChosen: suspend (ClipPlay, Int) -> Unit,
-    sidecarReload: IntArray,
-    sidecarPending: MutableState<String>,
-    sidecarLoading: MutableState<Boolean>,
-    onSidecarLoaded: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
-    onStreamChanged: suspend (ClipPlay, Int, String) -> Unit,
+    selection: IntArray,
+    lastChange: MutableState<String>,
+    switching: MutableState<Boolean>,
+    onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
+    onTrackSync: suspend (ClipPlay, Int, String) -> Unit,
     pendingChange: MutableState<PendingChange?>,
     choice: Int,
 ) {
-    val sourcePlayer = player
-    val index = sourcePlayer.currentMediaItemIndex
+    val index = player.currentMediaItemIndex
 
     val clip = clips.getOrNull(index) ?: return
     // Seul un film qui propose des sous-titres permet d'en choisir.
     if (clip.kind != ClipKind.FEATURE || clip.subs.isEmpty()) {
-        setStatus(subMessage, "Aucun sous-titre à choisir")
+        setStatus(notice, "Aucun sous-titre à choisir")
         return
     }
     // 0 = désactivés, 1 = première piste, 2 = deuxième piste, etc.
     val sub = if (choice <= 0) null else clip.subs.getOrNull(choice - 1)
     val newId = sub?.id ?: 0
     // newId is 0 when subtitles are turned off, so turning them off twice is also caught here.
-    if (newId == subId(switchedSub, index, clip)) {
-        setStatus(subMessage, "Sous-titres déjà sur : ${subLabel(clip, choice)}")
+    if (newId == subId(pickedSub, index, clip)) {
+        setStatus(notice, "Sous-titres déjà sur : ${subLabel(clip, choice)}")
         return
     }
     val targetLabel = subLabel(clip, choice)
-    val directStream = clip.direct && freeStream[index] == null
+    val directStream = clip.direct && reloadedUrl[index] == null
     // Flux direct : choix immédiat dans une piste ExoPlayer, sans relance.
     // Un sous-titre doté d'une URL externe recharge le même flux,
     // avec l'URL du sous-titre donnée au lecteur en sidecar.
     if (directStream && sub == null) {
         // Storing 0 marks subtitles as explicitly off, as opposed to falling back to
         // clip.subStart.
-        switchedSub[index] = 0
-        switchedAudio.remove(index)
+        pickedSub[index] = 0
+        sidecarSub.remove(index)
 
-        val params = sourcePlayer.trackSelectionParameters
-        sourcePlayer.trackSelectionParameters = params.buildUpon()
+        val params = player.trackSelectionParameters
+        player.trackSelectionParameters = params.buildUpon()
             .clearOverridesOfType(C.TRACK_TYPE_TEXT)
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
             .build()
 
         scope.launch { onSubtitleChosen(clip, 0) }
-        setStatus(subMessage, "Sous-titres : désactivés")
+        setStatus(notice, "Sous-titres : désactivés")
         return
     }
 
     if (directStream && sub != null && sub.url.isNotBlank()) {
-        switchedSub[index] = newId
-        switchedAudio[index] = newId
-        audioBoosted[index] = 0
-        setStatus(subMessage, "Sous-titres : $targetLabel…")
+        pickedSub[index] = newId
+        sidecarSub[index] = newId
+        burnedSub[index] = 0
+        setStatus(notice, "Sous-titres : $targetLabel…")
         scope.launch { onSubtitleChosen(clip, newId) }
-        reloadWithSidecar(sourcePlayer, sidecarReload, index, clip, sub)
+        reloadWithSidecar(player, selection, index, clip, sub)
         return
     }
 
@@ -760,10 +759,10 @@ internal fun chooseSub(
     val track = if (directStream && sub != null) {
         // The first pass also requires a matching codec. The second pass accepts any codec with
         // the same language and forced flag.
-        pickTrack(sourcePlayer, C.TRACK_TYPE_TEXT) {
+        pickTrack(player, C.TRACK_TYPE_TEXT) {
             val forced = it.selectionFlags and C.SELECTION_FLAG_FORCED != 0
             sameLanguage(it.language, sub.language) && forced == sub.forced && sameCodec(it, sub.codec)
-        } ?: pickTrack(sourcePlayer, C.TRACK_TYPE_TEXT) {
+        } ?: pickTrack(player, C.TRACK_TYPE_TEXT) {
             val forced = it.selectionFlags and C.SELECTION_FLAG_FORCED != 0
             sameLanguage(it.language, sub.language) && forced == sub.forced
         }
@@ -771,48 +770,48 @@ internal fun chooseSub(
         null
     }
     if (track != null) {
-        switchedSub[index] = newId
-        switchedAudio.remove(index)
+        pickedSub[index] = newId
+        sidecarSub.remove(index)
 
-        sourcePlayer.trackSelectionParameters = sourcePlayer.trackSelectionParameters.buildUpon()
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .clearOverridesOfType(C.TRACK_TYPE_TEXT)
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .setOverrideForType(TrackSelectionOverride(track.group, listOf(track.index)))
             .build()
 
         scope.launch { onSubtitleChosen(clip, newId) }
-        setStatus(subMessage, "Sous-titres : $targetLabel")
+        setStatus(notice, "Sous-titres : $targetLabel")
         return
     }
 
     // Without streamFor there is no way to request another subtitle track from the server, so the
     // choice is abandoned.
     val makeStream = clip.streamFor ?: run {
-        setStatus(subMessage, "Choix de sous-titres impossible dans ce flux")
+        setStatus(notice, "Choix de sous-titres impossible dans ce flux")
         return
     }
 
     // The stream is rebuilt with the audio track currently in use, falling back to the clip's
     // starting audio.
-    val partAudio = effectiveAudio[index] ?: clip.audioStart
+    val partAudio = pickedAudio[index] ?: clip.audioStart
     val message = if (sub == null) "Sous-titres : désactivés…" else "Sous-titres : $targetLabel…"
     val entry = "sous-titres → ${if (sub == null) "aucun" else targetLabel} (#$newId)"
 
     // Sinon on relance le flux en demandant cette piste avec la piste audio mémorisée.
     syncedRelaunch(
-        sourcePlayer, freeStream, effectiveAudio, switchedSub, audioBoosted, scope, subMessage,
-        sidecarPending, sidecarLoading, onSidecarLoaded, onStreamChanged, onSubtitleChosen,
-        clips, sidecarReload, pendingChange,
-        index, clip, makeStream(partAudio, newId) ?: return setStatus(subMessage, "Choix de sous-titres impossible dans ce flux"),
+        player, reloadedUrl, pickedAudio, pickedSub, burnedSub, scope, notice,
+        lastChange, switching, onReload, onTrackSync, onSubtitleChosen,
+        clips, selection, pendingChange,
+        index, clip, makeStream(partAudio, newId) ?: return setStatus(notice, "Choix de sous-titres impossible dans ce flux"),
         message, -1, "", entry, newId,
     )
     // On mémorise le nouveau choix de sous-titres.
-    switchedSub[index] = newId
-    audioBoosted[index] = newId
-    switchedAudio.remove(index)
+    pickedSub[index] = newId
+    burnedSub[index] = newId
+    sidecarSub.remove(index)
 }
 
-private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, relaunched: Map<Int, String>, chosenSubs: Map<Int, Int>, embeddedSubs: Map<Int, Int>, sideSubs: Map<Int, Int>, chosenAudio: Map<Int, Int>, firstFrame: MutableState<Boolean>, switchedSubs: Set<Int>, message: MutableState<String>, decoder: MutableState<String>, stalls: MutableIntState, lastChangeState: MutableState<String>, errorState: MutableState<String>, streamTest: MutableState<String>): String {
+private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, reloadedUrl: Map<Int, String>, pickedSub: Map<Int, Int>, burnedSub: Map<Int, Int>, sidecarSub: Map<Int, Int>, pickedAudio: Map<Int, Int>, firstFrame: MutableState<Boolean>, frInStream: Set<Int>, notice: MutableState<String>, decoder: MutableState<String>, stalls: MutableIntState, lastChangeState: MutableState<String>, errorState: MutableState<String>, streamTest: MutableState<String>): String {
     val currentMediaItemIndex = player.currentMediaItemIndex
     val play = list.getOrNull(currentMediaItemIndex)
     // With no ClipPlay for the current index, the diagnostics are empty.
@@ -828,12 +827,12 @@ private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, relaunched:
     val lines = ArrayList<String>()
     // "direct" needs both a direct play and no relaunch entry; any relaunch entry also adds "
     // (relancé)".
-    lines.add("Appli 1.5.4 · ExoPlayer · " + (if (play.direct && relaunched[currentMediaItemIndex] == null) "direct" else "converti") + (if (relaunched[currentMediaItemIndex] != null) " (relancé)" else ""))
+    lines.add("Appli 1.5.4 · ExoPlayer · " + (if (play.direct && reloadedUrl[currentMediaItemIndex] == null) "direct" else "converti") + (if (reloadedUrl[currentMediaItemIndex] != null) " (relancé)" else ""))
     // A missing query becomes an empty string, so it shows the no-parameter text;
     // "directStream=1&protocol=hls" shows as "directStream=1".
     lines.add("Demande Plex : " + requestParams.ifBlank { "aucun paramètre (lecture directe)" })
-    val effectivePlay = effective(list, relaunched, switchedSubs, chosenSubs, embeddedSubs, sideSubs, currentMediaItemIndex)
-    lines.add("ST appli : départ=" + play.subStart + " choisi=" + chosenSubs[currentMediaItemIndex] + " incrusté=" + embeddedSubs[currentMediaItemIndex] + " annexe=" + sideSubs[currentMediaItemIndex] + " mode=" + effectivePlay?.textMode + " liste=" + play.subs.size + " message=\"" + statusMessage(message) + "\"")
+    val effectivePlay = effective(list, reloadedUrl, frInStream, pickedSub, burnedSub, sidecarSub, currentMediaItemIndex)
+    lines.add("ST appli : départ=" + play.subStart + " choisi=" + pickedSub[currentMediaItemIndex] + " incrusté=" + burnedSub[currentMediaItemIndex] + " annexe=" + sidecarSub[currentMediaItemIndex] + " mode=" + effectivePlay?.textMode + " liste=" + play.subs.size + " message=\"" + statusMessage(notice) + "\"")
     // Media3's text track type is 3, so this checks whether text rendering is switched off as a
     // whole.
     val textDisabled = player.trackSelectionParameters.disabledTrackTypes.contains(3)
@@ -867,7 +866,7 @@ private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, relaunched:
     lines.add("ExoPlayer texte : " + (if (textDisabled) "désactivé" else "actif") + " · " + textTracks.size + " piste(s)")
     // At most six tracks are listed, while the line above still gives the full count.
     lines.addAll(textTracks.take(6))
-    lines.add("Audio : " + play.audios.joinToString(" ") { "#" + it.id + "=" + it.language.ifBlank { "?" } } + " · demandé=#" + chosenAudio[currentMediaItemIndex] + " · lu=" + selectedAudioLanguage(player).ifBlank { "?" })
+    lines.add("Audio : " + play.audios.joinToString(" ") { "#" + it.id + "=" + it.language.ifBlank { "?" } } + " · demandé=#" + pickedAudio[currentMediaItemIndex] + " · lu=" + selectedAudioLanguage(player).ifBlank { "?" })
     if (lastChange(lastChangeState).isNotBlank()) {
         lines.add("Dernier changement : " + lastChange(lastChangeState))
     }
@@ -883,43 +882,43 @@ private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, relaunched:
     return lines.joinToString("\n")
 }
 
-private fun cycleSub(player: ExoPlayer, list: List<ClipPlay>, message: MutableState<String>, pendingSub: MutableState<Int?>, chosenSubs: Map<Int, Int>) {
+private fun cycleSub(player: ExoPlayer, list: List<ClipPlay>, notice: MutableState<String>, pendingSub: MutableState<Int?>, pickedSub: Map<Int, Int>) {
     val currentMediaItemIndex = player.currentMediaItemIndex
     val play = list.getOrNull(currentMediaItemIndex)
     if (play == null) {
         return
     }
-    // Only FEATURE clips with at least one subtitle cycle; any other clip just gets a message.
+    // Only FEATURE clips with at least one subtitle cycle; any other clip just gets a notice.
     if (play.kind !== ClipKind.FEATURE || play.subs.isEmpty()) {
-        setMessage(message, cycleText(player))
+        setMessage(notice, cycleText(player))
         return
     }
     // A pending choice wins over the committed one, so repeated presses advance from the last
     // press before it is applied.
-    val current = subChoice(pendingSub) ?: subPosition(chosenSubs, currentMediaItemIndex, play)
+    val current = subChoice(pendingSub) ?: subPosition(pickedSub, currentMediaItemIndex, play)
     val incremented = current + 1
     // Position 0 stands for subtitles off
     val next = incremented % (play.subs.size + 1)
     // With 3 subtitles, positions run 0..3, and pressing from 3 gives 4 % 4 = 0, which is off.
     setSubChoice(pendingSub, next)
-    setMessage(message, "Sous-titres : " + subLabel(play, next))
+    setMessage(notice, "Sous-titres : " + subLabel(play, next))
 }
 
-private fun openSubMenu(player: ExoPlayer, list: List<ClipPlay>, controlsVisible: MutableState<Boolean>, message: MutableState<String>, chosenSubs: Map<Int, Int>, subMenuPosition: MutableIntState, subMenuPinned: MutableState<Boolean>, subMenuOpen: MutableState<Boolean>, pinned: Boolean = true) {
+private fun openSubMenu(player: ExoPlayer, list: List<ClipPlay>, controlsVisible: MutableState<Boolean>, notice: MutableState<String>, pickedSub: Map<Int, Int>, menuIndex: MutableIntState, menuPinned: MutableState<Boolean>, subMenuOpen: MutableState<Boolean>, pinned: Boolean = true) {
     val currentMediaItemIndex = player.currentMediaItemIndex
     val play = list.getOrNull(currentMediaItemIndex)
     if (play == null) {
         return
     }
     if (play.kind !== ClipKind.FEATURE || play.subs.isEmpty()) {
-        setMessage(message, "Aucun sous-titre à choisir")
+        setMessage(notice, "Aucun sous-titre à choisir")
         return
     }
     // The menu opens on the subtitle already committed for this item, not on a pending one.
-    setSubPosition(subMenuPosition, subPosition(chosenSubs, currentMediaItemIndex, play))
+    setSubPosition(menuIndex, subPosition(pickedSub, currentMediaItemIndex, play))
     // Controls are hidden so only the menu is on screen.
     controlsVisible.value = false
-    setSubMenuPinned(subMenuPinned, pinned)
+    setSubMenuPinned(menuPinned, pinned)
     setSubMenuOpen(subMenuOpen, true)
 }
 
@@ -971,7 +970,7 @@ private fun menuTap(controlsVisible: MutableState<Boolean>, audioMenuOpen: Mutab
     }
 }
 
-private fun createPlayerView(player: ExoPlayer, aspect: AspectMode, firstFrame: MutableState<Boolean>, stretchFallback: Boolean, list: List<ClipPlay>, relaunched: Map<Int, String>, switchedSubs: Set<Int>, chosenSubs: Map<Int, Int>, embeddedSubs: Map<Int, Int>, sideSubs: Map<Int, Int>, message: MutableState<String>, ctx: Context): PlayerView {
+private fun createPlayerView(player: ExoPlayer, aspect: AspectMode, firstFrame: MutableState<Boolean>, formatFix: Boolean, list: List<ClipPlay>, reloadedUrl: Map<Int, String>, frInStream: Set<Int>, pickedSub: Map<Int, Int>, burnedSub: Map<Int, Int>, sidecarSub: Map<Int, Int>, aspectNote: MutableState<String>, ctx: Context): PlayerView {
     return PlayerView(ctx).also { playerView ->
         playerView.setPlayer(player)
         playerView.setUseController(false)
@@ -997,18 +996,18 @@ private fun createPlayerView(player: ExoPlayer, aspect: AspectMode, firstFrame: 
         // post queues the runnable on the view's UI thread message queue, so it runs later rather
         // than inside this factory.
         playerView.post(PlayerScreenAspectEnforcer(playerView, enforcedRatio, enforceCount))
-        player.addListener(PlayerScreenPlayerListener(firstFrame, enforceCount, player, stretchFallback, enforcedRatio, list, relaunched, switchedSubs, chosenSubs, embeddedSubs, sideSubs, message))
+        player.addListener(VideoSizeListener(firstFrame, enforceCount, player, formatFix, enforcedRatio, list, reloadedUrl, frInStream, pickedSub, burnedSub, sidecarSub, aspectNote))
     }
 }
 
-private fun chooseAudioAction(player: ExoPlayer, list: List<ClipPlay>, relaunched: MutableMap<Int, String>, switchedSubs: MutableSet<Int>, chosenSubs: MutableMap<Int, Int>, onAudioChosen: (ClipPlay) -> Unit, audioMenuOpen: MutableState<Boolean>, firstFrame: MutableState<String>, lastChangeState: MutableState<String>, chosenAudio: MutableMap<Int, Int>, audioRetries: MutableMap<Int, Int>, scope: CoroutineScope, pendingSub: MutableState<String>, forceTextRenderer: MutableState<Boolean>, cleanRetry: suspend (ClipPlay, Int, Int, Long, String) -> Boolean, startRetry: suspend (ClipPlay, Int, String) -> Unit, prepareAndPlay: suspend (ClipPlay, Int) -> Unit, trackIndexes: IntArray, message: MutableState<PendingChange?>, index: Int) {
-    chooseAudio(player, list, relaunched, switchedSubs, chosenSubs, onAudioChosen, audioMenuOpen, firstFrame, lastChangeState, chosenAudio, audioRetries, scope, pendingSub, forceTextRenderer, cleanRetry, startRetry, prepareAndPlay, trackIndexes, message, index)
+private fun chooseAudioAction(player: ExoPlayer, list: List<ClipPlay>, reloadedUrl: MutableMap<Int, String>, frInStream: MutableSet<Int>, pickedAudio: MutableMap<Int, Int>, onAudioChosen: (ClipPlay) -> Unit, audioMenuOpen: MutableState<Boolean>, audioTag: MutableState<String>, notice: MutableState<String>, pickedSub: MutableMap<Int, Int>, burnedSub: MutableMap<Int, Int>, scope: CoroutineScope, lastChange: MutableState<String>, switching: MutableState<Boolean>, onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean, onTrackSync: suspend (ClipPlay, Int, String) -> Unit, onSubtitleChosen: suspend (ClipPlay, Int) -> Unit, selection: IntArray, pending: MutableState<PendingChange?>, index: Int) {
+    chooseAudio(player, list, reloadedUrl, frInStream, pickedAudio, onAudioChosen, audioMenuOpen, audioTag, notice, pickedSub, burnedSub, scope, lastChange, switching, onReload, onTrackSync, onSubtitleChosen, selection, pending, index)
 }
 
-private fun chooseSubAction(subMenuOpen: MutableState<Boolean>, player: ExoPlayer, list: List<ClipPlay>, relaunched: MutableMap<Int, String>, chosenSubs: MutableMap<Int, Int>, embeddedSubs: MutableMap<Int, Int>, scope: CoroutineScope, sideSubs: MutableMap<Int, Int>, chosenAudio: MutableMap<Int, Int>, firstFrame: MutableState<String>, prepareAndPlay: suspend (ClipPlay, Int) -> Unit, trackIndexes: IntArray, retry: MutableState<String>, forceTextRenderer: MutableState<Boolean>, cleanRetry: suspend (ClipPlay, Int, Int, Long, String) -> Boolean, startRetry: suspend (ClipPlay, Int, String) -> Unit, message: MutableState<PendingChange?>, index: Int) {
+private fun chooseSubAction(subMenuOpen: MutableState<Boolean>, player: ExoPlayer, list: List<ClipPlay>, reloadedUrl: MutableMap<Int, String>, pickedSub: MutableMap<Int, Int>, sidecarSub: MutableMap<Int, Int>, scope: CoroutineScope, burnedSub: MutableMap<Int, Int>, pickedAudio: MutableMap<Int, Int>, notice: MutableState<String>, onSubtitleChosen: suspend (ClipPlay, Int) -> Unit, selection: IntArray, lastChange: MutableState<String>, switching: MutableState<Boolean>, onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean, onTrackSync: suspend (ClipPlay, Int, String) -> Unit, pending: MutableState<PendingChange?>, index: Int) {
     // The menu is closed before the choice is applied.
     setSubMenuOpen(subMenuOpen, false)
-    chooseSub(player, list, relaunched, chosenSubs, embeddedSubs, scope, sideSubs, chosenAudio, firstFrame, prepareAndPlay, trackIndexes, retry, forceTextRenderer, cleanRetry, startRetry, message, index)
+    chooseSub(player, list, reloadedUrl, pickedSub, sidecarSub, scope, burnedSub, pickedAudio, notice, onSubtitleChosen, selection, lastChange, switching, onReload, onTrackSync, pending, index)
 }
 
 private fun seekByFraction(player: ExoPlayer, duration: MutableLongState, f: Float) {
@@ -1655,31 +1654,31 @@ private fun FlowRowScope.PlayerControls(
     player: ExoPlayer,
     playFocus: FocusRequester,
     items: List<ClipPlay>,
-    engAudioTrack: MutableMap<Int, Int>,
-    frAudioTrack: MutableMap<Int, Int>,
-    subRuns: MutableMap<Int, String>,
-    draft: MutableSet<Int>,
-    setDraft: (ClipPlay) -> Unit,
-    srcLangTrack: MutableMap<Int, Int>,
+    pickedSub: MutableMap<Int, Int>,
+    pickedAudio: MutableMap<Int, Int>,
+    reloadedUrl: MutableMap<Int, String>,
+    frInStream: MutableSet<Int>,
+    onAudioChosen: (ClipPlay) -> Unit,
+    burnedSub: MutableMap<Int, Int>,
     scope: CoroutineScope,
-    setPillText: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
-    setUpload: suspend (ClipPlay, Int, String) -> Unit,
-    launchUpload: suspend (ClipPlay, Int) -> Unit,
-    arrows: IntArray,
+    onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
+    onTrackSync: suspend (ClipPlay, Int, String) -> Unit,
+    onSubtitleChosen: suspend (ClipPlay, Int) -> Unit,
+    selection: IntArray,
     onStop: () -> Unit,
     visible: MutableState<Boolean>,
     bump: MutableIntState,
     isPlaying: MutableState<Boolean>,
-    subMenu: MutableState<String>,
-    subSel: MutableIntState,
-    subList: MutableState<Boolean>,
-    subCount: MutableState<Boolean>,
-    numCue: MutableState<Int?>,
-    engCount: MutableState<Boolean>,
-    chosenAl: MutableState<String>,
-    selAudio: MutableState<String>,
-    subAlign: MutableState<Boolean>,
-    frState: MutableState<PendingChange?>,
+    notice: MutableState<String>,
+    menuIndex: MutableIntState,
+    menuPinned: MutableState<Boolean>,
+    subMenuOpen: MutableState<Boolean>,
+    pendingSub: MutableState<Int?>,
+    audioMenuOpen: MutableState<Boolean>,
+    audioTag: MutableState<String>,
+    lastChange: MutableState<String>,
+    switching: MutableState<Boolean>,
+    pending: MutableState<PendingChange?>,
     infoShown: MutableState<Boolean>,
 ) {
     // Back 30 s, clamped so the target never goes below 0. At 12,000 ms this seeks to 0, not
@@ -1729,17 +1728,17 @@ private fun FlowRowScope.PlayerControls(
     // sinon il passe à la piste de sous-titres suivante.
     PlayerIcon(
         Glyph.Subs,
-        onLongPress = { openSubMenu(player, items, visible, subMenu, engAudioTrack, subSel, subList, subCount) },
+        onLongPress = { openSubMenu(player, items, visible, notice, pickedSub, menuIndex, menuPinned, subMenuOpen) },
         onClick = {
             val clip = items.getOrNull(player.currentMediaItemIndex)
             if (clip != null && clip.kind == ClipKind.FEATURE && clip.subs.isNotEmpty()) {
                 // Only a feature clip with at least one subtitle gets the menu. This path doesn't
                 // call reveal; it passes visible to openSubMenu instead.
-                openSubMenu(player, items, visible, subMenu, engAudioTrack, subSel, subList, subCount, false)
+                openSubMenu(player, items, visible, notice, pickedSub, menuIndex, menuPinned, subMenuOpen, false)
             } else {
                 // Non-feature clips, and features without subtitles, step to the next subtitle
                 // track in place.
-                cycleSub(player, items, subMenu, numCue, engAudioTrack)
+                cycleSub(player, items, notice, pendingSub, pickedSub)
                 // Only the cycle path reveals the controls here.
                 reveal(visible, bump)
             }
@@ -1748,10 +1747,10 @@ private fun FlowRowScope.PlayerControls(
     // FR : force le français ; l'action secondaire ouvre le menu audio.
     PlayerIcon(
         Glyph.Fr,
-        onLongPress = { openAudioMenu(player, items, frAudioTrack, visible, subMenu, subSel, subList, engCount) },
-        label = chosenAl.value,
+        onLongPress = { openAudioMenu(player, items, pickedAudio, visible, notice, menuIndex, menuPinned, audioMenuOpen) },
+        label = audioTag.value,
         onClick = {
-            forceFrench(player, items, subRuns, draft, frAudioTrack, setDraft, subMenu, chosenAl, engAudioTrack, srcLangTrack, scope, selAudio, subAlign, setPillText, setUpload, launchUpload, arrows, frState)
+            forceFrench(player, items, reloadedUrl, frInStream, pickedAudio, onAudioChosen, notice, audioTag, pickedSub, burnedSub, scope, lastChange, switching, onReload, onTrackSync, onSubtitleChosen, selection, pending)
             reveal(visible, bump)
         },
     )
@@ -2197,7 +2196,7 @@ class PlayerStatsListener(
  * Recomputes the locked aspect on each size change and resets ticks so the enforcer reapplies it
  * quickly.
  */
-internal class PlayerScreenPlayerListener(
+internal class VideoSizeListener(
     private val firstFrame: MutableState<Boolean>,
     private val ticks: Ref.IntRef,
     private val player: ExoPlayer,
