@@ -835,12 +835,12 @@ private fun diagnosticsText(player: ExoPlayer, list: List<ClipPlay>, reloadedUrl
     lines.add("ST appli : départ=" + play.subStart + " choisi=" + pickedSub[currentMediaItemIndex] + " incrusté=" + burnedSub[currentMediaItemIndex] + " annexe=" + sidecarSub[currentMediaItemIndex] + " mode=" + effectivePlay?.textMode + " liste=" + play.subs.size + " message=\"" + statusMessage(notice) + "\"")
     // Media3's text track type is 3, so this checks whether text rendering is switched off as a
     // whole.
-    val textDisabled = player.trackSelectionParameters.disabledTrackTypes.contains(3)
+    val textDisabled = player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
     val textTracks = ArrayList<String>()
     for (group in player.currentTracks.groups) {
         // Only text groups (type 3) are listed, one line per track, with " SEL" when selected and
         // " NON-LU" when the track is unsupported.
-        if (group.type != 3) {
+        if (group.type != C.TRACK_TYPE_TEXT) {
             continue
         }
         for (i in 0 until group.length) {
@@ -2111,8 +2111,8 @@ internal class PlayerEventListener(
             PlaybackException.ERROR_CODE_DECODING_FAILED,
             PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
             PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
-            5001,
-            5002,
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED,
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED,
         )
         // Compat mode is requested only once. Once it is active, a feature error gets no action
         // here, and neither does a non-transcodable one. A bonus with nothing after it is also
