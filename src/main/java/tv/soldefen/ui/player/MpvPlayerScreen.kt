@@ -107,8 +107,8 @@ internal fun MpvPlayerScreen(
     val playFocus = remember { FocusRequester() }
     val rootFocus = remember { FocusRequester() }
 
-    DisposableEffect(Unit) { disposeOnLeave(onRegisterBack, controlsVisible, this) }
-    DisposableEffect(Unit) { ProgressDisposable(onProgress, lastKey, lastPosition, lastDuration) }
+    DisposableEffect(Unit) { controlsBackEffect(onRegisterBack, controlsVisible, this) }
+    DisposableEffect(Unit) { ProgressStopEffect(onProgress, lastKey, lastPosition, lastDuration) }
     PauseWhenBackgrounded { mpvView.value?.setPaused(true) }
     ImmersiveLandscape()
 
@@ -171,7 +171,7 @@ internal fun MpvPlayerScreen(
             .onPreviewKeyEvent(remember { MpvPlayerScreenKeyHandler(clips, controlsVisible, onExit, swallowOkUp, audioMenuOpen, menuIndex, audioStreamIds, onAudioChosen, mpvView, osdText, subMenuOpen, subStreamIds, scope, onSubtitleChosen, clipIndex, controlsTick) })
             .focusable()
             .playerGestures(
-                onToggle = { backPressed(controlsVisible, audioMenuOpen, subMenuOpen, controlsTick) },
+                onToggle = { screenTap(controlsVisible, audioMenuOpen, subMenuOpen, controlsTick) },
                 onSeek = { dir -> mpvView.value?.seek(dir * 10.0, SeekMode.Relative, SeekPrecision.Keyframes) },
                 onFeedback = { osdText.value = it },
             ),
@@ -353,17 +353,17 @@ fun setStarted(started: MutableState<Boolean>, value: Boolean) {
 fun getView(view: MutableState<MpvView?>) = view.value
 
 // Tant que l'état est vrai, un retour le remet à faux et est consommé.
-private fun disposeOnLeave(
-    onRelease: ((() -> Boolean)?) -> Unit,
-    disposed: MutableState<Boolean>,
+private fun controlsBackEffect(
+    onRegisterBack: ((() -> Boolean)?) -> Unit,
+    controlsVisible: MutableState<Boolean>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     // Registers a back handler that is consumed only while the flag is true, and clears the flag
     // in the same step, so one back press closes once and the next passes through.
-    onRelease { if (disposed.value) { disposed.value = false; true } else false }
+    onRegisterBack { if (controlsVisible.value) { controlsVisible.value = false; true } else false }
     // Unregisters the handler when the effect leaves composition, so no stale flag keeps
     // swallowing back presses.
-    return scope.onDispose { onRelease(null) }
+    return scope.onDispose { onRegisterBack(null) }
 }
 
 fun getTitle(title: MutableState<String>) = title.value
@@ -384,13 +384,13 @@ private fun setLastPosition(lastPosition: MutableState<Long>, value: Long) {
 private fun forceFrench(
     clips: List<ClipPlay>,
     audioOverride: SnapshotStateMap<Int, Int>,
-    onPlay: (ClipPlay) -> Unit,
+    onAudioChosen: (ClipPlay) -> Unit,
     view: MutableState<MpvView?>,
     toast: MutableState<String>,
 ) {
     val mpv = getView(view)?.mpv ?: return
-    val idx0 = mpv.get(MpvProperties.playlistPos).getOrNull()?.toInt() ?: 0
-    val clip = clips.getOrNull(idx0) ?: return
+    val idx = mpv.get(MpvProperties.playlistPos).getOrNull()?.toInt() ?: 0
+    val clip = clips.getOrNull(idx) ?: return
     if (clip.kind != ClipKind.FEATURE) {
         setMessage(toast, "Le bouton FR agit pendant le film")
         return
@@ -408,22 +408,22 @@ private fun forceFrench(
     }
     mpv.command(MpvCommands.set(MpvProperties.aid, TrackSelection.Id(pick.id)))
     // The override is recorded only for a positive stream id.
-    if (clip.frStreamId > 0) audioOverride[idx0] = clip.frStreamId
+    if (clip.frStreamId > 0) audioOverride[idx] = clip.frStreamId
     setMessage(toast, "Audio : français")
-    onPlay(clip)
+    onAudioChosen(clip)
 }
 
 /** Ouvre le menu des pistes audio du film, positionné sur la piste courante. */
 private fun openAudioMenu(
     clips: List<ClipPlay>,
     audioOverride: SnapshotStateMap<Int, Int>,
-    subsOff: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     view: MutableState<MpvView?>,
     clipIndex: MutableIntState,
     toast: MutableState<String>,
-    audioIndex: MutableIntState,
-    started: MutableState<Boolean>,
-    panelOpen: MutableState<Boolean>,
+    menuIndex: MutableIntState,
+    swallowOkUp: MutableState<Boolean>,
+    audioMenuOpen: MutableState<Boolean>,
 ) {
     // Falls back to clipIndex when mpv or its playlist position is unavailable; the other handlers
     // fall back to 0 instead.
@@ -437,24 +437,24 @@ private fun openAudioMenu(
     val current = audioOverride[idx] ?: clip.audios.firstOrNull { it.current }?.id
     // An unmatched id highlights the first entry instead of -1.
     val index = clip.audios.indexOfFirst { it.id == current }.coerceAtLeast(0)
-    subsOff.value = false
-    audioIndex.intValue = index
-    started.value = true
-    panelOpen.value = true
+    controlsVisible.value = false
+    menuIndex.intValue = index
+    swallowOkUp.value = true
+    audioMenuOpen.value = true
 }
 
 /** Applique le choix du panneau audio via la piste MPV correspondante. */
 internal fun chooseAudio(
     clips: List<ClipPlay>,
     audioOverride: SnapshotStateMap<Int, Int>,
-    onPlay: (ClipPlay) -> Unit,
-    panelOpen: MutableState<Boolean>,
+    onAudioChosen: (ClipPlay) -> Unit,
+    audioMenuOpen: MutableState<Boolean>,
     view: MutableState<MpvView?>,
     toast: MutableState<String>,
     index: Int,
 ) {
     // The panel is closed first so every early return below still leaves it closed.
-    panelOpen.value = false
+    audioMenuOpen.value = false
     val mpv = view.value?.mpv ?: return
     val idx = mpv.get(MpvProperties.playlistPos).getOrNull()?.toInt() ?: 0
     val clip = clips.getOrNull(idx) ?: return
@@ -471,7 +471,7 @@ internal fun chooseAudio(
     mpv.command(MpvCommands.set(MpvProperties.aid, TrackSelection.Id(realTracks[index].id)))
     audioOverride[idx] = chosen.id
     setMessage(toast, "Audio : ${chosen.label}")
-    onPlay(clip.copy(audioStart = chosen.id))
+    onAudioChosen(clip.copy(audioStart = chosen.id))
 }
 
 private fun subPosition(
@@ -507,12 +507,12 @@ private fun BoxScope.opt(view: MpvView, name: String, value: String) {
 private fun audioChoiceClick(
     clips: List<ClipPlay>,
     audioStreamIds: SnapshotStateMap<Int, Int>,
-    onClipReloaded: (ClipPlay) -> Unit,
+    onAudioChosen: (ClipPlay) -> Unit,
     mpvView: MutableState<MpvView?>,
     osdText: MutableState<String>,
     audioMenuOpen: MutableState<Boolean>,
 ): (Int) -> Unit = { choice ->
-    chooseAudio(clips, audioStreamIds, onClipReloaded, audioMenuOpen, mpvView, osdText, choice)
+    chooseAudio(clips, audioStreamIds, onAudioChosen, audioMenuOpen, mpvView, osdText, choice)
 }
 
 /**
@@ -539,7 +539,7 @@ private fun FlowRowScope.playerControlIcons(
     subStreamIds: MutableMap<Int, Int>,
     scope: CoroutineScope,
     onSubtitle: suspend (ClipPlay, Int) -> Unit,
-    onClipReloaded: (ClipPlay) -> Unit,
+    onAudioChosen: (ClipPlay) -> Unit,
     onBack: () -> Unit,
     mpvView: MutableState<MpvView?>,
     controlsVisible: MutableState<Boolean>,
@@ -548,7 +548,7 @@ private fun FlowRowScope.playerControlIcons(
     clipIndex: MutableIntState,
     osdText: MutableState<String>,
     menuIndex: MutableIntState,
-    menuStarted: MutableState<Boolean>,
+    swallowOkUp: MutableState<Boolean>,
     subMenuOpen: MutableState<Boolean>,
     audioStreamIds: SnapshotStateMap<Int, Int>,
     audioMenuOpen: MutableState<Boolean>,
@@ -581,7 +581,7 @@ private fun FlowRowScope.playerControlIcons(
     // Subtitles: a tap cycles the track, the menu opens the options list
     val onSubMenu = remember(clips, subStreamIds) {
         {
-            openSubMenu(clips, controlsVisible, mpvView, clipIndex, osdText, subStreamIds, menuIndex, menuStarted, subMenuOpen)
+            openSubMenu(clips, controlsVisible, mpvView, clipIndex, osdText, subStreamIds, menuIndex, swallowOkUp, subMenuOpen)
         }
     }
     // The state holders are read when tapped, not captured as values, so only the listed inputs
@@ -596,7 +596,7 @@ private fun FlowRowScope.playerControlIcons(
     // French audio: a tap forces French, the menu opens the audio list.
     val onAudioMenu = remember(clips) {
         {
-            openAudioMenu(clips, audioStreamIds, controlsVisible, mpvView, clipIndex, osdText, menuIndex, menuStarted, audioMenuOpen)
+            openAudioMenu(clips, audioStreamIds, controlsVisible, mpvView, clipIndex, osdText, menuIndex, swallowOkUp, audioMenuOpen)
         }
     }
     // Badge: language of the selected audio stream ("fr" for the clip's French stream),
@@ -611,9 +611,9 @@ private fun FlowRowScope.playerControlIcons(
         else curClip?.audios?.find { it.id == curStream }?.language
     // A null or blank tag falls back to "FR", so the badge is never empty.
     val badge = langTag(langNow).ifBlank { "FR" }
-    val onForceFr = remember(clips, onClipReloaded) {
+    val onForceFr = remember(clips, onAudioChosen) {
         {
-            forceFrench(clips, audioStreamIds, onClipReloaded, mpvView, osdText)
+            forceFrench(clips, audioStreamIds, onAudioChosen, mpvView, osdText)
             reveal(controlsVisible, controlsTick)
         }
     }
@@ -758,7 +758,7 @@ private fun openSubMenu(
     notice: MutableState<String>,
     chosenSubs: MutableMap<Int, Int>,
     subCursor: MutableIntState,
-    subMenuFocus: MutableState<Boolean>,
+    swallowOkUp: MutableState<Boolean>,
     subMenuOpen: MutableState<Boolean>
 ) {
     val view = getView(activeMpv)
@@ -775,20 +775,20 @@ private fun openSubMenu(
     // The menu cursor opens on the clip's current subtitle position.
     subCursor.intValue = subPosition(chosenSubs, currentClipIndex, currentClip)
     controlsVisible.value = false
-    setStarted(subMenuFocus, true)
+    setStarted(swallowOkUp, true)
     setSubPanelOpen(subMenuOpen, true)
 }
 
-private fun backPressed(
+private fun screenTap(
     controlsVisible: MutableState<Boolean>,
-    overlayOpen: MutableState<Boolean>,
+    audioMenuOpen: MutableState<Boolean>,
     subMenuOpen: MutableState<Boolean>,
     revealTimer: MutableIntState
 ) {
     // Back closes an open overlay or menu first, then hides visible controls, and only otherwise
     // reveals them.
-    if (isPanelOpen(overlayOpen) || isSubPanelOpen(subMenuOpen)) {
-        setPanelOpen(overlayOpen, false)
+    if (isPanelOpen(audioMenuOpen) || isSubPanelOpen(subMenuOpen)) {
+        setPanelOpen(audioMenuOpen, false)
         setSubPanelOpen(subMenuOpen, false)
     } else if (controlsVisible.value) {
         controlsVisible.value = false

@@ -2,7 +2,7 @@ package tv.soldefen.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class RegisterBackDisposable(private val onRegisterBack: (Any?) -> Any?
+internal class BackUnregisterEffect(private val onRegisterBack: (Any?) -> Any?
 ) : DisposableEffectResult {
     /**
      * Clears the back registration by passing null when the effect leaves composition.

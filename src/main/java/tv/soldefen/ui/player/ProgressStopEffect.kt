@@ -3,7 +3,7 @@ package tv.soldefen.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-internal class ProgressDisposable(private val onProgress: (String, String, Long, Long) -> Unit, private
+internal class ProgressStopEffect(private val onProgress: (String, String, Long, Long) -> Unit, private
 val lastKey:
 MutableState<String>, private val lastPosition: MutableState<Long>, private val lastDuration: MutableState<Long>
 
