@@ -66,8 +66,8 @@ fun AudioMenu(
         modifier = modifier
             .widthIn(max = 420.dp)
             .fillMaxWidth(0.92f)
-            .background(0xF01C2128.toInt().let { androidx.compose.ui.graphics.Color(it) }, RoundedCornerShape(10.dp))
-            .border(1.dp, 0xFF3A4450.toInt().let { androidx.compose.ui.graphics.Color(it) }, RoundedCornerShape(10.dp))
+            .background(Color(0xF01C2128), RoundedCornerShape(10.dp))
+            .border(1.dp, Color(0xFF3A4450), RoundedCornerShape(10.dp))
             .tap { /* absorbe les touches */ }
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -96,7 +96,7 @@ fun AudioMenu(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(
-                            androidx.compose.ui.graphics.Color(if (focused) 0xFF3DBEBF.toInt() else 0xFF2A333C.toInt()),
+                            Color(if (focused) 0xFF3DBEBF else 0xFF2A333C),
                             RoundedCornerShape(6.dp),
                         )
                         .tap { onSelect(i) }
