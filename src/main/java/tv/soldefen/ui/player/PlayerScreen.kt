@@ -173,7 +173,8 @@ internal fun PlayerScreen(
     val context = LocalContext.current
     val player = remember { ExoPlayer.Builder(context).build() }
     val scope = rememberCoroutineScope()
-    // A rebuilt queue with the same first URL keeps this screen: every piece reads the current one.
+    // A rebuilt queue with the same first URL keeps this screen: the effects and listeners read
+    // the current one through queue.
     val current = rememberUpdatedState(clips)
     val queue = remember {
         object : AbstractList<ClipPlay>() {
@@ -1166,9 +1167,9 @@ private fun DrawScope.drawPlayerGlyph(color: Color, glyph: Glyph, focused: Boole
             val rad = Math.toRadians(t.toDouble())
             // This equals the arc radius only on a square canvas, as the 28dp one is. A wider
             // canvas would place the head inside the arc.
-            val cx0 = arcRect.minDimension / 2f
-            val px = center.x + cos(rad).toFloat() * cx0
-            val py = center.y + cx0 * sin(rad).toFloat()
+            val arcRadius = arcRect.minDimension / 2f
+            val px = center.x + cos(rad).toFloat() * arcRadius
+            val py = center.y + arcRadius * sin(rad).toFloat()
             val dirSign = if (isFwd) 1f else -1f
             // (-sin, cos) points toward growing angles. dirSign flips it for the negative rewind
             // sweep, so the head always points along the travel direction.
