@@ -2097,9 +2097,9 @@ internal fun getRailEntries(state: MutableState<List<RailEntry>>): List<RailEntr
 
 internal fun getLibrarySections(state: MutableState<List<LibrarySection>>): List<LibrarySection> = state.value
 
-private fun getBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun getShowLibraries(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowLibraries(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -2115,7 +2115,7 @@ private fun getRecentItems(state: MutableState<List<Metadata>>): List<Metadata> 
 
 private fun getItemStack(state: MutableState<List<Metadata>>): List<Metadata> = state.value
 
-private fun getDetailItem(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getCollection(state: MutableState<Metadata?>): Metadata? = state.value
 
 private fun getSearchText(state: MutableState<String>): String = state.value
 
@@ -2139,9 +2139,9 @@ private fun getLoginStatus(state: MutableState<String>): String = state.value
 
 private fun getInvites(state: MutableState<List<PlexInvite>?>): List<PlexInvite>? = state.value
 
-private fun getSignOutPending(state: MutableState<Boolean>): Boolean = state.value
+private fun getInviteBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSignOutPending(state: MutableState<Boolean>, value: Boolean) {
+private fun setInviteBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -2151,21 +2151,21 @@ private fun getClipPlays(state: MutableState<List<ClipPlay>?>): List<ClipPlay>? 
 
 private fun getQueuedPlay(state: MutableState<Triple<Metadata, String, Boolean>?>): Triple<Metadata, String, Boolean>? = state.value
 
-private fun getPendingItem(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getDetail(state: MutableState<Metadata?>): Metadata? = state.value
 
 private fun getExitRequest(state: MutableState<String?>): String? = state.value
 
-private fun getPendingEpisode(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getSeries(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getPendingKey(state: MutableState<String?>): String? = state.value
+private fun getSeriesFocus(state: MutableState<String?>): String? = state.value
 
-private fun getPendingSeason(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getSeason(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getPendingCollection(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getEpisode(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getSelectedKey(state: MutableState<String?>): String? = state.value
+private fun getReturnFocus(state: MutableState<String?>): String? = state.value
 
-private fun getRequestCounter(state: MutableIntState): Int = state.intValue
+private fun getFocusNonce(state: MutableIntState): Int = state.intValue
 
 private fun getErrorText(state: MutableState<String>): String = state.value
 
@@ -2185,7 +2185,7 @@ private fun openMovie(
     endpoint: ServerEndpoint?,
     routeKey: MutableState<String>,
     librarySections: MutableState<List<LibrarySection>>,
-    pendingItem: MutableState<Metadata?>,
+    detail: MutableState<Metadata?>,
     client: PlexClient,
     store: SessionStore,
     playbackSettings: MutableState<PlaybackSettings>,
@@ -2204,7 +2204,7 @@ private fun openMovie(
     // Without a matching personal section or an endpoint, the movie opens its detail page instead
     // of playing.
     if (!section || endpoint == null) {
-        setSelectedMetadata(pendingItem, meta)
+        setSelectedMetadata(detail, meta)
         return
     }
     Thread {
@@ -2224,21 +2224,21 @@ private fun handleBack(
     backInterceptor: MutableState<(() -> Boolean)?>,
     updateOffer: MutableState<UpdateOffer?>,
     clipPlays: MutableState<List<ClipPlay>?>,
-    statusText: MutableState<String>,
+    updateStatus: MutableState<String>,
     invites: MutableState<List<PlexInvite>?>,
-    signOutPending: MutableState<Boolean>,
+    inviteBusy: MutableState<Boolean>,
     exitRequest: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    pendingCollection: MutableState<Metadata?>,
-    pendingSeason: MutableState<Metadata?>,
-    pendingEpisode: MutableState<Metadata?>,
-    pendingKey: MutableState<String?>,
-    selectedKey: MutableState<String?>,
-    requestCounter: MutableIntState,
-    pendingItem: MutableState<Metadata?>,
+    showLibraries: MutableState<Boolean>,
+    episode: MutableState<Metadata?>,
+    season: MutableState<Metadata?>,
+    series: MutableState<Metadata?>,
+    seriesFocus: MutableState<String?>,
+    returnFocus: MutableState<String?>,
+    focusNonce: MutableIntState,
+    detail: MutableState<Metadata?>,
     routeKey: MutableState<String>,
     itemStack: MutableState<List<Metadata>>,
-    detailItem: MutableState<Metadata?>,
+    collection: MutableState<Metadata?>,
     libraryPane: MutableState<LibraryPane>,
 ) {
     // Back handling, one step per press: only the first matching branch runs, so the order below
@@ -2249,45 +2249,45 @@ private fun handleBack(
         // "Téléchargement…". In that case the press falls through to the branches below.
         getUpdateOffer(updateOffer) != null
             && getClipPlays(clipPlays) == null
-            && getStatusText(statusText) != "Téléchargement…" ->
+            && getStatusText(updateStatus) != "Téléchargement…" ->
             setUpdateOffer60(updateOffer, null)
-        // While a sign-out is pending, the invites screen swallows Back and stays open; the press
+        // While invites are being accepted, the invites screen swallows Back and stays open; the press
         // does not fall through to later branches.
-        getInvites(invites) != null -> if (!getSignOutPending(signOutPending)) setInvites69(invites, null)
+        getInvites(invites) != null -> if (!getInviteBusy(inviteBusy)) setInvites69(invites, null)
         getExitRequest(exitRequest) != null -> setLabelState(exitRequest, null)
-        getBusy(busy) -> setBusy(busy, false)
+        getShowLibraries(showLibraries) -> setShowLibraries(showLibraries, false)
         // The player gets first say through the interceptor. If it returns true, it handled Back
         // itself and playback stays open.
         getClipPlays(clipPlays) != null -> {
             val ic = backInterceptor.value
             if (ic == null || !ic()) clipPlays.value = null
         }
-        getPendingCollection(pendingCollection) != null -> setSelectedMetadata(pendingCollection, null)
-        getPendingSeason(pendingSeason) != null -> setSelectedMetadata(pendingSeason, null)
+        getEpisode(episode) != null -> setSelectedMetadata(episode, null)
+        getSeason(season) != null -> setSelectedMetadata(season, null)
         // Closing the episode picker hands focus back to the key that opened it, which is the
         // episode or season key if one was stored, else the show's own key. The counter changes on
         // every close, even when that key is the same as before.
-        getPendingEpisode(pendingEpisode) != null -> {
-            val close = getPendingKey(pendingKey) ?: getPendingEpisode(pendingEpisode)?.ratingKey
-            setLabelState(selectedKey, close)
-            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
-            setSelectedMetadata(pendingEpisode, null)
-            setLabelState(pendingKey, null)
+        getSeries(series) != null -> {
+            val close = getSeriesFocus(seriesFocus) ?: getSeries(series)?.ratingKey
+            setLabelState(returnFocus, close)
+            setIntState(focusNonce, getFocusNonce(focusNonce) + 1)
+            setSelectedMetadata(series, null)
+            setLabelState(seriesFocus, null)
         }
-        getPendingItem(pendingItem) != null -> {
-            setLabelState(selectedKey, getPendingItem(pendingItem)?.ratingKey)
-            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
-            setSelectedMetadata(pendingItem, null)
+        getDetail(detail) != null -> {
+            setLabelState(returnFocus, getDetail(detail)?.ratingKey)
+            setIntState(focusNonce, getFocusNonce(focusNonce) + 1)
+            setSelectedMetadata(detail, null)
         }
-        // Leaving settings or search resets everything to home: empty stack, no detail, news pane.
+        // Leaving settings or search resets everything to home: empty stack, no collection, news pane.
         getRouteKey(routeKey) == "settings" || getRouteKey(routeKey) == "search" -> {
             setQueryState(routeKey, "home")
             setMetadataList(itemStack, emptyList())
-            setSelectedMetadata(detailItem, null)
+            setSelectedMetadata(collection, null)
             setPane(libraryPane, LibraryPane.NEWS)
         }
         getItemStack(itemStack).isNotEmpty() -> setMetadataList(itemStack, getItemStack(itemStack).dropLast(1))
-        getDetailItem(detailItem) != null -> setSelectedMetadata(detailItem, null)
+        getCollection(collection) != null -> setSelectedMetadata(collection, null)
         // A non-home route with a non-news pane returns to news first. The route key is kept, so
         // the next press requests exit.
         getRouteKey(routeKey) != "home" && getLibraryPane(libraryPane) != LibraryPane.NEWS ->
@@ -2305,11 +2305,11 @@ private fun onEpisodeSelected(
     clipPlays: MutableState<List<ClipPlay>?>,
     showKey: String,
     episode: Metadata,
-    begin: EpisodeChoice,
-    startShuffled: Boolean,
+    picked: EpisodeChoice,
+    resume: Boolean,
 ) {
     // With no endpoint nothing happens, and any earlier error text is left in place.
-    val end = endpoint ?: return
+    val server = endpoint ?: return
     // The previous error is cleared before the request, so a stale message is not shown during
     // loading.
     errorText.value = ""
@@ -2319,15 +2319,15 @@ private fun onEpisodeSelected(
             // choice under the same show key.
             buildEpisodeQueue(
                 client,
-                end,
+                server,
                 showKey,
                 episode,
                 playbackSettings.value,
                 store.clientId(),
-                begin,
+                picked,
                 store.seriesChoice(showKey),
                 { choice -> store.saveSeriesChoice(showKey, choice) },
-                startShuffled,
+                resume,
             )
         }
         // An empty result and a failure give different messages. A failure without a message falls
@@ -2347,14 +2347,14 @@ private fun onItemPicked(
     libraryMode: Boolean,
     endpoint: ServerEndpoint?,
     libraryPane: MutableState<LibraryPane>,
-    detailItem: MutableState<Metadata?>,
-    pendingKey: MutableState<String?>,
-    pendingSeason: MutableState<Metadata?>,
-    pendingEpisode: MutableState<Metadata?>,
+    collection: MutableState<Metadata?>,
+    seriesFocus: MutableState<String?>,
+    season: MutableState<Metadata?>,
+    series: MutableState<Metadata?>,
     itemStack: MutableState<List<Metadata>>,
     routeKey: MutableState<String>,
     librarySections: MutableState<List<LibrarySection>>,
-    pendingItem: MutableState<Metadata?>,
+    detail: MutableState<Metadata?>,
     client: PlexClient,
     store: SessionStore,
     playbackSettings: MutableState<PlaybackSettings>,
@@ -2363,23 +2363,23 @@ private fun onItemPicked(
     meta: Metadata,
 ) {
     when {
-        // Collections open a detail page only in library mode on the collections pane. Anywhere
+        // Collections open their own grid only in library mode on the collections pane. Anywhere
         // else a collection reaches the last branch and is played.
         libraryMode && getLibraryPane(libraryPane) == LibraryPane.COLLECTIONS && meta.type == "collection" ->
-            setSelectedMetadata(detailItem, meta)
+            setSelectedMetadata(collection, meta)
         meta.type == "show" -> {
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, null)
-            setSelectedMetadata(pendingEpisode, meta)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, null)
+            setSelectedMetadata(series, meta)
         }
         // An episode with a parent show opens that show's picker. The episode's own key is kept as
-        // the pending key, so Back later returns focus to the episode. With a blank grandparent
+        // the series focus, so Back later returns focus to the episode. With a blank grandparent
         // key it falls to the last branch and plays directly.
         meta.type == "episode" && meta.grandparentRatingKey.isNotBlank() -> {
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, null)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, null)
             setSelectedMetadata(
-                pendingEpisode,
+                series,
                 Metadata(
                     ratingKey = meta.grandparentRatingKey,
                     type = "show",
@@ -2401,12 +2401,12 @@ private fun onItemPicked(
                 art = meta.grandparentArt,
                 theme = meta.grandparentTheme,
             )
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
-            setSelectedMetadata(pendingEpisode, show)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
+            setSelectedMetadata(series, show)
         }
         meta.type == "season" -> setMetadataList(itemStack, getItemStack(itemStack) + meta)
-        meta.type == "movie" -> openMovie(endpoint, routeKey, librarySections, pendingItem, client, store, playbackSettings, statusText, clipPlays, meta)
+        meta.type == "movie" -> openMovie(endpoint, routeKey, librarySections, detail, client, store, playbackSettings, statusText, clipPlays, meta)
         else -> endpoint?.let {
             Thread { enqueueSearchResult(client, it, meta, store, playbackSettings, clipPlays) }.start()
         }
