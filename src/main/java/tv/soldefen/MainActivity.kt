@@ -1023,13 +1023,13 @@ private fun searchScreenContent(
   searchResults: MutableState<List<Metadata>>,
   showKey: MutableState<String>,
   selectedMetadata: MutableState<Metadata?>,
-  detailMetadata: MutableState<Metadata?>,
-  serverError: MutableState<String>,
-  pendingVersionChooser: MutableState<List<LibrarySection>>,
-  queue: MutableState<Metadata?>,
-  errorMessage: MutableState<PlaybackSettings>,
-  pendingAction: MutableState<String>,
-  level: MutableState<List<ClipPlay>?>,
+  series: MutableState<Metadata?>,
+  routeKey: MutableState<String>,
+  librarySections: MutableState<List<LibrarySection>>,
+  detail: MutableState<Metadata?>,
+  playbackSettings: MutableState<PlaybackSettings>,
+  statusText: MutableState<String>,
+  clipPlays: MutableState<List<ClipPlay>?>,
 ) {
   val results by searchResults
   // With no endpoint, every item gets an empty candidate list.
@@ -1044,7 +1044,7 @@ private fun searchScreenContent(
   val onItemPicked =
     remember(endpoint, client, sessionStore) {
       { item: Metadata ->
-        onSearchItemPicked(showKey, selectedMetadata, detailMetadata, endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
+        onSearchItemPicked(showKey, selectedMetadata, series, endpoint, routeKey, librarySections, detail, client, sessionStore, playbackSettings, statusText, clipPlays, item)
       }
     }
   SearchScreen(results, thumbCandidates, posterStore, onItemPicked)
@@ -1254,14 +1254,14 @@ private fun settingsScreenContent(
   }
 }
 
-private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, detailMetadata: MutableState<Metadata?>, endpoint: ServerEndpoint?, serverError: MutableState<String>, pendingVersionChooser: MutableState<List<LibrarySection>>, queue: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, errorMessage: MutableState<PlaybackSettings>, pendingAction: MutableState<String>, level: MutableState<List<ClipPlay>?>, item: Metadata) {
+private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, series: MutableState<Metadata?>, endpoint: ServerEndpoint?, routeKey: MutableState<String>, librarySections: MutableState<List<LibrarySection>>, detail: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, playbackSettings: MutableState<PlaybackSettings>, statusText: MutableState<String>, clipPlays: MutableState<List<ClipPlay>?>, item: Metadata) {
 
   if (item.type == "show") {
     showKey.value = item.ratingKey
     selectedMetadata.value = null
-    detailMetadata.value = item
+    series.value = item
   } else {
-    openMovie(endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
+    openMovie(endpoint, routeKey, librarySections, detail, client, sessionStore, playbackSettings, statusText, clipPlays, item)
   }
 }
 
