@@ -1119,7 +1119,7 @@ private fun settingsScreenContent(
   invites: MutableState<List<PlexInvite>>,
   invitesBusy: MutableState<Boolean>,
   pendingAction: MutableState<String>,
-  signOutRequested: MutableState<Boolean>,
+  showLibraries: MutableState<Boolean>,
 ) {
   val currentScreen by screen
   if (currentScreen == "settings") {
@@ -1160,10 +1160,10 @@ private fun settingsScreenContent(
           pendingAction.value = "signout"
         }
       }
-    val onSignOutRequested =
+    val onLibraries =
       remember {
         {
-          signOutRequested.value = true
+          showLibraries.value = true
         }
       }
     val runAppUpdate: () -> Unit =
@@ -1242,7 +1242,7 @@ private fun settingsScreenContent(
           }
         }
       }
-    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onSignOutRequested, onCheckUpdate = runAppUpdate,
+    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onLibraries, onCheckUpdate = runAppUpdate,
       versionName = CURRENT_VERSION,
       updateStatus = status,
       progress = progress,
