@@ -1115,7 +1115,7 @@ private fun settingsScreenContent(
   updateStatus: MutableState<String>,
   onLocaleChanged: (String) -> Unit,
   themeVolume: MutableIntState,
-  inviteQuery: MutableState<String>,
+  token: MutableState<String>,
   invites: MutableState<List<PlexInvite>>,
   invitesBusy: MutableState<Boolean>,
   pendingAction: MutableState<String>,
@@ -1234,11 +1234,11 @@ private fun settingsScreenContent(
     val onSearchInvites =
       remember(scope, client) {
         {
-          val username = inviteQuery.value
-          // Skipped when the input is null or blank, or while a search is marked busy.
-          if (username != null && username.isNotBlank() && !invitesBusy.value) {
+          val current = token.value
+          // Skipped when the token is null or blank, or while a search is marked busy.
+          if (current != null && current.isNotBlank() && !invitesBusy.value) {
             inviteStatus.value = "Recherche des invitations…"
-            thread { searchInvites(scope, client, username, inviteStatus, invites) }
+            thread { searchInvites(scope, client, current, inviteStatus, invites) }
           }
         }
       }
@@ -1265,9 +1265,9 @@ private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: 
   }
 }
 
-private fun searchInvites(scope: BoxScope, client: PlexClient, username: String, inviteStatus: MutableState<String>, invites: MutableState<List<PlexInvite>>) {
+private fun searchInvites(scope: BoxScope, client: PlexClient, token: String, inviteStatus: MutableState<String>, invites: MutableState<List<PlexInvite>>) {
   // A failed call becomes null, which keeps it apart from an empty list of invites.
-  val found = runCatching { client.invites(username) }.getOrNull()
+  val found = runCatching { client.invites(token) }.getOrNull()
   runOnUi {
     when {
       found == null -> inviteStatus.value = "Vérification impossible, réessayez"
