@@ -1587,8 +1587,8 @@ private fun installUpdate(
     offer: UpdateOffer,
     message: MutableState<String?>,
     progress: MutableFloatState,
-    state2: MutableState<String?>,
-    state3: MutableState<UpdateOffer?>
+    installPrompt: MutableState<String?>,
+    updateOffer: MutableState<UpdateOffer?>
 ) {
     val result = update.fetchAndInstall(
         context,
@@ -1596,7 +1596,7 @@ private fun installUpdate(
         { text: String -> runOnUi { message.value = text } },
         { fraction: Float -> runOnUi { progress.floatValue = fraction } }
     )
-    runOnUi { resetInstallPrompt(result, progress, message, state2, state3) }
+    runOnUi { resetInstallPrompt(result, progress, message, installPrompt, updateOffer) }
 }
 
 private fun resetInstallPrompt(
