@@ -1606,29 +1606,29 @@ private fun resetInstallPrompt(
     installPrompt: MutableState<String?>,
     updateOffer: MutableState<UpdateOffer?>
 ) {
-    setFloatValue114(installProgress, -1f)
-    setString75(installStatus, "")
-    setString87(installPrompt, message ?: "Confirmez l'installation à l'écran")
-    setUpdateOffer60(updateOffer, null)
+    setInstallProgress(installProgress, -1f)
+    setInstallStatus(installStatus, "")
+    setInstallPrompt(installPrompt, message ?: "Confirmez l'installation à l'écran")
+    setUpdateOffer(updateOffer, null)
 }
 
 private fun signOut(
     store: SessionStore,
-    error: MutableState<String?>,
-    notice: MutableState<String?>,
+    confirm: MutableState<String?>,
+    token: MutableState<String?>,
     servers: MutableState<List<ServerEndpoint>>
 ) {
-    setString102(error, null)
+    setConfirm(confirm, null)
     store.clearSession()
-    setString108(notice, null)
+    setToken(token, null)
     setServerList(servers, emptyList())
 }
 
 private fun closeApp(
     context: Context,
-    error: MutableState<String?>
+    confirm: MutableState<String?>
 ) {
-    setString102(error, null)
+    setConfirm(confirm, null)
     (context as? Activity)?.finish()
 }
 
@@ -2250,10 +2250,10 @@ private fun handleBack(
         getUpdateOffer(updateOffer) != null
             && getClipPlays(clipPlays) == null
             && getStatusText(updateStatus) != "Téléchargement…" ->
-            setUpdateOffer60(updateOffer, null)
+            setUpdateOffer(updateOffer, null)
         // While invites are being accepted, the invites screen swallows Back and stays open; the press
         // does not fall through to later branches.
-        getInvites(invites) != null -> if (!getInviteBusy(inviteBusy)) setInvites69(invites, null)
+        getInvites(invites) != null -> if (!getInviteBusy(inviteBusy)) setInvites(invites, null)
         getExitRequest(exitRequest) != null -> setLabelState(exitRequest, null)
         getShowLibraries(showLibraries) -> setShowLibraries(showLibraries, false)
         // The player gets first say through the interceptor. If it returns true, it handled Back
@@ -2631,17 +2631,17 @@ private fun setProgressState(state: MutableFloatState, value: Float) { state.flo
 
 private fun setHeaderState(state: MutableState<String>, value: String) { state.value = value }
 
-// State setters used by App's lambdas.
-private fun setUpdateOffer57(state: MutableState<UpdateOffer?>, offer: UpdateOffer) {
+// State setters used by the back, update and sign-out helpers above.
+private fun publishUpdateOffer(state: MutableState<UpdateOffer?>, offer: UpdateOffer) {
     // The parameter is non-null, so this setter can only publish an offer and never clears one;
-    // setUpdateOffer60 is the one that clears.
+    // setUpdateOffer is the one that clears.
     state.value = offer
 }
 
 /**
  * Accepts null, so passing null empties the update-offer state for every reader.
  */
-private fun setUpdateOffer60(state: MutableState<UpdateOffer?>, offer: UpdateOffer?) {
+private fun setUpdateOffer(state: MutableState<UpdateOffer?>, offer: UpdateOffer?) {
     state.value = offer
 }
 
@@ -2649,15 +2649,15 @@ private fun setString66(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setInvites69(state: MutableState<List<PlexInvite>?>, list: List<PlexInvite>?) {
+private fun setInvites(state: MutableState<List<PlexInvite>?>, list: List<PlexInvite>?) {
     state.value = list
 }
 
-private fun setString75(state: MutableState<String?>, s: String?) {
+private fun setInstallStatus(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-private fun setClips78(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>) {
+private fun setClips(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>) {
     state.value = list
 }
 
@@ -2665,7 +2665,7 @@ private fun setClips78(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>
  * Only a complete Triple can be stored here. The state returns to null only through some other
  * writer.
  */
-private fun setTriple81(state: MutableState<Triple<Metadata, String, Boolean>?>, triple: Triple<Metadata, String, Boolean>) {
+private fun setQueuedPlay(state: MutableState<Triple<Metadata, String, Boolean>?>, triple: Triple<Metadata, String, Boolean>) {
     state.value = triple
 }
 
@@ -2677,7 +2677,7 @@ private fun setMetadata84(state: MutableState<Metadata?>, metadata: Metadata) {
     state.value = metadata
 }
 
-private fun setString87(state: MutableState<String?>, s: String?) {
+private fun setInstallPrompt(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -2697,7 +2697,7 @@ private fun setMetadata99(state: MutableState<Metadata?>, metadata: Metadata?) {
     state.value = metadata
 }
 
-private fun setString102(state: MutableState<String?>, s: String?) {
+private fun setConfirm(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -2709,14 +2709,14 @@ private fun setIntValue105(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun setString108(state: MutableState<String?>, s: String?) {
+private fun setToken(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
 /**
  * Writes through floatValue for the same reason: the Float is stored without boxing.
  */
-private fun setFloatValue114(state: MutableFloatState, f: Float) {
+private fun setInstallProgress(state: MutableFloatState, f: Float) {
     state.floatValue = f
 }
 
@@ -2728,7 +2728,7 @@ private fun setString117(state: MutableState<String?>, s: String) {
     state.value = s
 }
 
-private fun setBitmap139(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
+private fun setBitmap(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
     state.value = bitmap
 }
 
