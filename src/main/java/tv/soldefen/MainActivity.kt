@@ -2740,11 +2740,11 @@ private fun appRecompose131(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String) -> Unit,
+    onLaunch: (String) -> Unit,
 ) {
     // Passes the same six arguments back to App, so a restarted composition sees the same store,
     // clients and callback.
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 @Composable
@@ -2754,9 +2754,9 @@ private fun appRecompose133(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String) -> Unit,
+    onLaunch: (String) -> Unit,
 ) {
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 /**
@@ -2770,9 +2770,9 @@ private fun appRecompose148(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String?) -> Unit,
+    onLaunch: (String?) -> Unit,
 ) {
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 /**
