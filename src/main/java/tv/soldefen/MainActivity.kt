@@ -873,7 +873,7 @@ private fun App(
                             false
                         } else {
                             val built = withContext(Dispatchers.IO) {
-                                buildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
+                                rebuildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
                             }
                             // An empty rebuild leaves the playing queue untouched and returns
                             // false.

@@ -16,9 +16,9 @@ import tv.soldefen.ui.player.ClipPlay
  * position [positionMs] : on coupe d'abord la transcodée courante, puis on ré-applique
  * audio/sous-titres côté serveur, on attend, puis on reconstruit la file.
  */
-internal suspend fun buildClips(
+internal suspend fun rebuildClips(
     audioId: Int,
-    triple: Triple<Metadata, String, Boolean>,
+    lastPlay: Triple<Metadata, String, Boolean>,
     subId: Int,
     positionMs: Long,
     client: PlexClient,
@@ -26,7 +26,7 @@ internal suspend fun buildClips(
     clip: ClipPlay,
     store: SessionStore,
     oldUrl: String,
-    state: MutableState<PlaybackSettings>,
+    settings: MutableState<PlaybackSettings>,
 ): List<ClipPlay> = runCatching {
     var changeDiag = ""
     // Any exception in this block, including from metadata or buildQueue, yields an empty list
@@ -47,7 +47,7 @@ internal suspend fun buildClips(
         client.setSubtitleStream(endpoint, clip.partId, subId.coerceAtLeast(0))
     }.getOrDefault(false)
     // Blank means native; "720" gives "720p".
-    val resolutionLabel = if (triple.second.isBlank() || triple.second == "native") "résolution native" else "${triple.second}p"
+    val resolutionLabel = if (lastPlay.second.isBlank() || lastPlay.second == "native") "résolution native" else "${lastPlay.second}p"
     changeDiag = "demandé : $resolutionLabel, audio #$audioId, ST #${subId.coerceAtLeast(0)}, " +
         "reprise à ${positionMs / 1000} s · enregistrement serveur : audio #$audioId " +
         "${if (audioApplied) "OK" else "ÉCHEC"} · ST #${subId.coerceAtLeast(0)} " +
@@ -55,14 +55,14 @@ internal suspend fun buildClips(
     // Attente de 5 secondes avant de relire les métadonnées et de reconstruire la file.
     delay(5_000L)
     // Falls back to the metadata passed in when the refetch returns null.
-    val fresh = client.metadata(endpoint, clip.ratingKey) ?: triple.first
+    val fresh = client.metadata(endpoint, clip.ratingKey) ?: lastPlay.first
     // Empty when audioId is not among the clip's audios, so the saved language preference is used
     // below.
     val selectedAudioLanguage = clip.audios.firstOrNull { it.id == audioId }?.language.orEmpty()
     val rebuilt = buildQueue(
-        client, endpoint, fresh, state.value, store.clientId(),
-        triple.second,
-        selectedAudioLanguage.ifBlank { state.value.audioLanguage },
+        client, endpoint, fresh, settings.value, store.clientId(),
+        lastPlay.second,
+        selectedAudioLanguage.ifBlank { settings.value.audioLanguage },
         if (subId > 0) subId.toString() else "off",
         false, false
     )
