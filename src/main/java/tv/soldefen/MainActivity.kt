@@ -2429,7 +2429,7 @@ private fun streamFor(
     audioStreamId: Int?,
     // Defaults to the chosen subtitle's stream id, or 0 when there is none.
     subtitleStreamId: Int? = option?.id?.toIntOrNull() ?: 0,
-    isTrailer: Boolean = false
+    burnSubtitles: Boolean = false
 ): String = StreamUrlFactory.transcode(
     serverUri = endpoint.uri,
     ratingKey = metadata.ratingKey,
@@ -2444,7 +2444,7 @@ private fun streamFor(
     videoCodec = if (safeAudio && downscale) (if (useH265) "hevc" else "h264") else null,
     audioCodec = if (safeAudio) (if (convertAudio) DeviceCodecs.convertedAudio() else "aac") else null,
     directStream = !downscale && copyVideo,
-    burnSubtitles = isTrailer,
+    burnSubtitles = burnSubtitles,
     hevcOutput = useH265,
     maxAudioChannels = if (safeAudio) 6 else null
 )
@@ -2473,8 +2473,8 @@ private fun trailerQueue(
         val trailerAudio = playable.media.firstOrNull()?.audioCodec
         // Direct play is used only when the planner picks Delivery.DIRECT for this trailer's
         // codecs. Any other delivery falls back to the transcode URL, and the same flag is passed
-        // on as useExo.
-        val trailerUseExo = DeliveryPlanner.choose(
+        // on as direct.
+        val trailerDirect = DeliveryPlanner.choose(
             engine = settings.engine,
             player = settings.player,
             videoCodec = trailerVideo, audioCodec = trailerAudio,
@@ -2482,7 +2482,7 @@ private fun trailerQueue(
             ffmpegPresent = DeviceCodecs.ffmpegPresent()
         ).delivery == Delivery.DIRECT
         ClipPlay(
-            url = if (trailerUseExo) {
+            url = if (trailerDirect) {
                 StreamUrlFactory.direct(server.uri, partKey, server.accessToken)
             } else {
                 // The transcode URL uses the listing entry's ratingKey, while the direct URL uses
@@ -2496,7 +2496,7 @@ private fun trailerQueue(
             kind = ClipKind.TRAILER,
             ratingKey = trailer.ratingKey,
             info = "Bande-annonce",
-            direct = trailerUseExo
+            direct = trailerDirect
         )
     }
 }
