@@ -76,9 +76,9 @@ internal fun SettingsPane(
   // check writes its own copy in between.
   var status by remember(updateStatus) { mutableStateOf(updateStatus) }
   var progress by remember(updateProgress) { mutableFloatStateOf(updateProgress) }
-  var install by remember(updateDetail) { mutableStateOf(updateDetail) }
+  var detail by remember(updateDetail) { mutableStateOf(updateDetail) }
   var offer by remember { mutableStateOf<UpdateOffer?>(null) }
-  var invite by remember(notice) { mutableStateOf(notice) }
+  var inviteStatus by remember(notice) { mutableStateOf(notice) }
   var invitesBusy by remember { mutableStateOf(false) }
   val themeChoice = if (ThemeMode.neon) "neon" else "classic"
   val onSettingsSaved =
@@ -101,9 +101,9 @@ internal fun SettingsPane(
     // runs.
     offer = null
     scope.launch {
-      val offer0 = withContext(Dispatchers.IO) { runCatching { updates.latest(CURRENT_VERSION) }.getOrNull() }
-      offer = offer0
-      status = if (offer0 == null) "Déjà à jour ($CURRENT_VERSION)" else "Version ${offer0.version} proposée"
+      val latest = withContext(Dispatchers.IO) { runCatching { updates.latest(CURRENT_VERSION) }.getOrNull() }
+      offer = latest
+      status = if (latest == null) "Déjà à jour ($CURRENT_VERSION)" else "Version ${latest.version} proposée"
     }
     Unit
   }
@@ -118,13 +118,13 @@ internal fun SettingsPane(
           updates.fetchAndInstall(
             context,
             chosen,
-            { text -> scope.launch { install = text } },
+            { text -> scope.launch { detail = text } },
             { fraction -> scope.launch { progress = fraction } },
           )
         }
         // -1 removes the progress display; the result is the message to show.
         progress = -1f
-        install = ""
+        detail = ""
         status = result
       }
     }
@@ -146,16 +146,16 @@ internal fun SettingsPane(
     // Skipped without an account token, or while a search runs.
     if (token.isNotBlank() && !invitesBusy) {
       invitesBusy = true
-      invite = "Recherche des invitations…"
+      inviteStatus = "Recherche des invitations…"
       scope.launch {
         // A failed call becomes null, which keeps it apart from an empty list of invites.
         val found = withContext(Dispatchers.IO) { runCatching { client.invites(token) }.getOrNull() }
         invitesBusy = false
         when {
-          found == null -> invite = "Vérification impossible, réessayez"
-          found.isEmpty() -> invite = "Aucune invitation en attente"
+          found == null -> inviteStatus = "Vérification impossible, réessayez"
+          found.isEmpty() -> inviteStatus = "Aucune invitation en attente"
           else -> {
-            invite = "${found.size} invitation(s) en attente"
+            inviteStatus = "${found.size} invitation(s) en attente"
             onInvites(found)
           }
         }
@@ -168,7 +168,7 @@ internal fun SettingsPane(
     versionName = CURRENT_VERSION,
     updateStatus = status,
     progress = progress,
-    updateDetail = install,
+    updateDetail = detail,
     offer = offer,
     onCheckUpdate = runAppUpdate,
     onInstall = confirmAppUpdate,
@@ -177,7 +177,7 @@ internal fun SettingsPane(
     onTheme = onThemeChoice,
     volume = themeVolume,
     onVolume = onVolume,
-    checkStatus = invite,
+    checkStatus = inviteStatus,
     onCheckInvites = onSearchInvites,
   )
 }
