@@ -38,9 +38,9 @@ class UpdateReceiver : BroadcastReceiver() {
       }
       else -> {
         // A blank message falls back to the numeric status.
-        val h = "Installation refusée : " + msg.ifBlank { "code $status" }
-        UpdateBus.post(h)
-        Toast.makeText(context, h, Toast.LENGTH_LONG).show()
+        val refusal = "Installation refusée : " + msg.ifBlank { "code $status" }
+        UpdateBus.post(refusal)
+        Toast.makeText(context, refusal, Toast.LENGTH_LONG).show()
       }
     }
   }
