@@ -853,17 +853,17 @@ private fun App(
                             Thread { runCatching { client.setAudioStream(server, clip.partId, clip.audioStart) } }.start()
                         }
                     },
-                    { clip: ClipPlay, index: Int ->
+                    { clip: ClipPlay, subtitleId: Int ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, index) }
+                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, subtitleId) }
                         }
                     },
-                    { clip: ClipPlay, index: Int, oldUrl: String ->
+                    { clip: ClipPlay, audioId: Int, oldUrl: String ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, index, oldUrl) }
+                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, audioId, oldUrl) }
                         }
                     },
-                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, oldUrl: String ->
+                    { clip: ClipPlay, audioId: Int, subtitleId: Int, offset: Long, oldUrl: String ->
                         val endpoint = server
                         val last = lastPlay
                         // Rebuild the queue only for the title that was started from the detail screen.
@@ -873,7 +873,7 @@ private fun App(
                             false
                         } else {
                             val built = withContext(Dispatchers.IO) {
-                                rebuildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
+                                rebuildClips(audioId, last, subtitleId, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
                             }
                             // An empty rebuild leaves the playing queue untouched and returns
                             // false.
