@@ -2200,10 +2200,10 @@ private fun openMovie(
         getRouteKey(routeKey)
     }
     // Movies from a personal section are played directly; others open their detail page.
-    val section = getLibrarySections(librarySections).any { it.key == sectionKey && it.personal }
+    val personal = getLibrarySections(librarySections).any { it.key == sectionKey && it.personal }
     // Without a matching personal section or an endpoint, the movie opens its detail page instead
     // of playing.
-    if (!section || endpoint == null) {
+    if (!personal || endpoint == null) {
         setSelectedMetadata(detail, meta)
         return
     }
@@ -2268,8 +2268,8 @@ private fun handleBack(
         // episode or season key if one was stored, else the show's own key. The counter changes on
         // every close, even when that key is the same as before.
         getSeries(series) != null -> {
-            val close = getSeriesFocus(seriesFocus) ?: getSeries(series)?.ratingKey
-            setLabelState(returnFocus, close)
+            val focusKey = getSeriesFocus(seriesFocus) ?: getSeries(series)?.ratingKey
+            setLabelState(returnFocus, focusKey)
             setIntState(focusNonce, getFocusNonce(focusNonce) + 1)
             setSelectedMetadata(series, null)
             setLabelState(seriesFocus, null)
