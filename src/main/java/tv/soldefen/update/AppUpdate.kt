@@ -264,7 +264,7 @@ class AppUpdate(private val http: OkHttpClient) {
                 session.fsync(out)
             }
             // Le résultat de la session arrive dans UpdateReceiver.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // The request code is the session id, so each session gets its own PendingIntent. From
             // API 31 the mutability flag is mandatory, and FLAG_MUTABLE lets the installer add its
             // status extras.

@@ -16,7 +16,7 @@ class UpdateReceiver : BroadcastReceiver() {
     when (status) {
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         val confirm: Intent? =
-          if (Build.VERSION.SDK_INT >= 33)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
           else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
         // A receiver context is not an Activity, so starting one needs a new task.
