@@ -10,12 +10,12 @@ private class ProgressPushLoaded(
 
     private val main: Handler,
 
-    private val progressDelegate: MutableFloatState,
+    private val progressState: MutableFloatState,
 
 ) : (Float) -> Unit {
 
     override fun invoke(progress: Float) =
 
-        AppProgress.push(main, progressDelegate, progress)
+        AppProgress.push(main, progressState, progress)
 
 }

@@ -10,13 +10,13 @@ private class ProgressPushOne(
 
     private val main: Handler,
 
-    private val progressDelegate: MutableFloatState,
+    private val progressState: MutableFloatState,
 
 ) : (Float) -> Unit {
 
     override fun invoke(progress: Float) {
 
-        AppProgress.push(main, progressDelegate, progress)
+        AppProgress.push(main, progressState, progress)
 
     }
 
