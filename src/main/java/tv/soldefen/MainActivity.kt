@@ -853,17 +853,17 @@ private fun App(
                             Thread { runCatching { client.setAudioStream(server, clip.partId, clip.audioStart) } }.start()
                         }
                     },
-                    { clip: ClipPlay, index: Int ->
+                    { clip: ClipPlay, subtitleId: Int ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, index) }
+                            withContext(Dispatchers.IO) { selectSubtitle(client, server, clip, subtitleId) }
                         }
                     },
-                    { clip: ClipPlay, index: Int, oldUrl: String ->
+                    { clip: ClipPlay, audioId: Int, oldUrl: String ->
                         if (server != null) {
-                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, index, oldUrl) }
+                            withContext(Dispatchers.IO) { restartTranscode(client, server, clip, audioId, oldUrl) }
                         }
                     },
-                    { clip: ClipPlay, audio: Int, subtitles: Int, offset: Long, oldUrl: String ->
+                    { clip: ClipPlay, audioId: Int, subtitleId: Int, offset: Long, oldUrl: String ->
                         val endpoint = server
                         val last = lastPlay
                         // Rebuild the queue only for the title that was started from the detail screen.
@@ -873,7 +873,7 @@ private fun App(
                             false
                         } else {
                             val built = withContext(Dispatchers.IO) {
-                                buildClips(audio, last, subtitles, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
+                                rebuildClips(audioId, last, subtitleId, offset, client, endpoint, clip, store, oldUrl, mutableStateOf(settings))
                             }
                             // An empty rebuild leaves the playing queue untouched and returns
                             // false.
@@ -1023,13 +1023,13 @@ private fun searchScreenContent(
   searchResults: MutableState<List<Metadata>>,
   showKey: MutableState<String>,
   selectedMetadata: MutableState<Metadata?>,
-  detailMetadata: MutableState<Metadata?>,
-  serverError: MutableState<String>,
-  pendingVersionChooser: MutableState<List<LibrarySection>>,
-  queue: MutableState<Metadata?>,
-  errorMessage: MutableState<PlaybackSettings>,
-  pendingAction: MutableState<String>,
-  level: MutableState<List<ClipPlay>?>,
+  series: MutableState<Metadata?>,
+  routeKey: MutableState<String>,
+  librarySections: MutableState<List<LibrarySection>>,
+  detail: MutableState<Metadata?>,
+  playbackSettings: MutableState<PlaybackSettings>,
+  statusText: MutableState<String>,
+  clipPlays: MutableState<List<ClipPlay>?>,
 ) {
   val results by searchResults
   // With no endpoint, every item gets an empty candidate list.
@@ -1044,7 +1044,7 @@ private fun searchScreenContent(
   val onItemPicked =
     remember(endpoint, client, sessionStore) {
       { item: Metadata ->
-        onSearchItemPicked(showKey, selectedMetadata, detailMetadata, endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
+        onSearchItemPicked(showKey, selectedMetadata, series, endpoint, routeKey, librarySections, detail, client, sessionStore, playbackSettings, statusText, clipPlays, item)
       }
     }
   SearchScreen(results, thumbCandidates, posterStore, onItemPicked)
@@ -1115,11 +1115,11 @@ private fun settingsScreenContent(
   updateStatus: MutableState<String>,
   onLocaleChanged: (String) -> Unit,
   themeVolume: MutableIntState,
-  inviteQuery: MutableState<String>,
+  token: MutableState<String>,
   invites: MutableState<List<PlexInvite>>,
   invitesBusy: MutableState<Boolean>,
   pendingAction: MutableState<String>,
-  signOutRequested: MutableState<Boolean>,
+  showLibraries: MutableState<Boolean>,
 ) {
   val currentScreen by screen
   if (currentScreen == "settings") {
@@ -1160,10 +1160,10 @@ private fun settingsScreenContent(
           pendingAction.value = "signout"
         }
       }
-    val onSignOutRequested =
+    val onLibraries =
       remember {
         {
-          signOutRequested.value = true
+          showLibraries.value = true
         }
       }
     val runAppUpdate: () -> Unit =
@@ -1234,15 +1234,15 @@ private fun settingsScreenContent(
     val onSearchInvites =
       remember(scope, client) {
         {
-          val username = inviteQuery.value
-          // Skipped when the input is null or blank, or while a search is marked busy.
-          if (username != null && username.isNotBlank() && !invitesBusy.value) {
+          val current = token.value
+          // Skipped when the token is null or blank, or while a search is marked busy.
+          if (current != null && current.isNotBlank() && !invitesBusy.value) {
             inviteStatus.value = "Recherche des invitations…"
-            thread { searchInvites(scope, client, username, inviteStatus, invites) }
+            thread { searchInvites(scope, client, current, inviteStatus, invites) }
           }
         }
       }
-    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onSignOutRequested, onCheckUpdate = runAppUpdate,
+    SettingsScreen(currentSettings, currentEndpoints, selected, onSettingsSaved, onServerChanged, onSignOut, onLibraries, onCheckUpdate = runAppUpdate,
       versionName = CURRENT_VERSION,
       updateStatus = status,
       progress = progress,
@@ -1254,20 +1254,20 @@ private fun settingsScreenContent(
   }
 }
 
-private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, detailMetadata: MutableState<Metadata?>, endpoint: ServerEndpoint?, serverError: MutableState<String>, pendingVersionChooser: MutableState<List<LibrarySection>>, queue: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, errorMessage: MutableState<PlaybackSettings>, pendingAction: MutableState<String>, level: MutableState<List<ClipPlay>?>, item: Metadata) {
+private fun onSearchItemPicked(showKey: MutableState<String>, selectedMetadata: MutableState<Metadata?>, series: MutableState<Metadata?>, endpoint: ServerEndpoint?, routeKey: MutableState<String>, librarySections: MutableState<List<LibrarySection>>, detail: MutableState<Metadata?>, client: PlexClient, sessionStore: SessionStore, playbackSettings: MutableState<PlaybackSettings>, statusText: MutableState<String>, clipPlays: MutableState<List<ClipPlay>?>, item: Metadata) {
 
   if (item.type == "show") {
     showKey.value = item.ratingKey
     selectedMetadata.value = null
-    detailMetadata.value = item
+    series.value = item
   } else {
-    openMovie(endpoint, serverError, pendingVersionChooser, queue, client, sessionStore, errorMessage, pendingAction, level, item)
+    openMovie(endpoint, routeKey, librarySections, detail, client, sessionStore, playbackSettings, statusText, clipPlays, item)
   }
 }
 
-private fun searchInvites(scope: BoxScope, client: PlexClient, username: String, inviteStatus: MutableState<String>, invites: MutableState<List<PlexInvite>>) {
+private fun searchInvites(scope: BoxScope, client: PlexClient, token: String, inviteStatus: MutableState<String>, invites: MutableState<List<PlexInvite>>) {
   // A failed call becomes null, which keeps it apart from an empty list of invites.
-  val found = runCatching { client.invites(username) }.getOrNull()
+  val found = runCatching { client.invites(token) }.getOrNull()
   runOnUi {
     when {
       found == null -> inviteStatus.value = "Vérification impossible, réessayez"
@@ -1587,8 +1587,8 @@ private fun installUpdate(
     offer: UpdateOffer,
     message: MutableState<String?>,
     progress: MutableFloatState,
-    state2: MutableState<String?>,
-    state3: MutableState<UpdateOffer?>
+    installPrompt: MutableState<String?>,
+    updateOffer: MutableState<UpdateOffer?>
 ) {
     val result = update.fetchAndInstall(
         context,
@@ -1596,7 +1596,7 @@ private fun installUpdate(
         { text: String -> runOnUi { message.value = text } },
         { fraction: Float -> runOnUi { progress.floatValue = fraction } }
     )
-    runOnUi { resetInstallPrompt(result, progress, message, state2, state3) }
+    runOnUi { resetInstallPrompt(result, progress, message, installPrompt, updateOffer) }
 }
 
 private fun resetInstallPrompt(
@@ -1606,29 +1606,29 @@ private fun resetInstallPrompt(
     installPrompt: MutableState<String?>,
     updateOffer: MutableState<UpdateOffer?>
 ) {
-    setFloatValue114(installProgress, -1f)
-    setString75(installStatus, "")
-    setString87(installPrompt, message ?: "Confirmez l'installation à l'écran")
-    setUpdateOffer60(updateOffer, null)
+    setInstallProgress(installProgress, -1f)
+    setInstallStatus(installStatus, "")
+    setInstallPrompt(installPrompt, message ?: "Confirmez l'installation à l'écran")
+    setUpdateOffer(updateOffer, null)
 }
 
 private fun signOut(
     store: SessionStore,
-    error: MutableState<String?>,
-    notice: MutableState<String?>,
+    confirm: MutableState<String?>,
+    token: MutableState<String?>,
     servers: MutableState<List<ServerEndpoint>>
 ) {
-    setString102(error, null)
+    setConfirm(confirm, null)
     store.clearSession()
-    setString108(notice, null)
+    setToken(token, null)
     setServerList(servers, emptyList())
 }
 
 private fun closeApp(
     context: Context,
-    error: MutableState<String?>
+    confirm: MutableState<String?>
 ) {
-    setString102(error, null)
+    setConfirm(confirm, null)
     (context as? Activity)?.finish()
 }
 
@@ -2097,9 +2097,9 @@ internal fun getRailEntries(state: MutableState<List<RailEntry>>): List<RailEntr
 
 internal fun getLibrarySections(state: MutableState<List<LibrarySection>>): List<LibrarySection> = state.value
 
-private fun getBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun getShowLibraries(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowLibraries(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -2115,7 +2115,7 @@ private fun getRecentItems(state: MutableState<List<Metadata>>): List<Metadata> 
 
 private fun getItemStack(state: MutableState<List<Metadata>>): List<Metadata> = state.value
 
-private fun getDetailItem(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getCollection(state: MutableState<Metadata?>): Metadata? = state.value
 
 private fun getSearchText(state: MutableState<String>): String = state.value
 
@@ -2139,9 +2139,9 @@ private fun getLoginStatus(state: MutableState<String>): String = state.value
 
 private fun getInvites(state: MutableState<List<PlexInvite>?>): List<PlexInvite>? = state.value
 
-private fun getSignOutPending(state: MutableState<Boolean>): Boolean = state.value
+private fun getInviteBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSignOutPending(state: MutableState<Boolean>, value: Boolean) {
+private fun setInviteBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -2151,21 +2151,21 @@ private fun getClipPlays(state: MutableState<List<ClipPlay>?>): List<ClipPlay>? 
 
 private fun getQueuedPlay(state: MutableState<Triple<Metadata, String, Boolean>?>): Triple<Metadata, String, Boolean>? = state.value
 
-private fun getPendingItem(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getDetail(state: MutableState<Metadata?>): Metadata? = state.value
 
 private fun getExitRequest(state: MutableState<String?>): String? = state.value
 
-private fun getPendingEpisode(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getSeries(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getPendingKey(state: MutableState<String?>): String? = state.value
+private fun getSeriesFocus(state: MutableState<String?>): String? = state.value
 
-private fun getPendingSeason(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getSeason(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getPendingCollection(state: MutableState<Metadata?>): Metadata? = state.value
+private fun getEpisode(state: MutableState<Metadata?>): Metadata? = state.value
 
-private fun getSelectedKey(state: MutableState<String?>): String? = state.value
+private fun getReturnFocus(state: MutableState<String?>): String? = state.value
 
-private fun getRequestCounter(state: MutableIntState): Int = state.intValue
+private fun getFocusNonce(state: MutableIntState): Int = state.intValue
 
 private fun getErrorText(state: MutableState<String>): String = state.value
 
@@ -2185,7 +2185,7 @@ private fun openMovie(
     endpoint: ServerEndpoint?,
     routeKey: MutableState<String>,
     librarySections: MutableState<List<LibrarySection>>,
-    pendingItem: MutableState<Metadata?>,
+    detail: MutableState<Metadata?>,
     client: PlexClient,
     store: SessionStore,
     playbackSettings: MutableState<PlaybackSettings>,
@@ -2200,11 +2200,11 @@ private fun openMovie(
         getRouteKey(routeKey)
     }
     // Movies from a personal section are played directly; others open their detail page.
-    val section = getLibrarySections(librarySections).any { it.key == sectionKey && it.personal }
+    val personal = getLibrarySections(librarySections).any { it.key == sectionKey && it.personal }
     // Without a matching personal section or an endpoint, the movie opens its detail page instead
     // of playing.
-    if (!section || endpoint == null) {
-        setSelectedMetadata(pendingItem, meta)
+    if (!personal || endpoint == null) {
+        setSelectedMetadata(detail, meta)
         return
     }
     Thread {
@@ -2224,21 +2224,21 @@ private fun handleBack(
     backInterceptor: MutableState<(() -> Boolean)?>,
     updateOffer: MutableState<UpdateOffer?>,
     clipPlays: MutableState<List<ClipPlay>?>,
-    statusText: MutableState<String>,
+    updateStatus: MutableState<String>,
     invites: MutableState<List<PlexInvite>?>,
-    signOutPending: MutableState<Boolean>,
+    inviteBusy: MutableState<Boolean>,
     exitRequest: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    pendingCollection: MutableState<Metadata?>,
-    pendingSeason: MutableState<Metadata?>,
-    pendingEpisode: MutableState<Metadata?>,
-    pendingKey: MutableState<String?>,
-    selectedKey: MutableState<String?>,
-    requestCounter: MutableIntState,
-    pendingItem: MutableState<Metadata?>,
+    showLibraries: MutableState<Boolean>,
+    episode: MutableState<Metadata?>,
+    season: MutableState<Metadata?>,
+    series: MutableState<Metadata?>,
+    seriesFocus: MutableState<String?>,
+    returnFocus: MutableState<String?>,
+    focusNonce: MutableIntState,
+    detail: MutableState<Metadata?>,
     routeKey: MutableState<String>,
     itemStack: MutableState<List<Metadata>>,
-    detailItem: MutableState<Metadata?>,
+    collection: MutableState<Metadata?>,
     libraryPane: MutableState<LibraryPane>,
 ) {
     // Back handling, one step per press: only the first matching branch runs, so the order below
@@ -2249,45 +2249,45 @@ private fun handleBack(
         // "Téléchargement…". In that case the press falls through to the branches below.
         getUpdateOffer(updateOffer) != null
             && getClipPlays(clipPlays) == null
-            && getStatusText(statusText) != "Téléchargement…" ->
-            setUpdateOffer60(updateOffer, null)
-        // While a sign-out is pending, the invites screen swallows Back and stays open; the press
+            && getStatusText(updateStatus) != "Téléchargement…" ->
+            setUpdateOffer(updateOffer, null)
+        // While invites are being accepted, the invites screen swallows Back and stays open; the press
         // does not fall through to later branches.
-        getInvites(invites) != null -> if (!getSignOutPending(signOutPending)) setInvites69(invites, null)
+        getInvites(invites) != null -> if (!getInviteBusy(inviteBusy)) setInvites(invites, null)
         getExitRequest(exitRequest) != null -> setLabelState(exitRequest, null)
-        getBusy(busy) -> setBusy(busy, false)
+        getShowLibraries(showLibraries) -> setShowLibraries(showLibraries, false)
         // The player gets first say through the interceptor. If it returns true, it handled Back
         // itself and playback stays open.
         getClipPlays(clipPlays) != null -> {
             val ic = backInterceptor.value
             if (ic == null || !ic()) clipPlays.value = null
         }
-        getPendingCollection(pendingCollection) != null -> setSelectedMetadata(pendingCollection, null)
-        getPendingSeason(pendingSeason) != null -> setSelectedMetadata(pendingSeason, null)
+        getEpisode(episode) != null -> setSelectedMetadata(episode, null)
+        getSeason(season) != null -> setSelectedMetadata(season, null)
         // Closing the episode picker hands focus back to the key that opened it, which is the
         // episode or season key if one was stored, else the show's own key. The counter changes on
         // every close, even when that key is the same as before.
-        getPendingEpisode(pendingEpisode) != null -> {
-            val close = getPendingKey(pendingKey) ?: getPendingEpisode(pendingEpisode)?.ratingKey
-            setLabelState(selectedKey, close)
-            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
-            setSelectedMetadata(pendingEpisode, null)
-            setLabelState(pendingKey, null)
+        getSeries(series) != null -> {
+            val focusKey = getSeriesFocus(seriesFocus) ?: getSeries(series)?.ratingKey
+            setLabelState(returnFocus, focusKey)
+            setIntState(focusNonce, getFocusNonce(focusNonce) + 1)
+            setSelectedMetadata(series, null)
+            setLabelState(seriesFocus, null)
         }
-        getPendingItem(pendingItem) != null -> {
-            setLabelState(selectedKey, getPendingItem(pendingItem)?.ratingKey)
-            setIntState(requestCounter, getRequestCounter(requestCounter) + 1)
-            setSelectedMetadata(pendingItem, null)
+        getDetail(detail) != null -> {
+            setLabelState(returnFocus, getDetail(detail)?.ratingKey)
+            setIntState(focusNonce, getFocusNonce(focusNonce) + 1)
+            setSelectedMetadata(detail, null)
         }
-        // Leaving settings or search resets everything to home: empty stack, no detail, news pane.
+        // Leaving settings or search resets everything to home: empty stack, no collection, news pane.
         getRouteKey(routeKey) == "settings" || getRouteKey(routeKey) == "search" -> {
             setQueryState(routeKey, "home")
             setMetadataList(itemStack, emptyList())
-            setSelectedMetadata(detailItem, null)
+            setSelectedMetadata(collection, null)
             setPane(libraryPane, LibraryPane.NEWS)
         }
         getItemStack(itemStack).isNotEmpty() -> setMetadataList(itemStack, getItemStack(itemStack).dropLast(1))
-        getDetailItem(detailItem) != null -> setSelectedMetadata(detailItem, null)
+        getCollection(collection) != null -> setSelectedMetadata(collection, null)
         // A non-home route with a non-news pane returns to news first. The route key is kept, so
         // the next press requests exit.
         getRouteKey(routeKey) != "home" && getLibraryPane(libraryPane) != LibraryPane.NEWS ->
@@ -2305,11 +2305,11 @@ private fun onEpisodeSelected(
     clipPlays: MutableState<List<ClipPlay>?>,
     showKey: String,
     episode: Metadata,
-    begin: EpisodeChoice,
-    startShuffled: Boolean,
+    picked: EpisodeChoice,
+    resume: Boolean,
 ) {
     // With no endpoint nothing happens, and any earlier error text is left in place.
-    val end = endpoint ?: return
+    val server = endpoint ?: return
     // The previous error is cleared before the request, so a stale message is not shown during
     // loading.
     errorText.value = ""
@@ -2319,15 +2319,15 @@ private fun onEpisodeSelected(
             // choice under the same show key.
             buildEpisodeQueue(
                 client,
-                end,
+                server,
                 showKey,
                 episode,
                 playbackSettings.value,
                 store.clientId(),
-                begin,
+                picked,
                 store.seriesChoice(showKey),
                 { choice -> store.saveSeriesChoice(showKey, choice) },
-                startShuffled,
+                resume,
             )
         }
         // An empty result and a failure give different messages. A failure without a message falls
@@ -2347,14 +2347,14 @@ private fun onItemPicked(
     libraryMode: Boolean,
     endpoint: ServerEndpoint?,
     libraryPane: MutableState<LibraryPane>,
-    detailItem: MutableState<Metadata?>,
-    pendingKey: MutableState<String?>,
-    pendingSeason: MutableState<Metadata?>,
-    pendingEpisode: MutableState<Metadata?>,
+    collection: MutableState<Metadata?>,
+    seriesFocus: MutableState<String?>,
+    season: MutableState<Metadata?>,
+    series: MutableState<Metadata?>,
     itemStack: MutableState<List<Metadata>>,
     routeKey: MutableState<String>,
     librarySections: MutableState<List<LibrarySection>>,
-    pendingItem: MutableState<Metadata?>,
+    detail: MutableState<Metadata?>,
     client: PlexClient,
     store: SessionStore,
     playbackSettings: MutableState<PlaybackSettings>,
@@ -2363,23 +2363,23 @@ private fun onItemPicked(
     meta: Metadata,
 ) {
     when {
-        // Collections open a detail page only in library mode on the collections pane. Anywhere
+        // Collections open their own grid only in library mode on the collections pane. Anywhere
         // else a collection reaches the last branch and is played.
         libraryMode && getLibraryPane(libraryPane) == LibraryPane.COLLECTIONS && meta.type == "collection" ->
-            setSelectedMetadata(detailItem, meta)
+            setSelectedMetadata(collection, meta)
         meta.type == "show" -> {
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, null)
-            setSelectedMetadata(pendingEpisode, meta)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, null)
+            setSelectedMetadata(series, meta)
         }
         // An episode with a parent show opens that show's picker. The episode's own key is kept as
-        // the pending key, so Back later returns focus to the episode. With a blank grandparent
+        // the series focus, so Back later returns focus to the episode. With a blank grandparent
         // key it falls to the last branch and plays directly.
         meta.type == "episode" && meta.grandparentRatingKey.isNotBlank() -> {
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, null)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, null)
             setSelectedMetadata(
-                pendingEpisode,
+                series,
                 Metadata(
                     ratingKey = meta.grandparentRatingKey,
                     type = "show",
@@ -2401,12 +2401,12 @@ private fun onItemPicked(
                 art = meta.grandparentArt,
                 theme = meta.grandparentTheme,
             )
-            setLabelState(pendingKey, meta.ratingKey)
-            setSelectedMetadata(pendingSeason, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
-            setSelectedMetadata(pendingEpisode, show)
+            setLabelState(seriesFocus, meta.ratingKey)
+            setSelectedMetadata(season, Metadata(ratingKey = meta.ratingKey, type = "season", title = meta.title, index = meta.index))
+            setSelectedMetadata(series, show)
         }
         meta.type == "season" -> setMetadataList(itemStack, getItemStack(itemStack) + meta)
-        meta.type == "movie" -> openMovie(endpoint, routeKey, librarySections, pendingItem, client, store, playbackSettings, statusText, clipPlays, meta)
+        meta.type == "movie" -> openMovie(endpoint, routeKey, librarySections, detail, client, store, playbackSettings, statusText, clipPlays, meta)
         else -> endpoint?.let {
             Thread { enqueueSearchResult(client, it, meta, store, playbackSettings, clipPlays) }.start()
         }
@@ -2429,7 +2429,7 @@ private fun streamFor(
     audioStreamId: Int?,
     // Defaults to the chosen subtitle's stream id, or 0 when there is none.
     subtitleStreamId: Int? = option?.id?.toIntOrNull() ?: 0,
-    isTrailer: Boolean = false
+    burnSubtitles: Boolean = false
 ): String = StreamUrlFactory.transcode(
     serverUri = endpoint.uri,
     ratingKey = metadata.ratingKey,
@@ -2444,7 +2444,7 @@ private fun streamFor(
     videoCodec = if (safeAudio && downscale) (if (useH265) "hevc" else "h264") else null,
     audioCodec = if (safeAudio) (if (convertAudio) DeviceCodecs.convertedAudio() else "aac") else null,
     directStream = !downscale && copyVideo,
-    burnSubtitles = isTrailer,
+    burnSubtitles = burnSubtitles,
     hevcOutput = useH265,
     maxAudioChannels = if (safeAudio) 6 else null
 )
@@ -2473,8 +2473,8 @@ private fun trailerQueue(
         val trailerAudio = playable.media.firstOrNull()?.audioCodec
         // Direct play is used only when the planner picks Delivery.DIRECT for this trailer's
         // codecs. Any other delivery falls back to the transcode URL, and the same flag is passed
-        // on as useExo.
-        val trailerUseExo = DeliveryPlanner.choose(
+        // on as direct.
+        val trailerDirect = DeliveryPlanner.choose(
             engine = settings.engine,
             player = settings.player,
             videoCodec = trailerVideo, audioCodec = trailerAudio,
@@ -2482,7 +2482,7 @@ private fun trailerQueue(
             ffmpegPresent = DeviceCodecs.ffmpegPresent()
         ).delivery == Delivery.DIRECT
         ClipPlay(
-            url = if (trailerUseExo) {
+            url = if (trailerDirect) {
                 StreamUrlFactory.direct(server.uri, partKey, server.accessToken)
             } else {
                 // The transcode URL uses the listing entry's ratingKey, while the direct URL uses
@@ -2496,7 +2496,7 @@ private fun trailerQueue(
             kind = ClipKind.TRAILER,
             ratingKey = trailer.ratingKey,
             info = "Bande-annonce",
-            direct = trailerUseExo
+            direct = trailerDirect
         )
     }
 }
@@ -2631,17 +2631,17 @@ private fun setProgressState(state: MutableFloatState, value: Float) { state.flo
 
 private fun setHeaderState(state: MutableState<String>, value: String) { state.value = value }
 
-// State setters used by App's lambdas.
-private fun setUpdateOffer57(state: MutableState<UpdateOffer?>, offer: UpdateOffer) {
+// State setters used by the back, update and sign-out helpers above.
+private fun publishUpdateOffer(state: MutableState<UpdateOffer?>, offer: UpdateOffer) {
     // The parameter is non-null, so this setter can only publish an offer and never clears one;
-    // setUpdateOffer60 is the one that clears.
+    // setUpdateOffer is the one that clears.
     state.value = offer
 }
 
 /**
  * Accepts null, so passing null empties the update-offer state for every reader.
  */
-private fun setUpdateOffer60(state: MutableState<UpdateOffer?>, offer: UpdateOffer?) {
+private fun setUpdateOffer(state: MutableState<UpdateOffer?>, offer: UpdateOffer?) {
     state.value = offer
 }
 
@@ -2649,15 +2649,15 @@ private fun setString66(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setInvites69(state: MutableState<List<PlexInvite>?>, list: List<PlexInvite>?) {
+private fun setInvites(state: MutableState<List<PlexInvite>?>, list: List<PlexInvite>?) {
     state.value = list
 }
 
-private fun setString75(state: MutableState<String?>, s: String?) {
+private fun setInstallStatus(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-private fun setClips78(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>) {
+private fun setClips(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>) {
     state.value = list
 }
 
@@ -2665,7 +2665,7 @@ private fun setClips78(state: MutableState<List<ClipPlay>>, list: List<ClipPlay>
  * Only a complete Triple can be stored here. The state returns to null only through some other
  * writer.
  */
-private fun setTriple81(state: MutableState<Triple<Metadata, String, Boolean>?>, triple: Triple<Metadata, String, Boolean>) {
+private fun setQueuedPlay(state: MutableState<Triple<Metadata, String, Boolean>?>, triple: Triple<Metadata, String, Boolean>) {
     state.value = triple
 }
 
@@ -2677,7 +2677,7 @@ private fun setMetadata84(state: MutableState<Metadata?>, metadata: Metadata) {
     state.value = metadata
 }
 
-private fun setString87(state: MutableState<String?>, s: String?) {
+private fun setInstallPrompt(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -2697,7 +2697,7 @@ private fun setMetadata99(state: MutableState<Metadata?>, metadata: Metadata?) {
     state.value = metadata
 }
 
-private fun setString102(state: MutableState<String?>, s: String?) {
+private fun setConfirm(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -2709,14 +2709,14 @@ private fun setIntValue105(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun setString108(state: MutableState<String?>, s: String?) {
+private fun setToken(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
 /**
  * Writes through floatValue for the same reason: the Float is stored without boxing.
  */
-private fun setFloatValue114(state: MutableFloatState, f: Float) {
+private fun setInstallProgress(state: MutableFloatState, f: Float) {
     state.floatValue = f
 }
 
@@ -2728,7 +2728,7 @@ private fun setString117(state: MutableState<String?>, s: String) {
     state.value = s
 }
 
-private fun setBitmap139(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
+private fun setBitmap(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
     state.value = bitmap
 }
 
@@ -2740,11 +2740,11 @@ private fun appRecompose131(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String) -> Unit,
+    onLaunch: (String) -> Unit,
 ) {
     // Passes the same six arguments back to App, so a restarted composition sees the same store,
     // clients and callback.
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 @Composable
@@ -2754,9 +2754,9 @@ private fun appRecompose133(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String) -> Unit,
+    onLaunch: (String) -> Unit,
 ) {
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 /**
@@ -2770,9 +2770,9 @@ private fun appRecompose148(
     pinAuthClient: PinAuthClient,
     posterStore: PosterStore,
     appUpdate: AppUpdate,
-    function: (String?) -> Unit,
+    onLaunch: (String?) -> Unit,
 ) {
-    App(store, client, pinAuthClient, posterStore, appUpdate, function)
+    App(store, client, pinAuthClient, posterStore, appUpdate, onLaunch)
 }
 
 /**

@@ -16,7 +16,7 @@ class UpdateReceiver : BroadcastReceiver() {
     when (status) {
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         val confirm: Intent? =
-          if (Build.VERSION.SDK_INT >= 33)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
           else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
         // A receiver context is not an Activity, so starting one needs a new task.
@@ -38,9 +38,9 @@ class UpdateReceiver : BroadcastReceiver() {
       }
       else -> {
         // A blank message falls back to the numeric status.
-        val h = "Installation refusée : " + msg.ifBlank { "code $status" }
-        UpdateBus.post(h)
-        Toast.makeText(context, h, Toast.LENGTH_LONG).show()
+        val refusal = "Installation refusée : " + msg.ifBlank { "code $status" }
+        UpdateBus.post(refusal)
+        Toast.makeText(context, refusal, Toast.LENGTH_LONG).show()
       }
     }
   }
