@@ -1486,17 +1486,17 @@ private fun probeStream(uri: String): String {
 
 private fun syncedRelaunch(
     player: ExoPlayer,
-    chosenAudio: MutableMap<Int, String>,
-    audioStart: MutableMap<Int, Int>,
-    subStart: Map<Int, Int>,
-    decodeStart: MutableMap<Int, Int>,
+    reloadedUrl: MutableMap<Int, String>,
+    pickedAudio: MutableMap<Int, Int>,
+    pickedSub: Map<Int, Int>,
+    burnedSub: MutableMap<Int, Int>,
     scope: CoroutineScope,
-    errorMessage: MutableState<String>,
-    playbackState: MutableState<String>,
-    playerTransitioning: MutableState<Boolean>,
-    onSyncedTrackSelection: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
-    onTrackSelectionResolved: suspend (ClipPlay, Int, String) -> Unit,
-    onDefaultSubtitleResolved: suspend (ClipPlay, Int) -> Unit,
+    notice: MutableState<String>,
+    lastChange: MutableState<String>,
+    switching: MutableState<Boolean>,
+    onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
+    onTrackSync: suspend (ClipPlay, Int, String) -> Unit,
+    onSubtitleChosen: suspend (ClipPlay, Int) -> Unit,
     queue: List<ClipPlay>,
     selection: IntArray,
     pending: MutableState<PendingChange?>,
@@ -1511,33 +1511,33 @@ private fun syncedRelaunch(
 ) {
     // Read before pause() so the reload resumes where playback was.
     val pos = player.currentPosition
-    val oldUrl = chosenAudio[index] ?: clip.url
+    val oldUrl = reloadedUrl[index] ?: clip.url
     // Snapshot of the state before the change (old URL and start ids), taken before anything is
     // mutated so it can be restored later.
     val change = PendingChange(
         index, restoreTag, lang2(audioTag), pos,
-        oldUrl, audioStart[index], subStart[index], decodeStart[index],
+        oldUrl, pickedAudio[index], pickedSub[index], burnedSub[index],
         SystemClock.elapsedRealtime()
     )
-    setNotice(errorMessage, resumeMsg)
-    setStatus(playbackState, restoreTag + " · en cours…")
+    setNotice(notice, resumeMsg)
+    setStatus(lastChange, restoreTag + " · en cours…")
     player.pause()
-    setFlag(playerTransitioning, true)
+    setFlag(switching, true)
     // A newAudioId of zero or less keeps the current audio start, then the clip's default.
-    val targetAudio = if (newAudioId > 0) newAudioId else audioStart[index] ?: clip.audioStart
+    val targetAudio = if (newAudioId > 0) newAudioId else pickedAudio[index] ?: clip.audioStart
     // A null newSubId keeps the subtitle already in effect.
-    val targetSubtitle = newSubId ?: subStart[index] ?: clip.subStart
+    val targetSubtitle = newSubId ?: pickedSub[index] ?: clip.subStart
     scope.launch {
         // A thrown exception counts as a failed sync and takes the fallback path.
         val synced = runCatching {
-            onSyncedTrackSelection(clip, targetAudio, targetSubtitle, pos, oldUrl)
+            onReload(clip, targetAudio, targetSubtitle, pos, oldUrl)
         }.getOrDefault(false)
         if (synced) return@launch
 
         // The synced reload did not take: report the choice and fall back to a full relaunch.
-        runCatching { onTrackSelectionResolved(clip, newAudioId, oldUrl) }
-        if (newSubId != null) runCatching { onDefaultSubtitleResolved(clip, newSubId) }
-        relaunch(player, queue, chosenAudio, selection, errorMessage, index, newUrl, resumeMsg, pos)
+        runCatching { onTrackSync(clip, newAudioId, oldUrl) }
+        if (newSubId != null) runCatching { onSubtitleChosen(clip, newSubId) }
+        relaunch(player, queue, reloadedUrl, selection, notice, index, newUrl, resumeMsg, pos)
         // Pending is only recorded when the synced reload failed.
         setChange(pending, change)
     }
@@ -1546,31 +1546,31 @@ private fun syncedRelaunch(
 private fun forceFrench(
     player: ExoPlayer,
     queue: List<ClipPlay>,
-    chosenAudio: MutableMap<Int, String>,
-    inStreamSwitch: MutableSet<Int>,
-    audioStart: MutableMap<Int, Int>,
-    onAudioSwitched: (ClipPlay) -> Unit,
-    errorMessage: MutableState<String>,
-    audioLabel: MutableState<String>,
-    subStart: Map<Int, Int>,
-    decodeStart: MutableMap<Int, Int>,
+    reloadedUrl: MutableMap<Int, String>,
+    frInStream: MutableSet<Int>,
+    pickedAudio: MutableMap<Int, Int>,
+    onAudioChosen: (ClipPlay) -> Unit,
+    notice: MutableState<String>,
+    audioTag: MutableState<String>,
+    pickedSub: Map<Int, Int>,
+    burnedSub: MutableMap<Int, Int>,
     scope: CoroutineScope,
-    playbackState: MutableState<String>,
-    playerTransitioning: MutableState<Boolean>,
-    onSyncedTrackSelection: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
-    onTrackSelectionResolved: suspend (ClipPlay, Int, String) -> Unit,
-    onDefaultSubtitleResolved: suspend (ClipPlay, Int) -> Unit,
+    lastChange: MutableState<String>,
+    switching: MutableState<Boolean>,
+    onReload: suspend (ClipPlay, Int, Int, Long, String) -> Boolean,
+    onTrackSync: suspend (ClipPlay, Int, String) -> Unit,
+    onSubtitleChosen: suspend (ClipPlay, Int) -> Unit,
     selection: IntArray,
     pending: MutableState<PendingChange?>,
 ) {
     val idx = player.currentMediaItemIndex
     val cur = queue.getOrNull(idx) ?: return
     if (cur.kind != ClipKind.FEATURE) {
-        setNotice(errorMessage, "Le bouton FR agit pendant le film")
+        setNotice(notice, "Le bouton FR agit pendant le film")
         return
     }
     // True when this clip already plays from a reloaded audio URL.
-    val decoded = chosenAudio[idx] != null
+    val decoded = reloadedUrl[idx] != null
     // A French track already in the stream is preferred over reloading from frUrl.
     val pick = pickTrack(player, C.TRACK_TYPE_AUDIO) { sameLanguage(it.language, "fr") }
     if (pick != null) {
@@ -1591,61 +1591,61 @@ private fun forceFrench(
                 .build()
         }
         // A clip on a reloaded URL is not marked as switched in-stream.
-        if (!decoded) inStreamSwitch.add(idx)
-        audioStart[idx] = cur.frStreamId
-        refreshAudioTag(player, queue, audioStart, inStreamSwitch, chosenAudio, audioLabel)
-        setNotice(errorMessage, if (!alreadyFr) "Audio : français" else "Audio déjà en français")
+        if (!decoded) frInStream.add(idx)
+        pickedAudio[idx] = cur.frStreamId
+        refreshAudioTag(player, queue, pickedAudio, frInStream, reloadedUrl, audioTag)
+        setNotice(notice, if (!alreadyFr) "Audio : français" else "Audio déjà en français")
         if (!alreadyFr) {
-            onAudioSwitched(cur)
+            onAudioChosen(cur)
         }
         return
     }
     if (cur.frUrl.isNotBlank() && cur.frStreamId > 0) {
         // Without a reloaded URL, the original URL may already request the French stream id.
-        if (chosenAudio[idx] == cur.frUrl || (!decoded && Uri.parse(cur.url).getQueryParameter("audioStreamID") == cur.frStreamId.toString())) {
-            setNotice(errorMessage, "Audio déjà en français")
+        if (reloadedUrl[idx] == cur.frUrl || (!decoded && Uri.parse(cur.url).getQueryParameter("audioStreamID") == cur.frStreamId.toString())) {
+            setNotice(notice, "Audio déjà en français")
             return
         }
-        val url = audioUrl(subStart, decodeStart, idx, cur, cur.frStreamId, cur.frUrl)
+        val url = audioUrl(pickedSub, burnedSub, idx, cur, cur.frStreamId, cur.frUrl)
         syncedRelaunch(
-            player, chosenAudio, audioStart, subStart, decodeStart, scope,
-            errorMessage, playbackState, playerTransitioning,
-            onSyncedTrackSelection, onTrackSelectionResolved, onDefaultSubtitleResolved, queue, selection,
+            player, reloadedUrl, pickedAudio, pickedSub, burnedSub, scope,
+            notice, lastChange, switching,
+            onReload, onTrackSync, onSubtitleChosen, queue, selection,
             pending, idx, cur, url, "Passage en français…",
             cur.frStreamId, "fr", "audio → FR (#${cur.frStreamId})"
         )
-        // Must stay after the relaunch call: syncedRelaunch snapshots audioStart[idx]
+        // Must stay after the relaunch call: syncedRelaunch snapshots pickedAudio[idx]
         // into PendingChange, so writing first would lose the previous id.
-        audioStart[idx] = cur.frStreamId
-        refreshAudioTag(player, queue, audioStart, inStreamSwitch, chosenAudio, audioLabel)
+        pickedAudio[idx] = cur.frStreamId
+        refreshAudioTag(player, queue, pickedAudio, frInStream, reloadedUrl, audioTag)
         return
     }
-    setNotice(errorMessage, "Aucune piste française dans ce film")
+    setNotice(notice, "Aucune piste française dans ce film")
 }
 
 private fun openAudioMenu(
     player: ExoPlayer,
     queue: List<ClipPlay>,
-    audioStart: Map<Int, Int>,
-    pickerOpen: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
-    menuFocus: MutableIntState,
-    menuPanel: MutableState<Boolean>,
+    pickedAudio: Map<Int, Int>,
+    controlsVisible: MutableState<Boolean>,
+    notice: MutableState<String>,
+    menuIndex: MutableIntState,
+    menuPinned: MutableState<Boolean>,
     audioMenuOpen: MutableState<Boolean>,
 ) {
     val idx = player.currentMediaItemIndex
     val cur = queue.getOrNull(idx) ?: return
     if (cur.kind == ClipKind.FEATURE && cur.audios.isNotEmpty()) {
         // The recorded start id wins over the track flagged as current.
-        val currentId = audioStart[idx]
+        val currentId = pickedAudio[idx]
             ?: cur.audios.firstOrNull { it.current }?.id
         // A missing or unknown id gives -1 from indexOfFirst, so focus falls back to the first
         // entry.
-        menuFocus.intValue = cur.audios.indexOfFirst { it.id == currentId }.coerceAtLeast(0)
-        pickerOpen.value = false
-        setSubMenuPinned(menuPanel, true)
+        menuIndex.intValue = cur.audios.indexOfFirst { it.id == currentId }.coerceAtLeast(0)
+        controlsVisible.value = false
+        setSubMenuPinned(menuPinned, true)
         setAudioMenuOpen(audioMenuOpen, true)
-    } else setNotice(errorMessage, "Aucune piste audio à choisir")
+    } else setNotice(notice, "Aucune piste audio à choisir")
 }
 
 // Row of transport controls in the player overlay: seek, play/pause, subtitles,
